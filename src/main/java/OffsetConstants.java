@@ -1,0 +1,7 @@
+interface OffsetConstants {
+    /**
+     * Evaluated once when this interface initializes; later changes to the base value are not
+     * reflected.
+     */
+    static int baseOffset = Metrics.getBaseValue() - 30;
+}

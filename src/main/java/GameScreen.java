@@ -5274,6 +5274,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (gameState == 1) {
             drawCaption();
         }
+        drawOverlayByMode(MathUtil.graphics);
     }
 
 
@@ -7862,6 +7863,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             			}
             		}
             		else if (introPhase == 10) {
+            			// After a death the level is reread here, from the last checkpoint if one was reached.
+            			if (animating) {
+            				unloadLevel();
+            				animating = false;
+            				focusSprite = player;
+            			}
             			stopAllCinematics();
             			fadeStep = 5;
             			fadeTarget2 = 12;
@@ -7943,24 +7950,97 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         updateScreen();
     }
 
+    /** The rounds a game starts with. */
     private static void initResources() {
+        Unit.restoreDefaults();
     }
 
+    /**
+     * Player control on a logic step of play: the direction keys walk in 8 directions (walls of
+     * the collision map stop the feet), fire shoots, key 0 throws a grenade. In state 11 fire closes
+     * the overlay; in the other scripted states the player is left to the script.
+     */
     private static void handleInput() {
+        if (gameState == 11) {
+            if (MathUtil.isKeyPressed(5) || MathUtil.isKeyPressed(11)) {
+                setState(0);
+            }
+            return;
+        }
+        if (gameState != 0 || player == null || player.health <= 0 || player.locked || Unit.blocked) {
+            return;
+        }
+        int key = MathUtil.getKeyAction();
+        if (key >= 0 && key < Unit.lookupTable.length && Unit.lookupTable[key] >= 0) {
+            player.direction = (4 - Unit.lookupTable[key] & 15) >> 1;
+        }
+        int dir = -1;
+        // diagonals first, so that two held arrows read as one diagonal
+        for (int i = 0; i < 8 && dir < 0; i++) {
+            int d = i < 4 ? 2 * i + 1 : 2 * i - 8;
+            if (isDirectionHeld(d)) {
+                dir = d;
+            }
+        }
+        if (dir >= 0) {
+            player.direction = dir;
+            player.step(Unit.directions8[dir][0] << 6, Unit.directions8[dir][1] << 6, MathUtil.toFixed(2));
+        } else if (player.action == Unit.WALK) {
+            player.stopMoving();
+        }
+        if (MathUtil.isKeyPressed(5) || MathUtil.isKeyPressed(11)) {
+            player.action = Unit.FIRE;
+        } else if (MathUtil.isKeyPressed(6)) {
+            player.action = Unit.THROW;
+        }
     }
 
+    /** The map: layer 1 scrolled to the camera, drawn into the play view. */
     private static void drawEffects() {
+        Sprite.drawLayer(1);
     }
 
+    /** The units at their screen positions over the map, then the tiles that stand in front of them. */
     private static void drawUnits(Graphics g) {
+        // The choice dialog covers the view while it is open.
+        if (gameState == 5) {
+            return;
+        }
+        g.setClip(0, 0, getScreenWidth(), 98);
+        for (Unit u = Unit.head; u != null; u = u.next) {
+            if (u.isVisible()) {
+                u.animation.setPosition(u.screenX, u.screenY);
+                u.animation.draw();
+            }
+        }
+        processOverlayTiles(new int[] { 0, 0, getScreenWidth(), 98 }, true);
+        g.setClip(0, 0, getScreenWidth(), getScreenHeight());
     }
 
+    /** End of a play frame: background cinematic tracks run while play or a cutscene runs; play time counts. */
     private static void finishTick() {
+        if (gameState != 1 && gameState != 5 && gameState != 9) {
+            updateBackgroundTracks();
+        }
+        playTime += MathUtil.frameDelta;
     }
 
+    /** Keeps the view on the map and out of the camera walls. */
     private static void clampCamera() {
+        camera.posX = MathUtil.max(0, MathUtil.min(camera.posX, MathUtil.toFixed(mapWidth * 8 - getScreenWidth())));
+        camera.posY = MathUtil.max(0, MathUtil.min(camera.posY, MathUtil.toFixed(mapHeight * 8 - 98)));
+        snapCameraToEntities();
     }
 
+    /** Before a level is reread: the cinematics stop and banners, walks and waits are dropped. */
     private static void resetTransientState() {
+        stopAllCinematics();
+        bannerIndex = 0;
+        bannerPending = false;
+        bannerActive = false;
+        animTimer = 0;
+        cinematicPlaying = false;
+        deathTimer = 0;
+        setState(0);
     }
 }

@@ -105,7 +105,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 flashFrames--;
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 setColor(flashColor);
-                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, OffsetConstants.baseOffset);
             }
             repaint();
             serviceRepaints();
@@ -295,7 +295,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         graphics.drawString(text, x, y, anchor);
     }
 
-    /** Covers the screen with the colour for the given number of frames. */
+    /** Covers the play view (above the HUD strip) with the colour for the given number of frames. */
     static void setQuality(int color, int frames) {
         flashColor = color;
         flashFrames = frames;

@@ -390,9 +390,19 @@ public class Unit {
         int x = MathUtil.toPixels(from.posX);
         int y = MathUtil.toPixels(from.posY) - 8;
         int[] end = {x + (directions8[dir][0] * range >> 8), y + (directions8[dir][1] * range >> 8)};
-        if (atPlayer && GameScreen.player != null) {
-            end[0] = MathUtil.toPixels(GameScreen.player.posX);
-            end[1] = MathUtil.toPixels(GameScreen.player.posY) - 8;
+        Unit aim = atPlayer ? GameScreen.player : null;
+        for (Unit u = head; u != null && !atPlayer; u = u.next) {
+            // the player's shots go to the nearest enemy within 45 degrees of the facing
+            int d = GameScreen.directionBetween(new int[]{u.posX, u.posY}, new int[]{from.posX, from.posY});
+            if ((u.kind == SOLDIER || u.kind == ATTACKER) && u.health > 0 && (d - dir + 1 & 7) <= 2
+                    && isWithinRange(from, u, range) && (aim == null || isWithinRange(from, u,
+                    MathUtil.toPixels(GameScreen.approxDistance(aim.posX - from.posX, aim.posY - from.posY))))) {
+                aim = u;
+            }
+        }
+        if (aim != null) {
+            end[0] = MathUtil.toPixels(aim.posX);
+            end[1] = MathUtil.toPixels(aim.posY) - 8;
         }
         int[] hit = new int[2];
         if (!GameScreen.findLineObstacle(x, y, end[0], end[1], 8, hit)) {

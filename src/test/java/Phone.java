@@ -57,22 +57,35 @@ final class Phone {
         frames(2);
     }
 
-    /** Walks the player to a point in pixels with the arrow keys; fails if it gets stuck. */
-    static void walkTo(int x, int y) {
+    /** Moves a list's selection down to the entry with this text id. */
+    static void select(int id) {
+        for (int i = 0; i < 10 && (GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) != id; i++) {
+            press(DOWN);
+        }
+        if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) != id) {
+            fail("no entry " + id);
+        }
+    }
+
+    /**
+     * Walks the player to a point in pixels with the arrow keys. Returns false when a script takes
+     * over on the way; fails if a wall stops the player.
+     */
+    static boolean walkTo(int x, int y) {
         int stuck = 0;
         int lastX = -1;
         int lastY = -1;
-        while (true) {
+        while (GameScreen.gameState == 0 && GameScreen.elapsedTicks2 == 17) {
             int px = GameScreen.player.posX >> 8;
             int py = GameScreen.player.posY >> 8;
             int h = x - px > 2 ? RIGHT : px - x > 2 ? LEFT : 0;
             int v = y - py > 2 ? DOWN : py - y > 2 ? UP : 0;
             if (h == 0 && v == 0) {
-                return;
+                return true;
             }
             stuck = px == lastX && py == lastY ? stuck + 1 : 0;
             if (stuck > 10) {
-                fail("stuck at " + px + "," + py + " walking to " + x + "," + y + " in game state " + GameScreen.gameState);
+                fail("stuck at " + px + "," + py + " walking to " + x + "," + y);
             }
             lastX = px;
             lastY = py;
@@ -89,6 +102,30 @@ final class Phone {
             }
             if (v != 0) {
                 screen().keyReleased(v);
+            }
+        }
+        return false;
+    }
+
+    /** Walks through the points, answering messages and dialogs with fire on the way. */
+    static void walkPath(int[][] points) {
+        for (int[] p : points) {
+            for (int i = 0; i < 20 && !walkTo(p[0], p[1]); i++) {
+                skipScripts();
+                if (GameScreen.elapsedTicks2 != 17) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Pages messages and takes the first choice of dialogs until play resumes. */
+    static void skipScripts() {
+        for (int i = 0; i < 100 && GameScreen.gameState != 0 && GameScreen.elapsedTicks2 == 17; i++) {
+            if (GameScreen.gameState == 1 || GameScreen.gameState == 5) {
+                press(FIRE);
+            } else {
+                frames(1);
             }
         }
     }
@@ -121,7 +158,7 @@ final class Phone {
     /** Starts the game and takes it past the intro and the sound question to the main menu. */
     static void toMainMenu() {
         start();
-        waitFor("the intro", () -> GameScreen.elapsedTicks2 == 2, 20000);
+        waitForState(2);
         GameScreen.stateTime = 18601;
         waitForState(3);
         waitFor("the sound question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 24, 5000);

@@ -70,11 +70,6 @@ public class Sprite {
         return sprite.animFrames[currentAnimation];
     }
 
-    /** True once an animation played a limited number of times has ended. */
-    public boolean isDone() {
-        return frames() == null || loops == 0;
-    }
-
     /** Advances the animation by the elapsed milliseconds. */
     public void update(int ms) {
         short[] frames = frames();

@@ -3,6 +3,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * The animation player that plays a sheet's animations at a screen position, and, as static
@@ -206,7 +207,7 @@ public class Sprite {
         sounds[id] = null;
     }
 
-    /** Plays a loaded sound on a channel; loops 0 repeats it for ever. */
+    /** Plays a loaded sound on a channel at volume * master volume / 100; loops 0 repeats it for ever. */
     static void playSound(int channel, int id, int loops, int volume, int priority) {
         if (id < 0 || id >= SOUND_SLOTS || sounds[id] == null) {
             return;
@@ -215,6 +216,11 @@ public class Sprite {
         try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
             player.setLoopCount(loops == 0 ? -1 : loops);
+            player.realize();
+            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(volume * masterVolume / 100);
+            }
             player.start();
             channels[channel] = player;
         } catch (Throwable e) {

@@ -1056,6 +1056,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     // Starts at the largest int.
                     GameScreen.ammo = Integer.MAX_VALUE;
                     GameScreen.chosenSide = 0;
+                    GameScreen.startScore = GameScreen.currentScore;
                     setState(0);
                     break;
                 }
@@ -7863,13 +7864,17 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             			}
             		}
             		else if (introPhase == 10) {
-            			// After a death the level is reread here, from the last checkpoint if one was reached.
+            			stopAllCinematics();
+            			// After a death the level is reread here, from the last checkpoint if one was
+            			// reached, else from the level start with the score it had then.
             			if (animating) {
+            				if (!alternateMode) {
+            					currentScore = displayScore = startScore;
+            				}
             				unloadLevel();
             				animating = false;
             				focusSprite = player;
             			}
-            			stopAllCinematics();
             			fadeStep = 5;
             			fadeTarget2 = 12;
             			fadeMax = 12;

@@ -21,6 +21,8 @@ public class GloftFAR2 extends MIDlet {
             new Thread(screen).start();
         } else {
             MathUtil.suspend(false);
+            Sprite.resumeChannel(0);
+            Sprite.resumeChannel(1);
             screen.onResume();
         }
     }

@@ -38,8 +38,8 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
     private static Display display;
     private static Image buffer;
-    private static boolean running;
-    private static boolean suspended;
+    private static volatile boolean running;
+    private static volatile boolean suspended;
     private static boolean resumed;
     private static int flashColor;
     private static int flashFrames;
@@ -154,7 +154,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         int action = toAction(keyCode);
         if (action >= 0) {
-            heldMask &= ~(1 << action);
+            synchronized (this) {
+                heldMask &= ~(1 << action);
+            }
         }
     }
 

@@ -277,7 +277,8 @@ public class Sprite2 {
                 count++;
                 lineStart = cut < end && text.charAt(cut) == ' ' ? cut + 1 : cut;
             } while (lineStart < end);
-            if (end == n) {
+            if (end >= n - 1) {
+                // a line break at the very end starts no further line
                 break;
             }
             start = end + 1;

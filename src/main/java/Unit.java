@@ -66,7 +66,7 @@ public class Unit {
             {181, 181}, {98, 237}, {0, 256}, {-98, 237}, {-181, 181}, {-237, 98}, {-256, 0}, {-237, -98},
             {-181, -181}, {-98, -237}};
     static final int[] origin = {0, 0};
-    /** Rounds carried per weapon id; 2 is the grenades. */
+    /** Rounds carried per weapon id, as banked at checkpoints, the shop and pauses; 2 is the grenades. */
     static short[] ammoLeft = new short[12];
     static short[] ammoMax;
     static boolean aiming;
@@ -142,6 +142,8 @@ public class Unit {
     private boolean scripted;
     private boolean hidden;
     private boolean removed;
+    /** For a cinematic prop, its track + 1. */
+    private int track;
 
     static Unit create(int[] r) {
         Unit unit = new Unit();
@@ -154,13 +156,21 @@ public class Unit {
             unit.params = new int[Math.max(n, 23)];
             System.arraycopy(r, 5, unit.params, 0, Math.min(n, r.length - 5));
             if (r.length > 5 + n) {
-                // a prop bound to a cinematic track: r[1] is the track, the last value its unit id
+                // a prop bound to a cinematic track: r[1] is the track, the last value its unit id;
+                // it replaces the track's earlier prop
                 unit.id = (short) r[5 + n];
+                unit.track = r[1] + 1;
+                for (Unit u = head; u != null; u = u.next) {
+                    u.removed |= u.track == unit.track;
+                }
                 GameScreen.bullets[r[1]] = unit;
             }
         }
         unit.init();
         link(unit);
+        if (GameScreen.entitiesActive) {
+            unit.attach();
+        }
         return unit;
     }
 
@@ -372,7 +382,6 @@ public class Unit {
         if (weapon[0] != 1) {
             weapon[1]--;
             weapon[2]--;
-            ammoLeft[weapon[0]] = weapon[2];
         }
         timer = statValue(weapon[0], 1);
         GameScreen.flagBits |= 2;
@@ -439,7 +448,6 @@ public class Unit {
         }
         grenades[1]--;
         grenades[2] = grenades[1];
-        ammoLeft[2] = grenades[1];
         timer = statValue(2, 1);
         GameScreen.flagBits |= 2;
         Unit g = new Unit();
@@ -543,10 +551,13 @@ public class Unit {
         return true;
     }
 
+    /** Walks along the path; a walker that reaches its point, or that a wall stops, has arrived. */
     private void walk() {
-        if (step(arrayP[0] - posX, arrayP[1] - posY, kind == PLAYER ? 512 : 256)) {
-            posX = arrayP[0];
-            posY = arrayP[1];
+        if (step(arrayP[0] - posX, arrayP[1] - posY, kind == PLAYER ? 512 : 256) || action != WALK) {
+            if (action == WALK) {
+                posX = arrayP[0];
+                posY = arrayP[1];
+            }
             if (flagM) {
                 flagM = false;
                 GameScreen.cinematicPlaying = false;
@@ -659,9 +670,10 @@ public class Unit {
         return animation != null && !hidden && !removed;
     }
 
+    /** Before a level's records: the sheets of the kinds that scripts may spawn are always loaded. */
     static void initGuns() {
         for (int i = 0; i < 30; i++) {
-            defSeen[i] = false;
+            defSeen[i] = i == 1 || i == 4 || i == 5;
             blockedTiles[i] = false;
         }
         altSeen[0] = altSeen[1] = false;
@@ -805,8 +817,11 @@ public class Unit {
     /** Adds ammunition or items up to what can be carried; returns how many were taken. */
     int addItem(int count, int type) {
         if (type == 2 || type == 5 || type == 8) {
+            // the rounds carried are banked first, as the checkpoint and the shop do
             if (weapon[0] == type) {
                 ammoLeft[type] = weapon[2];
+            } else if (type == 2) {
+                ammoLeft[2] = grenades[1];
             }
             int added = Math.max(0, Math.min(count, statValue(type, 3) - ammoLeft[type]));
             ammoLeft[type] += added;

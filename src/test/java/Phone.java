@@ -76,6 +76,11 @@ final class Phone {
         int lastX = -1;
         int lastY = -1;
         while (GameScreen.gameState == 0 && GameScreen.elapsedTicks2 == 17) {
+            if (Unit.blocked) {
+                // a banner holds the player still for a moment
+                frames(1);
+                continue;
+            }
             int px = GameScreen.player.posX >> 8;
             int py = GameScreen.player.posY >> 8;
             int h = x - px > 2 ? RIGHT : px - x > 2 ? LEFT : 0;

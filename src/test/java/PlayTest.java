@@ -64,7 +64,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_firingAndGrenadesUseAmmoShownOnTheHud() {
+    public void d_a_firingAndGrenadesUseAmmoShownOnTheHud() {
         short loaded = GameScreen.player.weapon[1];
         Phone.press(Phone.FIRE);
         Phone.frames(2);
@@ -72,7 +72,19 @@ public class PlayTest {
         Phone.press('0');
         Phone.frames(2);
         assertEquals(2, GameScreen.player.grenades[1]);
-        assertEquals(2, Unit.ammoLeft[2]);
+    }
+
+    @Test
+    public void d_b_thenADeathBeforeAnyCheckpointRestartsTheLevelWithItsStartingAmmo() {
+        Unit dying = GameScreen.player;
+        GameScreen.currentScore = 30;
+        dying.hurt(5000, false);
+        Phone.waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.animating, 20000);
+        assertEquals(24 << 8, GameScreen.player.posX);
+        assertEquals(90, GameScreen.player.weapon[2]);
+        assertEquals(3, GameScreen.player.grenades[1]);
+        assertEquals(0, GameScreen.currentScore);
+        Phone.skipScripts();
     }
 
     @Test
@@ -155,5 +167,27 @@ public class PlayTest {
         waitForPlay();
         assertEquals(1, GameScreen.levelIndex);
         assertNotSame(before, GameScreen.player);
+    }
+
+    @Test
+    public void i_aCheckpointsOwnScriptRunsAgainAfterARestart() {
+        Phone.skipScripts();
+        for (Unit u = Unit.head; u != null; u = u.next) {
+            if (u.kind == Unit.SOLDIER || u.kind == Unit.ATTACKER) {
+                u.health = 0;
+            }
+        }
+        Phone.walkPath(new int[][]{{100, 88}, {248, 88}, {248, 60}});
+        Phone.waitFor("the radio mast's checkpoint", () -> GameScreen.alternateMode, 5000);
+        Phone.skipScripts();
+        Unit dying = GameScreen.player;
+        dying.hurt(5000, false);
+        Phone.waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.animating, 20000);
+        Phone.skipScripts();
+        boolean exitOpen = false;
+        for (Unit u = Unit.head; u != null; u = u.next) {
+            exitOpen |= u.kind == Unit.DORMANT && u.active;
+        }
+        assertTrue("the checkpoint's script opened the exit again", exitOpen);
     }
 }

@@ -90,7 +90,7 @@ public class ScriptTest {
     @Test
     public void rewardsAddItemsUpToTheLimitAndHealthAndScore() {
         Unit player = GameScreen.player;
-        Unit.ammoLeft[2] = 8;
+        player.grenades[1] = 8;
         op(133, 5, 2, 0);
         assertEquals(9, player.grenades[1]);
         assertEquals("Grenades x 1", GameScreen.messageText);

@@ -88,7 +88,7 @@ public class UnitTest {
         play(1);
         assertEquals(0, player.weapon[1]);
         assertEquals(89, player.weapon[2]);
-        assertEquals(89, Unit.ammoLeft[5]);
+        assertEquals("the bank keeps the level's start", 90, Unit.ammoLeft[5]);
         play(3);
         player.action = Unit.FIRE;
         play(1);
@@ -128,7 +128,6 @@ public class UnitTest {
         player.action = Unit.THROW;
         play(1);
         assertEquals(2, player.grenades[1]);
-        assertEquals(2, Unit.ammoLeft[2]);
         play(10);
         assertTrue("the blast hurts units around it", other.health < other.maxHp);
     }

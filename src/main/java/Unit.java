@@ -335,6 +335,10 @@ public class Unit {
         }
     }
 
+    private boolean isEnemy() {
+        return kind == SOLDIER || kind == ATTACKER;
+    }
+
     private boolean contains(Unit u) {
         return u != null && u.posX >= bounds[0] && u.posX < bounds[2] && u.posY >= bounds[1] && u.posY < bounds[3];
     }
@@ -400,13 +404,14 @@ public class Unit {
         int y = MathUtil.toPixels(from.posY) - 8;
         int[] end = {x + (directions8[dir][0] * range >> 8), y + (directions8[dir][1] * range >> 8)};
         Unit aim = atPlayer ? GameScreen.player : null;
+        int aimDistance = MathUtil.toFixed(range);
         for (Unit u = head; u != null && !atPlayer; u = u.next) {
             // the player's shots go to the nearest enemy within 45 degrees of the facing
             int d = GameScreen.directionBetween(new int[]{u.posX, u.posY}, new int[]{from.posX, from.posY});
-            if ((u.kind == SOLDIER || u.kind == ATTACKER) && u.health > 0 && (d - dir + 1 & 7) <= 2
-                    && isWithinRange(from, u, range) && (aim == null || isWithinRange(from, u,
-                    MathUtil.toPixels(GameScreen.approxDistance(aim.posX - from.posX, aim.posY - from.posY))))) {
+            int distance = GameScreen.approxDistance(u.posX - from.posX, u.posY - from.posY);
+            if (u.isEnemy() && u.health > 0 && (d - dir + 1 & 7) <= 2 && distance < aimDistance) {
                 aim = u;
+                aimDistance = distance;
             }
         }
         if (aim != null) {
@@ -420,8 +425,7 @@ public class Unit {
         Unit best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (Unit u = head; u != null; u = u.next) {
-            boolean enemy = u.kind == SOLDIER || u.kind == ATTACKER;
-            if (u.health <= 0 || (atPlayer ? u.kind != PLAYER : !enemy)) {
+            if (u.health <= 0 || (atPlayer ? u.kind != PLAYER : !u.isEnemy())) {
                 continue;
             }
             int[] box = {MathUtil.toPixels(u.posX) - 5, MathUtil.toPixels(u.posY) - 16, MathUtil.toPixels(u.posX) + 5,
@@ -461,7 +465,7 @@ public class Unit {
 
     private void explode() {
         for (Unit u = head; u != null; u = u.next) {
-            if ((u.kind == SOLDIER || u.kind == ATTACKER) && u.health > 0 && isWithinRange(this, u, 28)) {
+            if (u.isEnemy() && u.health > 0 && isWithinRange(this, u, 28)) {
                 u.hurt(statValue(2, 0), true);
             }
         }
@@ -627,7 +631,7 @@ public class Unit {
     static void drawBossBar() {
         Unit boss = null;
         for (Unit u = head; u != null; u = u.next) {
-            if ((u.kind == SOLDIER || u.kind == ATTACKER) && u.health > 0 && (boss == null || u.maxHp > boss.maxHp)) {
+            if (u.isEnemy() && u.health > 0 && (boss == null || u.maxHp > boss.maxHp)) {
                 boss = u;
             }
         }

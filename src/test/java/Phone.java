@@ -135,6 +135,13 @@ final class Phone {
         }
     }
 
+    /** Kills the player and waits until the death sequence has restarted play. */
+    static void dieAndRestart() {
+        Unit dying = GameScreen.player;
+        dying.hurt(5000, false);
+        waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.animating, 20000);
+    }
+
     static void frames(int count) {
         int frame = GameScreen.frameCount;
         waitFor(count + " frames", () -> GameScreen.frameCount >= frame + count, 20000);

@@ -76,10 +76,8 @@ public class PlayTest {
 
     @Test
     public void d_b_thenADeathBeforeAnyCheckpointRestartsTheLevelWithItsStartingAmmo() {
-        Unit dying = GameScreen.player;
         GameScreen.currentScore = 30;
-        dying.hurt(5000, false);
-        Phone.waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.animating, 20000);
+        Phone.dieAndRestart();
         assertEquals(24 << 8, GameScreen.player.posX);
         assertEquals(90, GameScreen.player.weapon[2]);
         assertEquals(3, GameScreen.player.grenades[1]);
@@ -96,9 +94,7 @@ public class PlayTest {
         int score = GameScreen.currentScore;
         Phone.walkPath(new int[][]{{100, 60}});
         Phone.press(Phone.FIRE);
-        Unit dying = GameScreen.player;
-        dying.hurt(5000, false);
-        Phone.waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.animating, 20000);
+        Phone.dieAndRestart();
         Phone.frames(2);
         assertEquals(GameScreen.lastPoint[0], GameScreen.player.posX);
         assertEquals(GameScreen.lastPoint[1], GameScreen.player.posY);
@@ -180,9 +176,7 @@ public class PlayTest {
         Phone.walkPath(new int[][]{{100, 88}, {248, 88}, {248, 60}});
         Phone.waitFor("the radio mast's checkpoint", () -> GameScreen.alternateMode, 5000);
         Phone.skipScripts();
-        Unit dying = GameScreen.player;
-        dying.hurt(5000, false);
-        Phone.waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.animating, 20000);
+        Phone.dieAndRestart();
         Phone.skipScripts();
         boolean exitOpen = false;
         for (Unit u = Unit.head; u != null; u = u.next) {

@@ -2469,6 +2469,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			saveState();
 			inTransition = false;
 			loadSaveData();
+			initResources();
 			if (Unit.ammoLeft != null)
 			{
 				Unit.ammoLeft[8] = 0;

@@ -221,9 +221,11 @@ public class Unit {
         return null;
     }
 
+    /** Drops the level's units, the player among them. */
     static void clearAll() {
         head = null;
         tail = null;
+        GameScreen.player = null;
     }
 
     /** Resets what belongs to the level that was just dropped. */

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 and 5 to 11: the main menu and every screen it opens. */
+/** The main menu and the screens it opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static int entry() {
@@ -166,12 +166,14 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(8);
         select(63);
+        Unit.ammoLeft[2] = 0;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the erase question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 66, 3000);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the erased message", () -> GameScreen.hideHint && GameScreen.cursorX2 == 67, 3000);
         assertEquals(0, GameScreen.saveData[56]);
+        assertEquals("an earlier game's rounds give way to a new game's", 3, Unit.ammoLeft[2]);
         Phone.press(Phone.FIRE);
         Phone.waitForState(3);
         Phone.press(Phone.FIRE);

@@ -8,13 +8,26 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 12 to 16: a new game played through the training camp into the next chapter. */
+/** A new game played through the training camp into the next chapter. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static void waitForPlay() {
         Phone.waitFor("the level to load", () -> GameScreen.elapsedTicks2 == 4 && GameScreen.awaitingInput, 20000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(17);
+    }
+
+    /** Pause menu, restart from the save, yes: the level unloads and the main menu opens. */
+    private static void restartToMainMenu() {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForState(10);
+        Phone.select(40);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the unload", () -> GameScreen.elapsedTicks2 == 4 && GameScreen.awaitingInput, 20000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(6);
     }
 
     @Test
@@ -34,6 +47,23 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", () -> GameScreen.gameState == 0, 3000);
         assertEquals("the level's music is asked for", 1, GameScreen.currentTrack);
+        Phone.press(Phone.FIRE);
+        Phone.press('0');
+        Phone.frames(2);
+        restartToMainMenu();
+        Phone.select(42);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the new-game question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 38, 3000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(14);
+        Phone.press(Phone.FIRE);
+        waitForPlay();
+        assertEquals("a second new game starts with a new game's rounds", 90, GameScreen.player.weapon[2]);
+        assertEquals(3, GameScreen.player.grenades[1]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> GameScreen.gameState == 0, 3000);
     }
 
     @Test
@@ -149,15 +179,7 @@ public class PlayTest {
         Unit before = GameScreen.player;
         Phone.skipScripts();
         Phone.frames(12);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForState(10);
-        Phone.select(40);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the unload", () -> GameScreen.elapsedTicks2 == 4 && GameScreen.awaitingInput, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(6);
+        restartToMainMenu();
         assertEquals(70, GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF);
         Phone.press(Phone.FIRE);
         waitForPlay();

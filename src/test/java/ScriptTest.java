@@ -50,11 +50,12 @@ public class ScriptTest {
         op(112, 1, 0, 56);
         op(112, 4, 56, 57);
         op(128, 2, 200, 0);
+        GameScreen.conditionResult = true;
         op(128, 3, -1, 1);
         assertEquals(1, GameScreen.saveData[56]);
         assertEquals(1, GameScreen.saveData[57]);
         assertEquals(-56, GameScreen.levelFlags[0]);
-        assertEquals(GameScreen.conditionResult ? 1 : 0, GameScreen.levelFlags[1]);
+        assertEquals(1, GameScreen.levelFlags[1]);
     }
 
     @Test

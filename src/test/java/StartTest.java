@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 1: the MIDlet starts the game; the keys, and the save record it keeps. */
+/** The start: the MIDlet starts the game; the keys, and the save record it keeps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test

@@ -1165,9 +1165,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     refreshWeaponHud();
                 }
                 catch (Exception e) {}
-                // This assigns the reference, so afterwards ammoMax and ammoLeft are the same
-                // array, and any later change to one shows in the other.
-                Unit.ammoMax = Unit.ammoLeft;
+                // A copy: the rounds the level started with, which a restart from the save gives
+                // back.
+                Unit.ammoMax = new short[12];
+                System.arraycopy(Unit.ammoLeft, 0, Unit.ammoMax, 0, 12);
                 Unit.aiming = true;
             }
             System.gc();
@@ -1524,7 +1525,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // A negative flagIndex starts at the first entry. The offset puts the selection on the
         // last visible row. For example, with 6 visible rows and selection 8, the offset is 3.
         GameScreen.selectedIndex = flagIndex < 0 ? 0 : GameScreen.flags[flagIndex];
-        if (GameScreen.selectedIndex > GameScreen.itemCount) {
+        if (GameScreen.selectedIndex >= GameScreen.itemCount) {
             GameScreen.selectedIndex = 0;
         }
         if (GameScreen.selectedIndex > GameScreen.grenadeCount - 1) {
@@ -1549,8 +1550,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         if (local_2_found) {
             GameScreen.itemCount--;
-            if (GameScreen.selectedIndex > GameScreen.itemCount) {
+            if (GameScreen.selectedIndex >= GameScreen.itemCount) {
                 GameScreen.selectedIndex = 0;
+                GameScreen.scrollOffset = 0;
             }
             if (GameScreen.selectedIndex > GameScreen.grenadeCount - 1) {
                 GameScreen.scrollOffset = GameScreen.selectedIndex - (GameScreen.grenadeCount - 1);
@@ -1784,7 +1786,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				int argumentIndex;
 				// Only a digit two places after '%' is replaced; otherwise the scan moves on and
 				// the text is kept. For example, "%s0 of %s1" with {"3", "5"} gives "3 of 5".
-				if ((argumentIndex = pattern.charAt(position + 2) - 48) >= 0 && argumentIndex <= 9) {
+				if (position + 2 < pattern.length() && (argumentIndex = pattern.charAt(position + 2) - 48) >= 0 && argumentIndex <= 9) {
 					String head = result + pattern.substring(copyFrom, position);
 					result = head + arguments[argumentIndex];
 					position = copyFrom = position + 3;
@@ -3238,6 +3240,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// must stay below 128.
 		int cue = (levelIndex << 8) + index + 1;
 		int slot = 0;
+		bossActive = false;
 		while (slot < 128 && playedCueKeys[slot] != 0 && !bossActive)
 		{
 			if (cue == playedCueKeys[slot])
@@ -3498,6 +3501,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					break;
 				case 21: {
 					if (enemies[trackIndex] == null) {
+					 pos += 4;
 					 break;
 					}
 					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
@@ -3509,10 +3513,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				 	break;
 				}
 				case 22: {
+					int value = cinematicData[pos++] & 0xff;
+					if (enemies[trackIndex] == null) {
+					 break;
+					}
 					if (enemies[trackIndex].animation == null) {
 						 break;
 					}
-					int value = cinematicData[pos++] & 0xff;
 					enemies[trackIndex].animation.playAnimation(value, -1);
 					break;
 				}
@@ -3520,6 +3527,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					// This is a 32-bit little-endian value, with the low byte first.
 					int value = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					pos += 4;
+					if (enemies[trackIndex] == null) {
+					 break;
+					}
 					// Bit 0x800000 is mirrored into flagged. The assignment then replaces flags
 					// entirely, so bits not present in value are cleared.
 					if ((value & 0x800000) != 0) {
@@ -3531,6 +3541,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				case 24: {
 					int value = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					pos += 4;
+					if (enemies[trackIndex] == null) {
+					 break;
+					}
 					if ((value & 0x800000) != 0) {
 					enemies[trackIndex].flagged = false;
 					}
@@ -4006,6 +4019,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				}
 
 				case 2: {
+					if (enemies[trackIndex] == null) {
+					 break;
+					}
 					if (cinematicData[(pos + 3)] == 21) {
 					short targetX = (short) (((cinematicData[(pos + 4 + 1)] & 0xff) << 8) | (cinematicData[(pos + 4)] & 0xff));
 					short targetY = (short) (((cinematicData[(pos + 6 + 1)] & 0xff) << 8) | (cinematicData[(pos + 6)] & 0xff));
@@ -4950,6 +4966,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
             case 136:
                 Unit anchor = Unit.findById(arg1);
+                if (anchor == null) break;
                 alternateMode = true;
                 lastPoint = (new int[]{
                         anchor.posX, anchor.posY
@@ -5507,10 +5524,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 0:
                 if (player != null) {
                     focusSprite = player;
-                    break;
-                }
-                if (player.mount != null) {
-                    focusSprite = player.mount;
+                    if (player.mount != null) {
+                        focusSprite = player.mount;
+                    }
                 }
                 break;
             case 1:

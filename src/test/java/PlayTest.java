@@ -188,6 +188,34 @@ public class PlayTest {
     }
 
     @Test
+    public void h_thenARestartFromTheSaveGivesBackTheRoundsTheLevelStartedWith() {
+        Phone.skipScripts();
+        short start = GameScreen.player.weapon[2];
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.FIRE);
+            Phone.frames(8);
+        }
+        restartToMainMenu();
+        // a difficulty saved from the menu leaves no rounds in the save
+        Phone.select(48);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8);
+        Phone.select(56);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(14);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the confirmation", () -> GameScreen.hideHint, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForState(6);
+        Phone.select(70);
+        Phone.press(Phone.FIRE);
+        waitForPlay();
+        assertEquals(start, GameScreen.player.weapon[2]);
+    }
+
+    @Test
     public void i_aCheckpointsOwnScriptRunsAgainAfterARestart() {
         Phone.skipScripts();
         for (Unit u = Unit.head; u != null; u = u.next) {

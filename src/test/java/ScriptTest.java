@@ -153,4 +153,24 @@ public class ScriptTest {
         assertNotNull(GameScreen.dialogNode);
         assertEquals(4, GameScreen.mapCells[1][1]);
     }
+
+    @Test
+    public void operationsOnAUnitTheLevelLacksAreSkippedAndTheRestOfTheEntryRuns() {
+        GameScreen.alternateMode = false;
+        op(136, 999, 0, -1);
+        assertFalse("no checkpoint at a missing unit", GameScreen.alternateMode);
+        // one cinematic, key 77, with one track bound to unit 999; its entry at frame 0 runs ops
+        // 21, 22, 23 and 24 on that unit, then 38 adds 7 to the score; the entry at frame 2 moves
+        // the unit again
+        byte[] table = {1, 77, 0, 1, 2, 0, (byte) 0xE7, 3, 2, 0,
+                0, 0, 5, 21, 10, 0, 20, 0, 22, 1, 23, 1, 0, 0, 0, 24, 1, 0, 0, 0, 38, (byte) 152, 0, 7, 0,
+                2, 0, 1, 21, 10, 0, 20, 0};
+        Level.call("loadCinematicTable", (Object) table);
+        Level.call("setTrackState", 0, false);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(((Boolean) Level.call("runTrackStep", 0)).booleanValue());
+        }
+        assertTrue((Boolean) Level.call("runTrackStep", 0));
+        assertEquals(7, GameScreen.currentScore);
+    }
 }

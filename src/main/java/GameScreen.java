@@ -1813,23 +1813,23 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	public static final boolean hasFlag(int var0, int var1) {
-		return (var0 & var1) != 0;
+	public static final boolean hasFlag(int bits, int mask) {
+		return (bits & mask) != 0;
 	}
 
 
-	public static final int setFlags(int var0, int var1) {
-		return var0 | var1;
+	public static final int setFlags(int bits, int mask) {
+		return bits | mask;
 	}
 
 
-	public static final int clearFlags(int var0, int var1) {
-		return var0 & ~var1;
+	public static final int clearFlags(int bits, int mask) {
+		return bits & ~mask;
 	}
 
 
-	public static boolean isDirectionHeld(int var0) {
-		return checkDirectionKeys(var0);
+	public static boolean isDirectionHeld(int direction) {
+		return checkDirectionKeys(direction);
 	}
 
 
@@ -1860,37 +1860,37 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 
 	// octagonal approximation of the vector length
-	public static int approxDistance(int var0, int var1) {
-		if (var0 < 0) {
-			var0 = -var0;
+	public static int approxDistance(int dx, int dy) {
+		if (dx < 0) {
+			dx = -dx;
 		}
 
-		if (var1 < 0) {
-			var1 = -var1;
+		if (dy < 0) {
+			dy = -dy;
 		}
 
 		// The result is max + 0.3125·min, within a few percent of the true length: (300, 400)
 		// gives 700 − 150 − 75 + 18 = 493 against 500.
-		int var2 = MathUtil.min(var0, var1);
-		return var0 + var1 - (var2 >> 1) - (var2 >> 2) + (var2 >> 4);
+		int smaller = MathUtil.min(dx, dy);
+		return dx + dy - (smaller >> 1) - (smaller >> 2) + (smaller >> 4);
 	}
 
 
-	public static boolean isWithin(int[] var0, int[] var1, int var2) {
-		return isWithinRange(var0[0], var0[1], var1[0], var1[1], var2);
+	public static boolean isWithin(int[] a, int[] b, int range) {
+		return isWithinRange(a[0], a[1], b[0], b[1], range);
 	}
 
 
-	public static boolean isWithinRange(int var0, int var1, int var2, int var3, int var4) {
-		return approxDistance(var0 - var2, var1 - var3) < var4;
+	public static boolean isWithinRange(int ax, int ay, int bx, int by, int range) {
+		return approxDistance(ax - bx, ay - by) < range;
 	}
 
 
-	public static final int[] subtractVectors(int[] var0, int[] var1) {
-		int[] var2 = new int[2];
-		var2[0] = var0[0] - var1[0];
-		var2[1] = var0[1] - var1[1];
-		return var2;
+	public static final int[] subtractVectors(int[] a, int[] b) {
+		int[] difference = new int[2];
+		difference[0] = a[0] - b[0];
+		difference[1] = a[1] - b[1];
+		return difference;
 	}
 
 
@@ -1899,29 +1899,29 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	public static final int[] makeVector(int var0, int var1) {
-		int[] var2 = new int[2];
-		setVector(var2, var0, var1);
-		return var2;
+	public static final int[] makeVector(int vx, int vy) {
+		int[] vector = new int[2];
+		setVector(vector, vx, vy);
+		return vector;
 	}
 
 
-	private static void setVector(int[] var0, int var1, int var2) {
-		var0[0] = var1;
-		var0[1] = var2;
+	private static void setVector(int[] vector, int vx, int vy) {
+		vector[0] = vx;
+		vector[1] = vy;
 	}
 
 
-	public static final void normalizeVector(int[] var0) {
-		int var1 = approxDistance(var0[0], var0[1]);
+	public static final void normalizeVector(int[] vector) {
+		int length = approxDistance(vector[0], vector[1]);
 		// Vectors shorter than 4 are left unscaled, so callers get the raw small components rather
 		// than a unit vector.
-		if (var1 < 4) {
+		if (length < 4) {
 			return;
 		}
 
-		var0[0] = MathUtil.toFixed(var0[0]) / var1;
-		var0[1] = MathUtil.toFixed(var0[1]) / var1;
+		vector[0] = MathUtil.toFixed(vector[0]) / length;
+		vector[1] = MathUtil.toFixed(vector[1]) / length;
 	}
 
 
@@ -1929,310 +1929,310 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	 * Each product is shifted by 8, so for unit vectors of length 256 a result of 256 means
 	 * parallel.
 	 */
-	private static int dotProduct(int[] var0, int[] var1) {
-		return (var0[0] * var1[0] >> 8)
-				+ (var0[1] * var1[1] >> 8);
+	private static int dotProduct(int[] a, int[] b) {
+		return (a[0] * b[0] >> 8)
+				+ (a[1] * b[1] >> 8);
 	}
 
 
-	public static int snapAngleUp(int[] var0, int[] var1) {
-		int var2 = directionBetween(var0, var1);
-		int[] var3;
-		normalizeVector(var3 = subtractVectors(var0, var1));
+	public static int snapAngleUp(int[] to, int[] from) {
+		int direction = directionBetween(to, from);
+		int[] offset;
+		normalizeVector(offset = subtractVectors(to, from));
 		// Scales the 8-way result to the 16-entry table. Results are on a 32-step scale: even for
 		// a table direction, odd for halfway between two.
-		int var4 = var2 << 1;
+		int centre = direction << 1;
 		// A dot product of 254 out of 256 counts as aligned with the table direction.
-		if (dotProduct(Unit.directions16[var4], var3) >= 254) {
-			return var4 << 1;
+		if (dotProduct(Unit.directions16[centre], offset) >= 254) {
+			return centre << 1;
 		}
-		int var5 = (var4 + 15) % 16;
-		int var6 = (var4 + 1) % 16;
-		int var7 = dotProduct(Unit.directions16[var5], var3);
-		int var8 = dotProduct(Unit.directions16[var6], var3);
-		int var9;
-		int var10;
-		if (var7 > var8) {
-			var9 = var7;
-			var10 = var5;
+		int lower = (centre + 15) % 16;
+		int upper = (centre + 1) % 16;
+		int lowerDot = dotProduct(Unit.directions16[lower], offset);
+		int upperDot = dotProduct(Unit.directions16[upper], offset);
+		int closerDot;
+		int closer;
+		if (lowerDot > upperDot) {
+			closerDot = lowerDot;
+			closer = lower;
 		} else {
 			// Equal dot products on both sides keep the centre direction.
-			if (var7 >= var8) {
-				return var4 << 1;
+			if (lowerDot >= upperDot) {
+				return centre << 1;
 			}
-			var9 = var8;
-			var10 = var6;
+			closerDot = upperDot;
+			closer = upper;
 		}
-		if (var9 >= 254) {
-			return var10 << 1;
+		if (closerDot >= 254) {
+			return closer << 1;
 		}
-		// The odd result lies halfway between var4 and the closer neighbour: one step past the
+		// The odd result lies halfway between centre and the closer neighbour: one step past the
 		// lower one or one before the upper one, modulo 32.
-		if (var10 == var5) {
-			return ((var10 << 1) + 1) % 32;
+		if (closer == lower) {
+			return ((closer << 1) + 1) % 32;
 		}
-		return ((var10 << 1) + 31) % 32;
+		return ((closer << 1) + 31) % 32;
 	}
 
 
-	public static int snapDirection(int[] var0, int[] var1) {
-		int var2 = directionBetween(var0, var1);
-		int[] var3;
-		normalizeVector(var3 = subtractVectors(var0, var1));
-		int var4 = var2 << 1;
-		// Unlike snapAngleUp, this returns a 16-step index and keeps var4 on a tie.
-		if (dotProduct(Unit.directions16[var4], var3) >= 251) {
-			return var4;
+	public static int snapDirection(int[] to, int[] from) {
+		int direction = directionBetween(to, from);
+		int[] offset;
+		normalizeVector(offset = subtractVectors(to, from));
+		int index = direction << 1;
+		// Unlike snapAngleUp, this returns a 16-step index and keeps index on a tie.
+		if (dotProduct(Unit.directions16[index], offset) >= 251) {
+			return index;
 		}
-		int var5 = (var4 + 15) % 16;
-		int var6 = (var4 + 1) % 16;
-		int var7 = dotProduct(Unit.directions16[var5], var3);
-		int var8 = dotProduct(Unit.directions16[var6], var3);
-		if (var7 > var8) {
-			var4 = var5;
-		} else if (var7 < var8) {
-			var4 = var6;
+		int lower = (index + 15) % 16;
+		int upper = (index + 1) % 16;
+		int lowerDot = dotProduct(Unit.directions16[lower], offset);
+		int upperDot = dotProduct(Unit.directions16[upper], offset);
+		if (lowerDot > upperDot) {
+			index = lower;
+		} else if (lowerDot < upperDot) {
+			index = upper;
 		}
-		return var4;
+		return index;
 	}
 
 
-	public static int angleBetween(int var0, int var1, int var2, int var3) {
-		return directionBetween(new int[]{var0, var1}, new int[]{var2, var3});
+	public static int angleBetween(int toX, int toY, int fromX, int fromY) {
+		return directionBetween(new int[]{toX, toY}, new int[]{fromX, fromY});
 	}
 
 
-	public static int directionBetween(int[] var0, int[] var1) {
-		int var2 = var0[0] - var1[0];
-		int var3 = var0[1] - var1[1];
+	public static int directionBetween(int[] to, int[] from) {
+		int dx = to[0] - from[0];
+		int dy = to[1] - from[1];
 		// Components under 1024 count as zero, so a near-axis vector snaps to 0, 4, 2 or 6. A zero
 		// vector gives 0.
-		int var4 = (var2 < 0 ? -var2 : var2) >> 10;
-		int var5 = (var3 < 0 ? -var3 : var3) >> 10;
-		int var6 = 0;
-		if (var4 == 0) {
-			if (var3 > 0) {
+		int coarseDx = (dx < 0 ? -dx : dx) >> 10;
+		int coarseDy = (dy < 0 ? -dy : dy) >> 10;
+		int octant = 0;
+		if (coarseDx == 0) {
+			if (dy > 0) {
 				return 4;
 			}
 			return 0;
 		}
-		if (var5 == 0) {
-			if (var2 > 0) {
+		if (coarseDy == 0) {
+			if (dx > 0) {
 				return 2;
 			}
 			return 6;
 		}
 		// This is the slope |dy|/|dx| in 1/1024 steps. The limits 424 and 2472 are about
 		// 0.414·1024 and 2.414·1024, splitting each quadrant in two.
-		int var7 = (var3 < 0 ? -var3 : var3) / var4;
-		if (var2 > 0) {
-			var6 = 4;
+		int slope = (dy < 0 ? -dy : dy) / coarseDx;
+		if (dx > 0) {
+			octant = 4;
 		}
-		if (var3 > 0) {
-			var6 |= 2;
+		if (dy > 0) {
+			octant |= 2;
 		}
 		// For quadrant values 0 and 6 the slope test is mirrored, so bit 0 is set on shallow
 		// slopes instead of steep ones.
-		if (var6 != 0 && var6 != 6) {
-			if (var7 > 2472) {
-				var6 |= 1;
+		if (octant != 0 && octant != 6) {
+			if (slope > 2472) {
+				octant |= 1;
 			}
-		} else if (var7 < 424) {
-			var6 |= 1;
+		} else if (slope < 424) {
+			octant |= 1;
 		}
-		return directionTable[var6];
+		return directionTable[octant];
 	}
 
 
-	public static int quadrantOf(int[] var0, int[] var1) {
-		int[] var2;
-		normalizeVector(var2 = subtractVectors(var0, var1));
-		int var3 = dotProduct(Unit.directions8[2], var2);
-		int var4 = dotProduct(Unit.directions8[4], var2);
-		int var5 = dotProduct(Unit.directions8[6], var2);
-		int var6 = dotProduct(Unit.directions8[0], var2);
+	public static int quadrantOf(int[] to, int[] from) {
+		int[] offset;
+		normalizeVector(offset = subtractVectors(to, from));
+		int rightDot = dotProduct(Unit.directions8[2], offset);
+		int downDot = dotProduct(Unit.directions8[4], offset);
+		int leftDot = dotProduct(Unit.directions8[6], offset);
+		int upDot = dotProduct(Unit.directions8[0], offset);
 		// 181 is about 256·cos 45°, so each test accepts directions within 45° of that axis. An
 		// exact diagonal, or a vector too short to normalize, falls through to 2.
-		if (var3 > 181) {
+		if (rightDot > 181) {
 			return 2;
 		}
-		if (var4 > 181) {
+		if (downDot > 181) {
 			return 4;
 		}
-		if (var5 > 181) {
+		if (leftDot > 181) {
 			return 6;
 		}
-		if (var6 > 181) {
+		if (upDot > 181) {
 			return 0;
 		}
 		return 2;
 	}
 
 
-	public static final int vectorLength(int[] var0) {
-		return approxDistance(var0[0], var0[1]);
+	public static final int vectorLength(int[] vector) {
+		return approxDistance(vector[0], vector[1]);
 	}
 
 
-	public static final void scaleVector(int var0, int[] var1) {
+	public static final void scaleVector(int factor, int[] vector) {
 		// The factor is in 1/256 units: 128 halves the vector and 512 doubles it.
-		var1[0] = var0 * var1[0] >> 8;
-		var1[1] = var0 * var1[1] >> 8;
+		vector[0] = factor * vector[0] >> 8;
+		vector[1] = factor * vector[1] >> 8;
 	}
 
 
-	public static final int angleOf(int[] var0) {
-		return directionBetween(var0, Unit.origin);
+	public static final int angleOf(int[] vector) {
+		return directionBetween(vector, Unit.origin);
 	}
 
 
-	public static boolean hasEnough(int var0, int var1) {
-		return frameCount - var0 >= var1;
+	public static boolean hasEnough(int startFrame, int frames) {
+		return frameCount - startFrame >= frames;
 	}
 
 
-	public static int remaining(int var0) {
-		return frameCount - var0;
+	public static int remaining(int startFrame) {
+		return frameCount - startFrame;
 	}
 
 
-	public static final int randomInclusive(int var0, int var1) {
-		return MathUtil.randomRange(var0, var1 + 1);
+	public static final int randomInclusive(int low, int high) {
+		return MathUtil.randomRange(low, high + 1);
 	}
 
 
 	// returns the entry time of the moving box into the other box (8.8 fixed point), or -1
-	public static int clipSegmentTime(int[] var0, int[] var1, int[] var2) {
+	public static int clipSegmentTime(int[] movingBox, int[] otherBox, int[] motion) {
 		// The window starts as the full step [0, 65536] and each moving axis narrows it. Boxes
 		// that already overlap give entry time 0.
-		long var3 = 0L;
-		long var5 = 65536L;
-		long var7;
-		long var9;
+		long entryTime = 0L;
+		long exitTime = 65536L;
+		long slabEntry;
+		long slabExit;
 		// With no motion on an axis, the boxes must already overlap on that axis or they never
 		// meet.
-		if (var2[0] == 0) {
-			if (var0[0] >= var1[2] || var0[2] <= var1[0]) {
+		if (motion[0] == 0) {
+			if (movingBox[0] >= otherBox[2] || movingBox[2] <= otherBox[0]) {
 				return -1;
 			}
 		} else {
 			// Slab times are 16.16 fractions of the move, so 0 to 65536 spans the whole step. The
 			// shift is done in long so the numerator cannot overflow. Each slab edge is offset by
 			// 256 against the sign of the motion.
-			var7 = ((long) (var0[0] - (var2[0] > 0 ? 256 : -256) - var1[2]) << 16)
-					/ (long) var2[0];
-			var9 = ((long)
-							(var0[2]
-									- (var2[0] > 0 ? 256 : -256)
-									- var1[0])
-					<< 16) / (long) var2[0];
-			// Dividing by a negative speed reverses the order, so the swap makes var7 the entry
-			// time and var9 the exit time.
-			if (var7 > var9) {
-				long var11 = var7;
-				var7 = var9;
-				var9 = var11;
+			slabEntry = ((long) (movingBox[0] - (motion[0] > 0 ? 256 : -256) - otherBox[2]) << 16)
+					/ (long) motion[0];
+			slabExit = ((long)
+							(movingBox[2]
+									- (motion[0] > 0 ? 256 : -256)
+									- otherBox[0])
+					<< 16) / (long) motion[0];
+			// Dividing by a negative speed reverses the order, so the swap makes slabEntry the entry
+			// time and slabExit the exit time.
+			if (slabEntry > slabExit) {
+				long swap = slabEntry;
+				slabEntry = slabExit;
+				slabExit = swap;
 			}
 
-			if (var7 > 0L) {
-				var3 = var7;
+			if (slabEntry > 0L) {
+				entryTime = slabEntry;
 			}
 
-			if (var9 < var5) {
-				var5 = var9;
+			if (slabExit < exitTime) {
+				exitTime = slabExit;
 			}
 
-			if (var3 > var5) {
+			if (entryTime > exitTime) {
 				return -1;
 			}
 		}
 
-		if (var2[1] == 0) {
-			if (var0[1] >= var1[3] || var0[3] <= var1[1]) {
+		if (motion[1] == 0) {
+			if (movingBox[1] >= otherBox[3] || movingBox[3] <= otherBox[1]) {
 				return -1;
 			}
 		} else {
-			var7 = ((long) (var0[1] - (var2[1] > 0 ? 256 : -256) - var1[3]) << 16)
-					/ (long) var2[1];
-			var9 = ((long)
-							(var0[3]
-									- (var2[1] > 0 ? 256 : -256)
-									- var1[1])
-					<< 16) / (long) var2[1];
-			if (var7 > var9) {
-				long var11 = var7;
-				var7 = var9;
-				var9 = var11;
+			slabEntry = ((long) (movingBox[1] - (motion[1] > 0 ? 256 : -256) - otherBox[3]) << 16)
+					/ (long) motion[1];
+			slabExit = ((long)
+							(movingBox[3]
+									- (motion[1] > 0 ? 256 : -256)
+									- otherBox[1])
+					<< 16) / (long) motion[1];
+			if (slabEntry > slabExit) {
+				long swap = slabEntry;
+				slabEntry = slabExit;
+				slabExit = swap;
 			}
 
-			if (var7 > var3) {
-				var3 = var7;
+			if (slabEntry > entryTime) {
+				entryTime = slabEntry;
 			}
 
-			if (var9 < var5) {
-				var5 = var9;
+			if (slabExit < exitTime) {
+				exitTime = slabExit;
 			}
 
-			if (var3 > var5) {
+			if (entryTime > exitTime) {
 				return -1;
 			}
 		}
 
 		// Dropping 8 bits makes a full step 256: an entry halfway through the move, 32768, returns
 		// 128.
-		return (int) (var3 >> 8);
+		return (int) (entryTime >> 8);
 	}
 
 
-	public static final void subtractInto(int[] var0, int[] var1, int[] var2) {
-		var2[0] = var0[0] - var1[0];
-		var2[1] = var0[1] - var1[1];
+	public static final void subtractInto(int[] a, int[] b, int[] result) {
+		result[0] = a[0] - b[0];
+		result[1] = a[1] - b[1];
 	}
 
 
-	public static final void addInto(int[] var0, int[] var1, int[] var2) {
-		var2[0] = var0[0] + var1[0];
-		var2[1] = var0[1] + var1[1];
+	public static final void addInto(int[] a, int[] b, int[] result) {
+		result[0] = a[0] + b[0];
+		result[1] = a[1] + b[1];
 	}
 
 
-	public static final void copyVector(int[] var0, int[] var1) {
-		var0[0] = var1[0];
-		var0[1] = var1[1];
+	public static final void copyVector(int[] dst, int[] src) {
+		dst[0] = src[0];
+		dst[1] = src[1];
 	}
 
 
-	public static boolean lineIntersectsRect(int[] var0, int var1, int var2, int var3, int var4) {
-		int[] var5 = new int[4];
-		var5[0] = var0[0];
-		var5[1] = var0[1];
-		var5[2] = var0[2];
-		var5[3] = var0[3];
+	public static boolean lineIntersectsRect(int[] rect, int fromX, int fromY, int toX, int toY) {
+		int[] corners = new int[4];
+		corners[0] = rect[0];
+		corners[1] = rect[1];
+		corners[2] = rect[2];
+		corners[3] = rect[3];
 		// Quick reject when both end points lie beyond the same edge of the rectangle [minX, minY,
 		// maxX, maxY].
-		if (var1 < var5[0]
-						&& var3 < var5[0]
-				|| var1 > var5[2] && var3 > var5[2]
-				|| var2 < var5[1] && var4 < var5[1]
-				|| var2 > var5[3] && var4 > var5[3]) {
+		if (fromX < corners[0]
+						&& toX < corners[0]
+				|| fromX > corners[2] && toX > corners[2]
+				|| fromY < corners[1] && toY < corners[1]
+				|| fromY > corners[3] && toY > corners[3]) {
 			return false;
 		} else {
-			// Corners become relative to the start point, and var1, var2 become the segment
+			// Corners become relative to the start point, and fromX, fromY become the segment
 			// direction. Each cross product then tells which side of the line a corner lies on.
-			var5[0] -= var1;
-			var5[1] -= var2;
-			var5[2] -= var1;
-			var5[3] -= var2;
-			var1 = var3 - var1;
-			var2 = var4 - var2;
-			var3 = var2 * var5[0] + var1 * -var5[1];
-			var4 = var2 * var5[0] + var1 * -var5[3];
-			int var6 = var2 * var5[2] + var1 * -var5[1];
-			var1 = var2 * var5[2] + var1 * -var5[3];
+			corners[0] -= fromX;
+			corners[1] -= fromY;
+			corners[2] -= fromX;
+			corners[3] -= fromY;
+			fromX = toX - fromX;
+			fromY = toY - fromY;
+			toX = fromY * corners[0] + fromX * -corners[1];
+			toY = fromY * corners[0] + fromX * -corners[3];
+			int crossTopRight = fromY * corners[2] + fromX * -corners[1];
+			fromX = fromY * corners[2] + fromX * -corners[3];
 			// The segment misses only when all four corners lie strictly on one side of its line.
 			// A corner on the line counts as a hit.
-			return !(var3 < 0 && var4 < 0 && var6 < 0 && var1 < 0)
-					&& !(var3 > 0 && var4 > 0 && var6 > 0 && var1 > 0);
+			return !(toX < 0 && toY < 0 && crossTopRight < 0 && fromX < 0)
+					&& !(toX > 0 && toY > 0 && crossTopRight > 0 && fromX > 0);
 		}
 	}
 
@@ -2241,25 +2241,25 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	private static void snapCameraToEntities() {
 		// Walls are handled in list order, so pushing out of one can move the screen onto an
 		// earlier one.
-		for (Unit var2$ = Unit.head; var2$ != null; var2$ = var2$.next) {
-			if (var2$.kind == 4
-					&& var2$.params[0] == 8
-					&& var2$.bounds[0] < camera.posX + MathUtil.toFixed(MathUtil.getScreenWidth())
-					&& var2$.bounds[2] > camera.posX
-					&& var2$.bounds[1] < camera.posY + MathUtil.toFixed(MathUtil.getScreenHeight())
-					&& var2$.bounds[3] > camera.posY) {
+		for (Unit unit = Unit.head; unit != null; unit = unit.next) {
+			if (unit.kind == 4
+					&& unit.params[0] == 8
+					&& unit.bounds[0] < camera.posX + MathUtil.toFixed(MathUtil.getScreenWidth())
+					&& unit.bounds[2] > camera.posX
+					&& unit.bounds[1] < camera.posY + MathUtil.toFixed(MathUtil.getScreenHeight())
+					&& unit.bounds[3] > camera.posY) {
 				// A wall wider than tall moves the screen vertically, otherwise horizontally,
 				// placing it past the wall on the side the screen centre is on.
-				if (var2$.bounds[2] - var2$.bounds[0] > var2$.bounds[3] - var2$.bounds[1]) {
-					if (var2$.bounds[1] < camera.posY + MathUtil.toFixed(MathUtil.getScreenHeight() >> 1)) {
-						camera.posY = var2$.bounds[3];
+				if (unit.bounds[2] - unit.bounds[0] > unit.bounds[3] - unit.bounds[1]) {
+					if (unit.bounds[1] < camera.posY + MathUtil.toFixed(MathUtil.getScreenHeight() >> 1)) {
+						camera.posY = unit.bounds[3];
 					} else {
-						camera.posY = var2$.bounds[1] - MathUtil.toFixed(MathUtil.getScreenHeight());
+						camera.posY = unit.bounds[1] - MathUtil.toFixed(MathUtil.getScreenHeight());
 					}
-				} else if (var2$.bounds[0] < camera.posX + MathUtil.toFixed(MathUtil.getScreenWidth() >> 1)) {
-					camera.posX = var2$.bounds[2];
+				} else if (unit.bounds[0] < camera.posX + MathUtil.toFixed(MathUtil.getScreenWidth() >> 1)) {
+					camera.posX = unit.bounds[2];
 				} else {
-					camera.posX = var2$.bounds[0] - MathUtil.toFixed(MathUtil.getScreenWidth());
+					camera.posX = unit.bounds[0] - MathUtil.toFixed(MathUtil.getScreenWidth());
 				}
 			}
 		}
@@ -2281,7 +2281,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			Unit.tail = null;
 			Unit.clearAll();
 			Unit.clearStatics();
-		} catch (Exception var4) {
+		} catch (Exception ignored) {
 		}
 
 		player = null;
@@ -2320,12 +2320,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// While statsLocked, only the sound setting is refreshed and the rest of saveData is
 			// written as it stands.
 			if (!inTransition) {
-				int var0 = packWeaponState();
+				int weaponState = packWeaponState();
 				// Each int is stored big-endian over four bytes.
-				saveData[41] = (byte) (var0 >>> 24);
-				saveData[42] = (byte) (var0 >>> 16);
-				saveData[43] = (byte) (var0 >>> 8);
-				saveData[44] = (byte) (var0 & 255);
+				saveData[41] = (byte) (weaponState >>> 24);
+				saveData[42] = (byte) (weaponState >>> 16);
+				saveData[43] = (byte) (weaponState >>> 8);
+				saveData[44] = (byte) (weaponState & 255);
 				saveData[45] = (byte) (playTime >>> 24);
 				saveData[46] = (byte) (playTime >>> 16);
 				saveData[47] = (byte) (playTime >>> 8);
@@ -2344,7 +2344,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 			// Any failure while saving is ignored.
 			MathUtil.saveRecord("FarCry2_v012", saveData);
-		} catch (Exception var1) {
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -2369,15 +2369,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			{
 				// Saved ints are big-endian: score at 24-27, weapon state at 41-44, best score at
 				// 45-48, max health at 60-63; difficulty is byte 8 and volume byte 2.
-				int varScore = (saveData[24] & 0xFF) << 24 | (saveData[25] & 0xFF) << 16 | (saveData[26] & 0xFF) << 8 | saveData[27] & 0xFF;
-				displayScore = currentScore = varScore;
-				int varTemp = (saveData[41] & 0xFF) << 24 | (saveData[42] & 0xFF) << 16 | (saveData[43] & 0xFF) << 8 | saveData[44] & 0xFF;
-				unpackWeaponState(varTemp);
-				varTemp = (saveData[45] & 0xFF) << 24 | (saveData[46] & 0xFF) << 16 | (saveData[47] & 0xFF) << 8 | saveData[48] & 0xFF;
-				progress = playTime = varTemp;
+				int score = (saveData[24] & 0xFF) << 24 | (saveData[25] & 0xFF) << 16 | (saveData[26] & 0xFF) << 8 | saveData[27] & 0xFF;
+				displayScore = currentScore = score;
+				int packed = (saveData[41] & 0xFF) << 24 | (saveData[42] & 0xFF) << 16 | (saveData[43] & 0xFF) << 8 | saveData[44] & 0xFF;
+				unpackWeaponState(packed);
+				packed = (saveData[45] & 0xFF) << 24 | (saveData[46] & 0xFF) << 16 | (saveData[47] & 0xFF) << 8 | saveData[48] & 0xFF;
+				progress = playTime = packed;
 				difficulty = saveData[8];
-				varTemp = (saveData[60] & 0xFF) << 24 | (saveData[61] & 0xFF) << 16 | (saveData[62] & 0xFF) << 8 | saveData[63] & 0xFF;
-				achievementFlags = varTemp;
+				packed = (saveData[60] & 0xFF) << 24 | (saveData[61] & 0xFF) << 16 | (saveData[62] & 0xFF) << 8 | saveData[63] & 0xFF;
+				achievementFlags = packed;
 			}
 		}
 		// A stored byte 0 that is not one of initialStates is reset to initialStates[0].
@@ -3453,8 +3453,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// from the start of the track and must be larger than the one before it. The test is for
 		// equality, so an entry whose number the counter has already passed never fires and the
 		// track stops advancing.
-		short frameLength = (short) (((cinematicData[(glyphWidths[trackIndex] + 1)] & 0xff) << 8) | cinematicData[glyphWidths[trackIndex]] & 0xff);
-		if (frameCounters[trackIndex] == frameLength) {
+		short entryFrame = (short) (((cinematicData[(glyphWidths[trackIndex] + 1)] & 0xff) << 8) | cinematicData[glyphWidths[trackIndex]] & 0xff);
+		if (frameCounters[trackIndex] == entryFrame) {
 			int pos = glyphWidths[trackIndex] +2;
 			int count = cinematicData[pos++] & 0xff;
 			for (int opIndex = 0; opIndex < count; opIndex++) {
@@ -3463,13 +3463,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				  case 11: {
 					// Operands are signed 16-bit little-endian values. For example, bytes 0x2C
 					// 0x01 give 300, and 0xFF 0xFF gives -1.
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short targetX = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					int value = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					int targetY = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					// The y target of opcode 11 is shifted down by 15 before it is applied.
-					value += 15;
-					Sprite.setLayerOrigin(1, arg1, value);
+					targetY += 15;
+					Sprite.setLayerOrigin(1, targetX, targetY);
 					camera.posX = MathUtil.toFixed(Sprite.layerX(1));
 					camera.posY = MathUtil.toFixed(Sprite.layerY(1));
 					// Clearing the focused object lets the look-ahead below plan a camera slide,
@@ -3478,14 +3478,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					break;
 				}
 				case 12: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short targetX = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short targetY = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					// This centres the view on the point, leaving 30 pixels out of the height. For
 					// example, with viewWidth 176, viewHeight 240 and a point at (500, 400), the
 					// position becomes (412, 295). The shift binds after the subtraction.
-					Sprite.setLayerOrigin(1, arg1 - viewWidth / 2, arg2 - (viewHeight - 30 >> 1));
+					Sprite.setLayerOrigin(1, targetX - viewWidth / 2, targetY - (viewHeight - 30 >> 1));
 					camera.posX = MathUtil.toFixed(Sprite.layerX(1));
 					camera.posY = MathUtil.toFixed(Sprite.layerY(1));
 					focusedObject = null;
@@ -3504,52 +3504,52 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					 pos += 4;
 					 break;
 					}
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short targetX = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short targetY = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					enemies[trackIndex].posX = MathUtil.toFixed(arg1);
-					enemies[trackIndex].posY = MathUtil.toFixed(arg2);
+					enemies[trackIndex].posX = MathUtil.toFixed(targetX);
+					enemies[trackIndex].posY = MathUtil.toFixed(targetY);
 				 	break;
 				}
 				case 22: {
-					int value = cinematicData[pos++] & 0xff;
+					int animationId = cinematicData[pos++] & 0xff;
 					if (enemies[trackIndex] == null) {
 					 break;
 					}
 					if (enemies[trackIndex].animation == null) {
 						 break;
 					}
-					enemies[trackIndex].animation.playAnimation(value, -1);
+					enemies[trackIndex].animation.playAnimation(animationId, -1);
 					break;
 				}
 				case 23: {
 					// This is a 32-bit little-endian value, with the low byte first.
-					int value = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
+					int flagMask = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					pos += 4;
 					if (enemies[trackIndex] == null) {
 					 break;
 					}
 					// Bit 0x800000 is mirrored into flagged. The assignment then replaces flags
-					// entirely, so bits not present in value are cleared.
-					if ((value & 0x800000) != 0) {
+					// entirely, so bits not present in flagMask are cleared.
+					if ((flagMask & 0x800000) != 0) {
 					enemies[trackIndex].flagged = true;
 					}
-					enemies[trackIndex].flags = value;
+					enemies[trackIndex].flags = flagMask;
 					break;
 				}
 				case 24: {
-					int value = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
+					int flagMask = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					pos += 4;
 					if (enemies[trackIndex] == null) {
 					 break;
 					}
-					if ((value & 0x800000) != 0) {
+					if ((flagMask & 0x800000) != 0) {
 					enemies[trackIndex].flagged = false;
 					}
-					// XOR with all ones inverts value, so only the listed bits are cleared. Bit
+					// XOR with all ones inverts flagMask, so only the listed bits are cleared. Bit
 					// 0x800000 also clears flagged.
-					enemies[trackIndex].flags &= value ^ 0xffffffff;
+					enemies[trackIndex].flags &= flagMask ^ 0xffffffff;
 					break;
 				}
 				case 31:
@@ -3560,236 +3560,236 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					pos += 2;
 					break;
 				   case 34: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short unitId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short event = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					dispatchToSprite(arg1, arg2, -1, -1);
+					dispatchToSprite(unitId, event, -1, -1);
 					break;
 				}
 				case 35: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short unitId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short event = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short eventArg = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					dispatchToSprite(arg1, arg2, arg3, -1);
+					dispatchToSprite(unitId, event, eventArg, -1);
 					break;
 				}
 				case 36: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short unitId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short event = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short eventArg = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg4 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short unused = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					dispatchToSprite(arg1, arg2, arg3, arg4);
+					dispatchToSprite(unitId, event, eventArg, unused);
 					break;
 				}
 				case 37: {
-					short opid = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short scriptOpcode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(opid, -1, -1, -1, -1);
+					executeOpcode(scriptOpcode, -1, -1, -1, -1);
 					break;
 				}
 				case 38: {
-					short opid = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short scriptOpcode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(opid, arg1, -1, -1, -1);
+					executeOpcode(scriptOpcode, arg1, -1, -1, -1);
 					break;
 				}
 				case 39: {
-					short opid = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short scriptOpcode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(opid, arg1, arg2, -1, -1);
+					executeOpcode(scriptOpcode, arg1, arg2, -1, -1);
 					break;
 				}
 				case 41: {
-				short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+				short targetX = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 				 pos += 2;
-				short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+				short targetY = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 				 pos += 2;
-				bullets[trackIndex].posX = MathUtil.toFixed(arg1);
-				bullets[trackIndex].posY = MathUtil.toFixed(arg2);
+				bullets[trackIndex].posX = MathUtil.toFixed(targetX);
+				bullets[trackIndex].posY = MathUtil.toFixed(targetY);
 					break;
 				}
 				    case 42: {
-					int value = cinematicData[pos++] & 0xff;
+					int animationId = cinematicData[pos++] & 0xff;
 					if (bullets[trackIndex].animation == null) {
 						 break;
 					}
-					bullets[trackIndex].animation.playAnimation(value, -1);
+					bullets[trackIndex].animation.playAnimation(animationId, -1);
 					break;
 				}
 				case 43: {
-					int value = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
+					int flagMask = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					 pos += 4;
 					// Unlike opcode 23, when bit 0x800000 is set only flagged changes and flags is
 					// left as it is. Otherwise the bits are ORed in rather than replacing flags.
-					if ((value & 0x800000) != 0) {
+					if ((flagMask & 0x800000) != 0) {
 					bullets[trackIndex].flagged = true;
 					break;
 					}
-					bullets[trackIndex].flags |= value;
+					bullets[trackIndex].flags |= flagMask;
 					break;
 				}
 				case 44: {
-					int value = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
+					int flagMask = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					 pos += 4;
 					// When bit 0x800000 is set, only flagged changes here as well, and the other
-					// bits in value are not cleared.
-					if ((value & 0x800000) != 0) {
+					// bits in flagMask are not cleared.
+					if ((flagMask & 0x800000) != 0) {
 					bullets[trackIndex].flagged = false;
 					break;
 					}
-					bullets[trackIndex].flags &= (value ^ 0xffffffff);
+					bullets[trackIndex].flags &= (flagMask ^ 0xffffffff);
 					break;
 				}
 				case 50: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short subOperation = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short cinematicKey = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(100, arg1, arg2, -1, -1);
+					executeOpcode(100, subOperation, cinematicKey, -1, -1);
 					break;
 				}
 				case 51: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short source = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short sourceValue = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(104, arg1, arg2, -1, -1);
+					executeOpcode(104, source, sourceValue, -1, -1);
 					break;
 				}
 				case 52: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short source = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short sourceValue = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(105, arg1, arg2, -1, -1);
+					executeOpcode(105, source, sourceValue, -1, -1);
 					break;
 				}
 				case 53: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short chainMode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(103, arg1, -1, -1, -1);
+					executeOpcode(103, chainMode, -1, -1, -1);
 					break;
 				}
 				case 54: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short comparison = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(106, arg1, -1, -1, -1);
+					executeOpcode(106, comparison, -1, -1, -1);
 					break;
 				}
 				case 55: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short leftSource = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short leftValue = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short comparison = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg4 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short rightSource = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg5 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short rightValue = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					// The arguments are applied out of stream order. The first pair goes to 104,
 					// the fourth and fifth to 105, and the third to 106.
-					executeOpcode(104, arg1, arg2, -1, -1);
-					executeOpcode(105, arg4, arg5, -1, -1);
-					executeOpcode(106, arg3, -1, -1, -1);
+					executeOpcode(104, leftSource, leftValue, -1, -1);
+					executeOpcode(105, rightSource, rightValue, -1, -1);
+					executeOpcode(106, comparison, -1, -1, -1);
 					break;
 				}
 				case 56: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short subOperation = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short cinematicKey = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(107, arg1, arg2, -1, -1);
+					executeOpcode(107, subOperation, cinematicKey, -1, -1);
 					break;
 				}
 				case 57: {
+					short scriptOpcode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					 pos += 2;
 					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
-					 pos += 2;
-					short arg4 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					// Opcode 57 runs the stored operation only when conditionResult is true, and
 					// opcode 59 only when it is false. Neither changes conditionResult itself.
 					if (conditionResult) {
-					executeOpcode(arg1, arg2, arg3, arg4, -1);
+					executeOpcode(scriptOpcode, arg1, arg2, arg3, -1);
 					}
 					break;
 				}
 				case 58: {
-				     short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+				     short subOperation = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short cinematicKey = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(109, arg1, arg2, -1, -1);
+					executeOpcode(109, subOperation, cinematicKey, -1, -1);
 					break;
 				}
 				case 59: {
+					short scriptOpcode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					 pos += 2;
 					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg4 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
-					 pos += 2;
 					if (!conditionResult) {
-					executeOpcode(110, arg1, arg2, arg3, arg4);
+					executeOpcode(110, scriptOpcode, arg1, arg2, arg3);
 					}
 					break;
 				}
 				case 60: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short messageId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short unused = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short targetId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(111, arg1, arg2, arg3, -1);
+					executeOpcode(111, messageId, unused, targetId, -1);
 					break;
 				}
 				case 61: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short source = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short sourceValue = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short saveIndex = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(112, arg1, arg2, arg3, -1);
+					executeOpcode(112, source, sourceValue, saveIndex, -1);
 					break;
 				}
 				case 62: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short unitId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(113, arg1, -1, -1, -1);
+					executeOpcode(113, unitId, -1, -1, -1);
 					break;
 				}
 				case 63: {
+					short scriptOpcode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					 pos += 2;
 					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg4 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
-					 pos += 2;
-					executeOpcode(arg1, arg2, arg3, arg4, -1);
+					executeOpcode(scriptOpcode, arg1, arg2, arg3, -1);
 					break;
 				}
 				case 64: {
@@ -3801,35 +3801,35 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					break;
 				}
 				case 65: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short soundId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(117, arg1, -1, -1, -1);
+					executeOpcode(117, soundId, -1, -1, -1);
 					break;
 				}
 				case 66: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short textId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short rowCount = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short speakerId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(119, arg1, arg2, arg3, -1);
+					executeOpcode(119, textId, rowCount, speakerId, -1);
 					break;
 				}
 				case 67: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short textId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short cinematicKey = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(120, arg1, arg2, -1, -1);
+					executeOpcode(120, textId, cinematicKey, -1, -1);
 					break;
 				}
 				case 68: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short moverId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short destinationId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(122, arg1, arg2, -1, -1);
+					executeOpcode(122, moverId, destinationId, -1, -1);
 					break;
 				}
 				case 69: {
@@ -3845,21 +3845,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					break;
 				}
 				case 71: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short source = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short sourceValue = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short flagIndex = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(128, arg1, arg2, arg3, -1);
+					executeOpcode(128, source, sourceValue, flagIndex, -1);
 					break;
 				}
 				case 72: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short unitId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short paramValue = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(129, arg1, arg2, -1, -1);
+					executeOpcode(129, unitId, paramValue, -1, -1);
 					break;
 				}
 				case 73: {
@@ -3871,63 +3871,63 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					break;
 				}
 				case 74: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short groupId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short activeFlag = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(131, arg1, arg2, -1, -1);
+					executeOpcode(131, groupId, activeFlag, -1, -1);
 					break;
 				}
 				 case 75: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short fadeMode = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short fadePreset = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(132, arg1, arg2, -1, -1);
+					executeOpcode(132, fadeMode, fadePreset, -1, -1);
 					break;
 				}
 				case 76: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short amount = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short rewardType = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-				   executeOpcode(133, arg1, arg2, -1, -1);
+				   executeOpcode(133, amount, rewardType, -1, -1);
 					break;
 				}
 				case 77: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short moverId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short destinationId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-				   executeOpcode(134, arg1, arg2, -1, -1);
+				   executeOpcode(134, moverId, destinationId, -1, -1);
 					break;
 				}
 				 case 78: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short spawnChoice = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short spawnX = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short spawnY = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
 					// Both values are halved with truncation toward zero. For example, 15 gives 7
 					// and -15 gives -7.
-					executeOpcode(135, arg1, (arg2 * 8) / 16, (arg3 * 8) / 16, -1);
+					executeOpcode(135, spawnChoice, (spawnX * 8) / 16, (spawnY * 8) / 16, -1);
 					break;
 				}
 				case 79: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short checkpointId = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short cinematicKey = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(136, arg1, arg2, -1, -1);
+					executeOpcode(136, checkpointId, cinematicKey, -1, -1);
 					break;
 				}
 				case 80: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short color = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short duration = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(138, arg1, arg2, -1, -1);
+					executeOpcode(138, color, duration, -1, -1);
 					break;
 				}
 				case 82: {
@@ -3941,13 +3941,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					break;
 				}
 				case 83: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short phaseTime = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg2 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short burstTime = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					short arg3 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short scatterTime = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(148, arg1, arg2, arg3, -1);
+					executeOpcode(148, phaseTime, burstTime, scatterTime, -1);
 					break;
 				}
 				case 84: {
@@ -3961,9 +3961,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					break;
 				}
 				case 85: {
-					short arg1 = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
+					short shopChoice = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					executeOpcode(151, arg1, -1, -1, -1);
+					executeOpcode(151, shopChoice, -1, -1, -1);
 					break;
 				}
 					default:
@@ -4492,7 +4492,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         blinkPending = true;
                     }
                     // The camera position is read back from the view, not taken from viewX and
-                    // viewY, so the camera follows whatever origin Sprite.setViewOrigin stored.
+                    // viewY, so the camera follows whatever origin Sprite.setLayerOrigin stored.
                     Sprite.setLayerOrigin(1, viewX, viewY);
                     camera.posX = MathUtil.toFixed(Sprite.layerX(1));
                     camera.posY = MathUtil.toFixed(Sprite.layerY(1));
@@ -4600,7 +4600,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 120:
                 // Appends one row: a text id of 252 plus arg1 % 1000, and the value arg2. Rows
                 // beyond the size allocated by opcode 119, or rows sent before any 119, are
-                // dropped silently and do not advance entryCount2.
+                // dropped silently and do not advance optionCount.
                 try {
                     mapCells[optionCount][0] = 252 + arg1 % 1000;
                     mapCells[optionCount][1] = arg2;

@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends MathUtil implements Updatable, Renderable {
-    public static int hudRowY;
-    public static int elapsedTicks2;
+    public static int previousScreenState;
+    public static int screenState;
     public static int nextState;
-    public static boolean isRunning;
+    public static boolean stateSwitchPending;
     public static boolean stateEntering;
     public static int frameCount;
     public static int stateTime;
     public static int screenMode;
     public static int loadStep;
     public static int loadStepCount;
-    public static int cursor;
-    public static int menuSubState;
-    public static int menuIndex2;
+    public static int pendingScreenMode;
+    public static int stateAfterLoad;
+    public static int loadingScreenType;
     public static boolean active;
     public static boolean awaitingInput;
     public static boolean loadingVisible;
@@ -23,25 +23,25 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     public static String statusText;
     public static int mapWidth = 0;
     public static int mapHeight = 0;
-    public static String statusText2;
+    public static String loadStepLabel;
     // Text id of the left softkey label (-1 none, -2 arrow icon)
-    public static int hoverIndex = -1;
+    public static int leftSoftKeyLabel = -1;
     // Text id of the right softkey label (-1 none, -2 arrow icon)
-    public static int lastKey = -1;
-    public static boolean paused = false;
+    public static int rightSoftKeyLabel = -1;
+    public static boolean softKeyBarShown = false;
     public static boolean inputReady = true;
-    public static boolean hideHint = false;
-    public static boolean gameOver = false;
-    public static int cursorX;
-    public static int cursorY;
-    public static String hintText;
-    public static int cursorX2;
-    public static boolean flashing;
+    public static boolean dialogOpen = false;
+    public static boolean dialogAnswered = false;
+    public static int dialogKind;
+    public static int dialogChoice;
+    public static String dialogRawText;
+    public static int dialogTextId;
+    public static boolean dialogCancelable;
     public static int optionDefault;
     /**
-     * flags[0] seeds the main menu selection, and flags[5] is copied to menuIndex.
+     * menuSelections[0] seeds the main menu selection, and menuSelections[5] is copied to selectedChapter.
      */
-    public static int[] flags = new int[8]; 
+    public static int[] menuSelections = new int[8]; 
     /**
      * Menu entry ids. A set high bit marks an entry as hidden.
      */
@@ -52,9 +52,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     /**
      * Holds the number of visible rows in the list window.
      */
-	public static int grenadeCount;
-	public static int loadedCount;
-    public static int bestTime = 9999;
+	public static int visibleRows;
+	public static int subState;
+    public static int arrowOffset = 9999;
     public static final int[] defaultMenuIds = {
         70, 42, 41, 44,                                             
         48,                                             
@@ -77,43 +77,43 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     public static final int[] nextLevelTable = {
             -1, 7, 7, 7, 7, 7, 7, -1, -1, -1, -1, -1, -1, -1
     };
-    public static final int[] barWidthTable;
-    public static final int[] ammoColors;
-    public static final int[] mainMenuItems;
-    public static final int[] frameLengths;
-    public static final int[] continueItems;
-    public static final int[] initialStates;
+    public static final int[] helpIconFrames;
+    public static final int[] pauseMenuIds;
+    public static final int[] onOffMenuIds;
+    public static final int[] difficultyMenuIds;
+    public static final int[] optionsMenuIds;
+    public static final int[] languageIds;
     public static final int[] directionTable;
 	// track id of the looping background music, or -1
-	static int cachedWidth;
+	static int loopingTrack;
 	// countdown before the background music is played again
-	static int cachedHeight;
-	public static boolean sfxEnabled;
+	static int musicRestartTimer;
+	public static boolean soundEnabled;
 	static int cinematicCount;
 	static short[] cinematicIds;
-	static byte[] spriteY;
-	static int entryCount;
-	static short[] spriteFrame;
+	static byte[] trackCounts;
+	static int totalTrackCount;
+	static short[] trackStarts;
 	static byte[] cinematicData;
 	static boolean[] trackActive;
 	static short[] frameCounters;
-	static byte[] spriteHeight;
+	static byte[] trackKinds;
     static byte[] trackFlags;
-    static short[] charMap;
-	static short[] glyphWidths;
-	static short[] bonusShorts;
+    static short[] trackLastEntryPos;
+	static short[] trackNextEntryPos;
+	static short[] trackEnds;
 	static int[] deltaX;
 	static int[] deltaY;
-    static Unit[] enemies;
-    static Unit[] bullets;
-	static int animFrame;
-	static int animDelay;
-	static boolean bossActive;
+    static Unit[] trackUnits;
+    static Unit[] trackProps;
+	static int foregroundTrackCount;
+	static int foregroundTrackStart;
+	static boolean cueAlreadyPlayed;
 	static Unit primaryUnit;
 	static Unit focusedObject;
 	static short[] playedCueKeys;
-    static int animTimer;
-    public static int flagBits;
+    static int bannerTimer;
+    public static int hudRedrawFlags;
     public static boolean rowContinues;
     public static byte[] collisionMap;
     public static byte[] collisionBuffer;
@@ -129,21 +129,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     public static int[] unlockNextKeys;
     public static int introTextScroll;
     public static long frameDelay;
-    public static boolean needsReload;
-    public static boolean hasSave;
-    public static int introPhase;
-    public static int coins;
+    public static boolean pauseRequested;
+    public static boolean inMenus;
+    public static int restartPhase;
+    public static int previousLevel;
     public static Image[] images;
     public static Sprite2[] hudSprites;
-    public static Sprite2 currentUnit;
-    public static Sprite2 otherUnit;
-    public static byte[] imageBuffer;
+    public static Sprite2 tileset;
+    public static Sprite2 layer0Tileset;
+    public static byte[] tileTypes;
     public static Sprite bonusAnim;
-    public static String dialogTitle;
+    public static String dialogWrappedText;
     public static int textHeight;
     public static int dialogScroll;
     public static int dialogLine;
-    public static int energy;
+    public static int redrawTimer;
     public static boolean regionStarted;
     public static int[] region;
     public static boolean regionSplit;
@@ -168,13 +168,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     public static int scoreValue;
     public static int scoreShown;
     public static int scoreStep;
-    public static boolean animating;
+    public static boolean deathRestartPending;
     public static boolean hasOptions;
     public static boolean hasTarget;
-    public static boolean alternateMode;
-    public static int[] lastPoint;
-    public static short[] enemyAmmo;
-    public static int startItem;
+    public static boolean checkpointReached;
+    public static int[] checkpointPosition;
+    public static short[] checkpointAmmo;
+    public static int checkpointCinematic;
     public static boolean touchDown;
     public static boolean touchMoved;
     public static boolean touchReleased;
@@ -193,16 +193,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     public static int viewWidth;
     public static int viewHeight;
     static int[] viewBounds;
-    public static int cameraMinX;
-    public static int cameraMinY;
+    public static int halfViewWidth;
+    public static int halfViewHeight;
     public static int levelIndex;
     public static Unit camera;
     public static Unit player;
-    public static Unit focusSprite;
+    public static Unit focusUnit;
     public static int difficulty;
     public static int levelBonus;
-    public static boolean inTransition;
-    public static int fallSpeed;
+    public static boolean statsLocked;
+    public static int triggerUnitId;
     public static int fallTimer;
     public static boolean overlayToggled;
     public static byte[] saveData;
@@ -211,57 +211,57 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     public static boolean conditionNegated;
     public static int compareLeft;
     public static int compareRight;
-	public static int hudOffsetX;
-    public static int listMax;
+	public static int messageScroll;
+    public static int messageScrollLimit;
     public static String currentMessage;
-    public static short[] hudTextWidths;
+    public static short[] messageLayout;
     public static int linesPerPage;
-    public static String hintText2;
+    public static String speakerName;
     public static int hintSlot;
-    public static int hintCountA;
+    public static int captionOffsetY;
     public static int hintCountB;
-    public static String currentItem;
-    public static short[] messageShorts;
+    public static String helpPageText;
+    public static short[] textLayout;
     public static boolean needsRedraw;
     public static int tickAccumulator;
-    public static int[][] mapCells;
+    public static int[][] dialogOptions;
     public static int selectedOption;
     public static int[] optionLineCounts;
     public static int optionCount;
     public static String dialogText;
-    public static Unit dialogNode;
+    public static Unit dialogSpeaker;
     public static Sprite dialogLeft;
     public static Sprite dialogRight;
     public static short[] dialogTextLayout;
     public static String optionListText;
     public static short[][] optionLayouts;
     public static short[] optionListLayout;
-    public static int deathTimer;
-    public static int itemSelected;
+    public static int pendingWalks;
+    public static int walkWaitFrames;
     public static int ambientTimer;
     public static int chosenSide;
     public static Sprite leftPanel;
-    public static Sprite loadingSprite;
+    public static Sprite bannerSprite;
     public static int bannerIndex;
     public static boolean bannerActive;
-    public static boolean bannerPending;
+    public static boolean bannerAnswered;
     public static boolean bannerSkipped;
     public static final int[][] rankRequirements;
-    public static final String[] menuLabels;
+    public static final String[] levelPackPaths;
     public static final String[] loadPaths;
-    public static final int[] buttonX;
-    public static final int[] buttonY;
-    public static final int[] buttonW;
-    public static final int[] buttonH;
+    public static final int[] loadPathEntryCounts;
+    public static final int[] levelTilesetIds;
+    public static final int[] levelMusicTracks;
+    public static final int[] levelPaletteMasks;
     static boolean cinematicPlaying;
     static int[] cinematicFrames;
     static boolean redrawAll;
     static boolean fadeActive;
-    static int menuIndex;
+    static int selectedChapter;
     public static long fadeStartTime;
     public static int fadeStep;
     public static boolean fadeOut;
-    public static int fadeTarget2;
+    public static int fadeTarget;
     public static int fadeMax;
     public static int markerX;
     public static int markerIndex;
@@ -333,22 +333,22 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     static {
         int[] timingPairs = {15, 2, 20, 4, 165, 2, 31, 2, 65, 1};
-        barWidthTable = new int[]{10, 18, 26, 29};
-        ammoColors = new int[]{71, 48, 49, 52, 40, 54};
-        mainMenuItems = new int[]{30, 31};
-        frameLengths = new int[]{57, 58, 59};
+        helpIconFrames = new int[]{10, 18, 26, 29};
+        pauseMenuIds = new int[]{71, 48, 49, 52, 40, 54};
+        onOffMenuIds = new int[]{30, 31};
+        difficultyMenuIds = new int[]{57, 58, 59};
         int[] yesNoIds = {6, 7};
-        continueItems = new int[]{25, 64, 56, 63};
-        initialStates = new int[]{0};
+        optionsMenuIds = new int[]{25, 64, 56, 63};
+        languageIds = new int[]{0};
         directionTable = new int[]{7, 6, 5, 4, 1, 0, 3, 2};
         int[] ammoColors2 = {
                 0xFFFF00, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF
         };
-        cachedWidth = -1;
-        cachedHeight = 0;
-        sfxEnabled = true;
+        loopingTrack = -1;
+        musicRestartTimer = 0;
+        soundEnabled = true;
         playedCueKeys = new short[128];
-        flagBits = Integer.MAX_VALUE;
+        hudRedrawFlags = Integer.MAX_VALUE;
         firstCheatProgress = 0;
         firstCheatKeys = new int[]{8, 14, 13, 14, 9, 9};
         int[] mapHeights = {13, 10, 10, 9, 11, 9};
@@ -360,7 +360,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         unlockNextKeys = new int[]{8, 9, 8, 14, 10, 14};
         introTextScroll = 0;
         frameDelay = 300L;
-        imageBuffer = null;
+        tileTypes = null;
         dialogScroll = 0;
         dialogLine = 0;
         region = new int[4];
@@ -369,9 +369,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         exitDelay = 0;
         exitRequested = false;
         hasTarget = true;
-        alternateMode = false;
-        lastPoint = new int[2];
-        enemyAmmo = new short[12];
+        checkpointReached = false;
+        checkpointPosition = new int[2];
+        checkpointAmmo = new short[12];
         touchDown = false;
         touchMoved = false;
         touchReleased = false;
@@ -384,29 +384,29 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         viewBounds = new int[4];
         levelIndex = 0;
         difficulty = 1;
-        fallSpeed = -20;
+        triggerUnitId = -20;
         overlayToggled = true;
         currentMessage = null;
-        hudTextWidths = new short[100];
-        hintText2 = null;
-        messageShorts = null;
-        mapCells = (int[][]) null;
+        messageLayout = new short[100];
+        speakerName = null;
+        textLayout = null;
+        dialogOptions = (int[][]) null;
         selectedOption = 0;
         optionLineCounts = null;
         optionCount = 0;
         dialogText = null;
-        dialogNode = null;
+        dialogSpeaker = null;
         dialogLeft = null;
         dialogRight = null;
         optionListText = null;
         optionLayouts = (short[][]) null;
         optionListLayout = null;
-        deathTimer = 0;
-        itemSelected = 0;
+        pendingWalks = 0;
+        walkWaitFrames = 0;
         ambientTimer = 50;
         chosenSide = 0;
         leftPanel = null;
-        loadingSprite = null;
+        bannerSprite = null;
         bannerSkipped = false;
         rankRequirements = new int[][]{
                 {7, 56},
@@ -415,7 +415,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 {6, 34}
         };
         int[] textOffsets = {0, 240, 352, 466, 580, 637, 738, 852, 966};
-        menuLabels = new String[]{"/13",
+        levelPackPaths = new String[]{"/13",
                 "/14",
                 "/15",
                 "/16",
@@ -425,10 +425,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 "/23",
                 "/26"};
         loadPaths = new String[]{"/10", "/11", "/12"};
-        buttonX = new int[]{8, 10, 13};
-        buttonY = new int[]{1, 0, 2, 0, 2, 0, 2, 1, 2};
-        buttonW = new int[]{1, 5, 6, 5, 6, 5, 6, 4, 6};
-        buttonH = new int[]{1, 1, 2, 1, 1, 1, 4, 1, 4};
+        loadPathEntryCounts = new int[]{8, 10, 13};
+        levelTilesetIds = new int[]{1, 0, 2, 0, 2, 0, 2, 1, 2};
+        levelMusicTracks = new int[]{1, 5, 6, 5, 6, 5, 6, 4, 6};
+        levelPaletteMasks = new int[]{1, 1, 2, 1, 1, 1, 4, 1, 4};
         cinematicPlaying = false;
         redrawAll = false;
         markerX = -10;
@@ -448,9 +448,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * state's enter phase.
      */
     private static void resetState() {
-        hudRowY = -1;
+        previousScreenState = -1;
         nextState = -1;
-        isRunning = false;
+        stateSwitchPending = false;
         stateEntering = true;
         frameCount = 0;
         stateTime = 0;
@@ -463,13 +463,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      */
     private static void scheduleState(int state) {
         nextState = state;
-        isRunning = true;
+        stateSwitchPending = true;
     }
 
 
     // Dispatches the phase (0 enter, 1 update, 2 draw, 3 leave) to the current state's handler.
     private void runState(int arg) throws Exception {
-        switch (elapsedTicks2) {
+        switch (screenState) {
             case 1:
                 runStartupScene(arg);
                 return;
@@ -539,7 +539,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 return;
 
             default:
-                new StringBuffer().append("State [").append(elapsedTicks2).append("] is undefined.");
+                new StringBuffer().append("State [").append(screenState).append("] is undefined.");
                 return;
         }
     }
@@ -551,46 +551,46 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      */
     private void updateScreen() throws Exception {
         // The enter phase runs on the first frame after a switch and before that frame's update;
-        // it also resets bestTime and forces a full redraw.
+        // it also resets arrowOffset and forces a full redraw.
         if (stateEntering) {
             stateEntering = false;
             runState(0);
-            bestTime = 9999;
+            arrowOffset = 9999;
             redrawAll = true;
         }
         // Accumulated frame ticks force a full redraw each time the sum passes 2000; the counter
         // restarts at 0, so any overshoot is dropped.
-        energy = energy + MathUtil.frameDelta;
-        if (energy > 2000) {
-            energy = 0;
+        redrawTimer = redrawTimer + MathUtil.frameDelta;
+        if (redrawTimer > 2000) {
+            redrawTimer = 0;
             redrawAll = true;
         }
-        // While hideHint is set, the options overlay owns the frame: input goes to the overlay,
+        // While dialogOpen is set, the options overlay owns the frame: input goes to the overlay,
         // and the state is redrawn only when something changed or a key was pressed.
-        if (hideHint) {
+        if (dialogOpen) {
             pollOptionInput();
             if (redrawAll || MathUtil.repaintAll) {
                 runState(2);
                 redrawAll = false;
-                // pollOptionInput or the draw may clear hideHint, so the flag is checked again
+                // pollOptionInput or the draw may clear dialogOpen, so the flag is checked again
                 // before each overlay step.
-                if (hideHint) {
+                if (dialogOpen) {
                     drawOptions(MathUtil.graphics);
                     refreshPrompts(MathUtil.graphics);
                 }
             }
-            if (hideHint) {
+            if (dialogOpen) {
                 drawOverlay();
             }
             // If the overlay closed this frame, input is flushed first so the key that closed it
             // does not also reach the state's update.
-            if (!hideHint) {
+            if (!dialogOpen) {
                 MathUtil.resetKeys();
                 runState(1);
             }
         } else {
             runState(1);
-            if (!hideHint) {
+            if (!dialogOpen) {
                 runState(2);
 
                 drawPrompts(MathUtil.graphics);
@@ -599,14 +599,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
 
         // The switch is deferred to here so the old state always finishes its update and draw. It
-        // then gets its leave phase, its id is kept in hudRowY, and the next frame enters the new
+        // then gets its leave phase, its id is kept in previousScreenState, and the next frame enters the new
         // state.
-        if (isRunning) {
+        if (stateSwitchPending) {
             runState(3);
-            isRunning = false;
+            stateSwitchPending = false;
             stateEntering = true;
-            hudRowY = elapsedTicks2;
-            elapsedTicks2 = nextState;
+            previousScreenState = screenState;
+            screenState = nextState;
             nextState = -1;
         }
         // These counters are not reset on a state switch; only resetState zeroes them.
@@ -619,18 +619,18 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     /**
      * Prepares the loading sequence: mode 0 has 27 steps, mode 1 has 41 and mode 2 has 4. Any
-     * other mode leaves loadStepCount and hasSave as they were.
+     * other mode leaves loadStepCount and inMenus as they were.
      */
     private static void setupScreen(int mode) {
         awaitingInput = false;
         active = true;
         loadStep = 0;
         screenMode = mode;
-        statusText2 = "";
+        loadStepLabel = "";
         switch (screenMode) {
             case 0:
                 loadStepCount = 27;
-                hasSave = true;
+                inMenus = true;
                 break;
 
             case 1:
@@ -640,16 +640,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 hudSprites[15] = null;
                 Unit.countU = 0;
                 loadStepCount = 41;
-                hasSave = false;
+                inMenus = false;
                 break;
 
             case 2:
                 loadStepCount = 4;
-                // In mode 2, hasSave is true only when the state queued in menuSubState is 6 or 7.
-                if (menuSubState == 7 || menuSubState == 6) {
-                    hasSave = true;
+                // In mode 2, inMenus is true only when the state queued in stateAfterLoad is 6 or 7.
+                if (stateAfterLoad == 7 || stateAfterLoad == 6) {
+                    inMenus = true;
                 } else {
-                    hasSave = false;
+                    inMenus = false;
                 }
                 break;
         }
@@ -660,24 +660,24 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 
     /**
-     * Returns true only when the screen is active and waiting for input. When menuIndex2 is
+     * Returns true only when the screen is active and waiting for input. When loadingScreenType is
      * nonzero, key 11 or key 5 must also be held; when it is 0, any call proceeds.
      */
     private static boolean checkFire() {
         if (active && awaitingInput) {
-            if ((menuIndex2 != 0 && !MathUtil.isKeyDown(11)) && !MathUtil.isKeyDown(5)) {
+            if ((loadingScreenType != 0 && !MathUtil.isKeyDown(11)) && !MathUtil.isKeyDown(5)) {
                 // Input is flushed on every path so the same press is not handled again on the
                 // next frame.
                 MathUtil.resetKeys();
                 return false;
             }
 
-            // Queues the stored state as the next one and clears menuSubState to -1, so a second
+            // Queues the stored state as the next one and clears stateAfterLoad to -1, so a second
             // call cannot queue it again; active is cleared for the same reason.
             exitDelay = 10;
-            scheduleState(menuSubState);
+            scheduleState(stateAfterLoad);
             active = false;
-            menuSubState = -1;
+            stateAfterLoad = -1;
             MathUtil.resetKeys();
 
             return true;
@@ -714,7 +714,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
         // This lookup runs only after every record is created, so the id can match a unit loaded
         // above. player must already be set, or this line throws.
-        player.childB = Unit.findById(fallSpeed);
+        player.childB = Unit.findById(triggerUnitId);
     }
 
 
@@ -722,13 +722,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private static void unpackNibbles(byte[] data) {
         // The output is twice the input length, with the high half of each byte placed before its
         // low half.
-        imageBuffer = new byte[data.length << 1];
+        tileTypes = new byte[data.length << 1];
         int pos = 0;
         for (int k = 0; k < data.length; k++) {
             // Shifting a negative byte sign-extends, but the mask keeps only the 4 bits. For
             // example, 0xA7 (-89 as a byte) gives -6 >> 0, masked to 10, then 7.
-            imageBuffer[pos++] = (byte) (data[k] >> 4 & 15);
-            imageBuffer[pos++] = (byte) (data[k] & 15);
+            tileTypes[pos++] = (byte) (data[k] >> 4 & 15);
+            tileTypes[pos++] = (byte) (data[k] & 15);
         }
     }
 
@@ -748,12 +748,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     Sprite2.setLoadMode(2);
                     Sprite2.setLimit(0, 50);
                     Sprite2.setLimit(1, 20);
-                    GameScreen.statusText2 = "OPEN FONT PACK --";
+                    GameScreen.loadStepLabel = "OPEN FONT PACK --";
                     MathUtil.openResource("/2");
                     break;
                 }
                 case 2: {
-                    GameScreen.statusText2 = "FONTS --";
+                    GameScreen.loadStepLabel = "FONTS --";
                     // Fonts already loaded are reused, but the offset and frame are reapplied on
                     // every pass.
                     if (hudSprites[2] == null) {
@@ -769,21 +769,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // Both font sprites share one character map, so step 2 must have loaded them
                 // first.
                 case 3: {
-                    GameScreen.statusText2 = "CHARACTER MAPPING TABLE --";
+                    GameScreen.loadStepLabel = "CHARACTER MAPPING TABLE --";
                     short[] local_8_cmap = (short[])MathUtil.readObject(0);
                     hudSprites[2].setCharMap(local_8_cmap);
                     hudSprites[3].setCharMap(local_8_cmap);
                     break;
                 }
                 case 4: {
-                    GameScreen.statusText2 = "CLOSE FONT PACK --";
+                    GameScreen.loadStepLabel = "CLOSE FONT PACK --";
                     // The font pack is closed before the sound engine opens its own resource.
                     MathUtil.closeResource();
                     loadSoundEngine();
                     break;
                 }
                 case 5: {
-                    GameScreen.statusText2 = "LOAD SPLASH IMAGE --";
+                    GameScreen.loadStepLabel = "LOAD SPLASH IMAGE --";
                     if (images[0] == null) {
                         MathUtil.openResource("/5");
                         byte[] local_13_packed = MathUtil.readResource(0);
@@ -793,7 +793,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     break;
                 }
                 case 6: {
-                    GameScreen.statusText2 = "LOAD ARROW IMAGE --";
+                    GameScreen.loadStepLabel = "LOAD ARROW IMAGE --";
                     loadArrowImage();
 					break;
                 }
@@ -814,9 +814,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     Unit.lookupTable[7] = 6;
                     Unit.lookupTable[13] = 10;
                     Unit.lookupTable[15] = 14;
-                    GameScreen.statusText2 = "OPEN SPRITES PACK --";
+                    GameScreen.loadStepLabel = "OPEN SPRITES PACK --";
                     MathUtil.openResource("/4");
-                    GameScreen.statusText2 = "SPRITES --";
+                    GameScreen.loadStepLabel = "SPRITES --";
                     break;
                 }
                 case 8: {
@@ -858,24 +858,24 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     break;
                 }
                 case 21: {
-                    GameScreen.statusText2 = "CLOSE SPRITES PACK --";
+                    GameScreen.loadStepLabel = "CLOSE SPRITES PACK --";
                     MathUtil.closeResource();
-                    // Depends on hudSprites[9], which is loaded at step 13. loadingSprite is
+                    // Depends on hudSprites[9], which is loaded at step 13. bannerSprite is
                     // centred on the screen.
                     GameScreen.leftPanel = new Sprite(hudSprites[9], 0, 0);
                     GameScreen.leftPanel.playAnimation(15, -1);
-                    GameScreen.loadingSprite = new Sprite(hudSprites[9], MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1);
+                    GameScreen.bannerSprite = new Sprite(hudSprites[9], MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1);
                     // The increment at the end of the method turns 23 into 24, so steps 22 and 23
                     // never run.
                     GameScreen.loadStep = 23;
                     break;
                 }
                 case 25: {
-                    GameScreen.statusText2 = "MERC --";
+                    GameScreen.loadStepLabel = "MERC --";
                     break;
                 }
                 case 26: {
-                    GameScreen.statusText2 = "INITIALIZE IGP --";
+                    GameScreen.loadStepLabel = "INITIALIZE IGP --";
                     GameScreen.initTable = new int[20];
                     GameScreen.initTable[0] = 0;
                     GameScreen.initTable[1] = 21;
@@ -924,8 +924,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         GameScreen.needsInit = false;
                     }
                     playMusicTrack(0);
-                    playMusicTrack(buttonW[GameScreen.coins]);
-                    playSoundEffect(buttonW[GameScreen.levelIndex]);
+                    playMusicTrack(levelMusicTracks[GameScreen.previousLevel]);
+                    playSoundEffect(levelMusicTracks[GameScreen.levelIndex]);
                     GameScreen.saveData[53] = 0;
                     GameScreen.saveData[54] = 0;
                     Unit.initGuns();
@@ -933,13 +933,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 case 1: {
                     MathUtil.openResource("/7");
-                    GameScreen.currentUnit = loadSprite(buttonY[GameScreen.levelIndex], buttonH[GameScreen.levelIndex], true, true);
-                    int local_3_gunMask = buttonH[GameScreen.levelIndex];
+                    GameScreen.tileset = loadSprite(levelTilesetIds[GameScreen.levelIndex], levelPaletteMasks[GameScreen.levelIndex], true, true);
+                    int local_3_gunMask = levelPaletteMasks[GameScreen.levelIndex];
                     int local_4_j = 0;
                     // Select the lowest frame set in the mask
                     while (local_3_gunMask >> local_4_j != 0) {
                         if ((local_3_gunMask >> local_4_j & 1) != 0) {
-                            GameScreen.currentUnit.setPalette(local_4_j);
+                            GameScreen.tileset.setPalette(local_4_j);
                             break;
                         }
                         local_4_j++;
@@ -949,15 +949,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 case 2: {
                     int local_1_xOffset = 0;
-                    MathUtil.openResource(menuLabels[GameScreen.levelIndex]);
+                    MathUtil.openResource(levelPackPaths[GameScreen.levelIndex]);
                     try {
                         GameScreen.viewWidth = MathUtil.getScreenWidth();
                         GameScreen.viewHeight = MathUtil.getScreenHeight();
                         // Half the view size in each axis, passed through clampValue.
-                        GameScreen.cameraMinX = MathUtil.toFixed(GameScreen.viewWidth >> 1);
-                        GameScreen.cameraMinY = MathUtil.toFixed(GameScreen.viewHeight >> 1);
+                        GameScreen.halfViewWidth = MathUtil.toFixed(GameScreen.viewWidth >> 1);
+                        GameScreen.halfViewHeight = MathUtil.toFixed(GameScreen.viewHeight >> 1);
                         Sprite.setClip(128, 98, 8, 8);
-                        Sprite.initLayer(1, MathUtil.readResource(0), MathUtil.readResource(1), null, GameScreen.currentUnit, true, 16, 0, 0);
+                        Sprite.initLayer(1, MathUtil.readResource(0), MathUtil.readResource(1), null, GameScreen.tileset, true, 16, 0, 0);
                         Sprite.setLayerOrigin(1, 0, 0);
                         int local_2_shadowW = Sprite.getLayerX(1);
                         int local_3_shadowH = Sprite.getLayerY(1);
@@ -999,7 +999,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     MathUtil.closeResource();
                     if (Unit.defSeen[26] && Unit.blockedTiles[26]) {
                         MathUtil.openResource(loadPaths[2]);
-                        for (int local_7_i = 0; local_7_i < buttonX[2]; ++local_7_i) {
+                        for (int local_7_i = 0; local_7_i < loadPathEntryCounts[2]; ++local_7_i) {
                             byte[] local_8_data = MathUtil.readResource(local_7_i);
                             Unit.sprites[26].setData(local_7_i, local_8_data);
                         }
@@ -1017,7 +1017,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     "load char mmap step ".valueOf(local_3_k);
                     if (Unit.altSeen[local_3_k] && Unit.gunInit[local_3_k]) {
                         MathUtil.openResource(loadPaths[local_3_k]);
-                        for (int local_4_l = 0; local_4_l < buttonX[local_3_k]; ++local_4_l) {
+                        for (int local_4_l = 0; local_4_l < loadPathEntryCounts[local_3_k]; ++local_4_l) {
                             byte[] local_5_data = MathUtil.readResource(local_4_l);
                             Unit.altSprites[local_3_k].setData(local_4_l, local_5_data);
                         }
@@ -1035,11 +1035,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     }
                     initShadowTables();
                     GameScreen.bannerIndex = 0;
-                    GameScreen.bannerPending = false;
+                    GameScreen.bannerAnswered = false;
                     GameScreen.bannerActive = false;
-                    GameScreen.animTimer = 0;
+                    GameScreen.bannerTimer = 0;
                     GameScreen.cinematicPlaying = false;
-                    GameScreen.deathTimer = 0;
+                    GameScreen.pendingWalks = 0;
                     break;
                 }
                 case 40: {
@@ -1049,9 +1049,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     }
                     catch (Exception e) {}
                     GameScreen.levelFlags = new int[2];
-                    GameScreen.focusSprite = GameScreen.player;
+                    GameScreen.focusUnit = GameScreen.player;
                     GameScreen.fadeStep = 1;
-                    GameScreen.fadeTarget2 = 4;
+                    GameScreen.fadeTarget = 4;
                     GameScreen.fadeMax = 5;
                     // Starts at the largest int.
                     GameScreen.ammo = Integer.MAX_VALUE;
@@ -1066,39 +1066,39 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             boolean local_1_hasFonts = false;
             // Menu sub-states 6, 7 and 24 need the splash image and menu sprites reloaded after
             // the level is freed.
-            if (GameScreen.menuSubState == 6 || GameScreen.menuSubState == 7) {
+            if (GameScreen.stateAfterLoad == 6 || GameScreen.stateAfterLoad == 7) {
                 local_1_hasFonts = true;
             }
-            if (GameScreen.menuSubState == 24) {
+            if (GameScreen.stateAfterLoad == 24) {
                 local_1_hasFonts = true;
             }
             switch (GameScreen.loadStep) {
                 case 0: {
-                    GameScreen.statusText2 = "ENTITIES --";
+                    GameScreen.loadStepLabel = "ENTITIES --";
                     try {
                         Unit.tail = null;
                         Unit.clearAll();
-                        GameScreen.enemies = null;
-                        GameScreen.bullets = null;
+                        GameScreen.trackUnits = null;
+                        GameScreen.trackProps = null;
                         Unit.clearStatics();
                     }
                     catch (Exception me) {}
                     break;
                 }
                 case 1: {
-                    GameScreen.statusText2 = "SPRITES --";
+                    GameScreen.loadStepLabel = "SPRITES --";
                     Unit.releaseGuns();
                     break;
                 }
                 case 2: {
-                    GameScreen.statusText2 = "TILESETS --";
-                    // currentUnit must be non-null here, which holds only after a level load has
-                    // set it. Layer 0 is released only when otherUnit was present.
-                    GameScreen.currentUnit.release();
-                    GameScreen.currentUnit = null;
-                    if (GameScreen.otherUnit != null) {
-                        GameScreen.otherUnit.release();
-                        GameScreen.otherUnit = null;
+                    GameScreen.loadStepLabel = "TILESETS --";
+                    // tileset must be non-null here, which holds only after a level load has
+                    // set it. Layer 0 is released only when layer0Tileset was present.
+                    GameScreen.tileset.release();
+                    GameScreen.tileset = null;
+                    if (GameScreen.layer0Tileset != null) {
+                        GameScreen.layer0Tileset.release();
+                        GameScreen.layer0Tileset = null;
                         Sprite.releaseLayer(0);
                     }
                     Sprite.releaseLayer(1);
@@ -1128,7 +1128,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         Unit.sprites[2] = loadSprite(2, 1, true, true);
                         MathUtil.closeResource();
                         GameScreen.dirty = true;
-                        GameScreen.needsReload = false;
+                        GameScreen.pauseRequested = false;
                     }
                     break;
                 }
@@ -1142,10 +1142,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         GameScreen.loadStep++;
         if (GameScreen.loadStep >= GameScreen.loadStepCount) {
             GameScreen.awaitingInput = true;
-            if (GameScreen.screenMode == 1 && GameScreen.alternateMode && GameScreen.inTransition == false) {
+            if (GameScreen.screenMode == 1 && GameScreen.checkpointReached && GameScreen.statsLocked == false) {
                 restoreSavedState();
             }
-            else if (GameScreen.screenMode == 1 && GameScreen.levelIndex < 10 && GameScreen.inTransition) {
+            else if (GameScreen.screenMode == 1 && GameScreen.levelIndex < 10 && GameScreen.statsLocked) {
                 // A level entered through a transition takes its ammo from LevelData row
                 // levelIndex, with column 1 for slot 8 and column 0 for slot 2.
                 Unit.ammoLeft[8] = LevelData.rows[GameScreen.levelIndex][1];
@@ -1157,7 +1157,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     GameScreen.player.grenades[3] = 0;
                 }
             }
-            else if (GameScreen.screenMode == 1 && !GameScreen.alternateMode && !GameScreen.inTransition && GameScreen.levelIndex > 0) {
+            else if (GameScreen.screenMode == 1 && !GameScreen.checkpointReached && !GameScreen.statsLocked && GameScreen.levelIndex > 0) {
                 try {
                     // A failure here leaves the save-dependent HUD as it was, and aiming is still
                     // enabled.
@@ -1214,7 +1214,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void loadSoundEngine() {
-        GameScreen.statusText2 = "-- LOAD SOUND ENGINE --";
+        GameScreen.loadStepLabel = "-- LOAD SOUND ENGINE --";
         try {
             MathUtil.openSoundResource("/0");
             Sprite.setVolume(22);
@@ -1275,38 +1275,38 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     /**
-     * The first argument sets the right softkey (lastKey), the second sets the left softkey
-     * (hoverIndex).
+     * The first argument sets the right softkey (rightSoftKeyLabel), the second sets the left softkey
+     * (leftSoftKeyLabel).
      */
     private static void showOption(int left, int middle, boolean isPause) {
-        GameScreen.hoverIndex = middle;
-        GameScreen.lastKey = left;
-        GameScreen.paused = isPause;
+        GameScreen.leftSoftKeyLabel = middle;
+        GameScreen.rightSoftKeyLabel = left;
+        GameScreen.softKeyBarShown = isPause;
     }
 
     
     private static void drawPrompts(Graphics g) {
-        if (GameScreen.paused) {
+        if (GameScreen.softKeyBarShown) {
             MathUtil.setColor(-16777216);
             // A 20-pixel bar along the bottom edge sits behind the softkey labels.
             MathUtil.fillRect(0, MathUtil.getScreenHeight() - 20, MathUtil.getScreenWidth(), 20);
         }
         if (GameScreen.hudSprites[3] != null) {
             GameScreen.hudSprites[3].setPalette(0);
-            if (GameScreen.hoverIndex != -1) {
-                if (GameScreen.hoverIndex == -2) {
+            if (GameScreen.leftSoftKeyLabel != -1) {
+                if (GameScreen.leftSoftKeyLabel == -2) {
                     GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 13, 0, MathUtil.getScreenHeight(), 0);
                 }
                 else {
-                    GameScreen.hudSprites[3].drawString(g, getText(GameScreen.hoverIndex), 2, MathUtil.getScreenHeight() - 1, 36);
+                    GameScreen.hudSprites[3].drawString(g, getText(GameScreen.leftSoftKeyLabel), 2, MathUtil.getScreenHeight() - 1, 36);
                 }
             }
-            if (GameScreen.lastKey != -1) {
-                if (GameScreen.lastKey == -2) {
+            if (GameScreen.rightSoftKeyLabel != -1) {
+                if (GameScreen.rightSoftKeyLabel == -2) {
                     GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 12, MathUtil.getScreenWidth(), MathUtil.getScreenHeight(), 0);
                 }
                 else {
-                    GameScreen.hudSprites[3].drawString(g, getText(GameScreen.lastKey), MathUtil.getScreenWidth() - 2, MathUtil.getScreenHeight() - 1, 40);
+                    GameScreen.hudSprites[3].drawString(g, getText(GameScreen.rightSoftKeyLabel), MathUtil.getScreenWidth() - 2, MathUtil.getScreenHeight() - 1, 40);
                 }
             }
         }
@@ -1314,42 +1314,42 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void showPrompt(int textId) {
-        GameScreen.cursorX = 0;
-        GameScreen.cursorX2 = textId;
-        GameScreen.hintText = getText(textId);
-        // Text is fitted to width 99 before display. cursorX 0 marks a message-only dialog, and
-        // cursorX2 holds the text id, or -1 for raw text.
-        GameScreen.dialogTitle = GameScreen.hudSprites[3].wrapText(GameScreen.hintText, 99);
-        GameScreen.hudSprites[3].setText(GameScreen.dialogTitle);
+        GameScreen.dialogKind = 0;
+        GameScreen.dialogTextId = textId;
+        GameScreen.dialogRawText = getText(textId);
+        // Text is fitted to width 99 before display. dialogKind 0 marks a message-only dialog, and
+        // dialogTextId holds the text id, or -1 for raw text.
+        GameScreen.dialogWrappedText = GameScreen.hudSprites[3].wrapText(GameScreen.dialogRawText, 99);
+        GameScreen.hudSprites[3].setText(GameScreen.dialogWrappedText);
         GameScreen.redrawAll = true;
-        GameScreen.hideHint = true;
+        GameScreen.dialogOpen = true;
     }
 
     
     private static void showText(String text) {
-        GameScreen.cursorX = 0;
-        GameScreen.cursorX2 = -1;
-        GameScreen.hintText = text;
-        GameScreen.dialogTitle = GameScreen.hudSprites[3].wrapText(GameScreen.hintText, 99);
-        GameScreen.hudSprites[3].setText(GameScreen.dialogTitle);
+        GameScreen.dialogKind = 0;
+        GameScreen.dialogTextId = -1;
+        GameScreen.dialogRawText = text;
+        GameScreen.dialogWrappedText = GameScreen.hudSprites[3].wrapText(GameScreen.dialogRawText, 99);
+        GameScreen.hudSprites[3].setText(GameScreen.dialogWrappedText);
         GameScreen.redrawAll = true;
-        GameScreen.hideHint = true;
+        GameScreen.dialogOpen = true;
     }
 
     
     private static void showConfirmDialog(int textId, int value, boolean busy) {
-        // cursorX 1 marks a two-choice dialog, and value is both the initial and the skip-restored
+        // dialogKind 1 marks a two-choice dialog, and value is both the initial and the skip-restored
         // choice.
-        GameScreen.cursorX = 1;
-        GameScreen.flashing = busy;
-        GameScreen.cursorX2 = textId;
-        GameScreen.hintText = getText(textId);
-        GameScreen.cursorY = value;
+        GameScreen.dialogKind = 1;
+        GameScreen.dialogCancelable = busy;
+        GameScreen.dialogTextId = textId;
+        GameScreen.dialogRawText = getText(textId);
+        GameScreen.dialogChoice = value;
         GameScreen.optionDefault = value;
-        GameScreen.dialogTitle = GameScreen.hudSprites[3].wrapText(GameScreen.hintText, 99);
-        GameScreen.hudSprites[3].setText(GameScreen.dialogTitle);
+        GameScreen.dialogWrappedText = GameScreen.hudSprites[3].wrapText(GameScreen.dialogRawText, 99);
+        GameScreen.hudSprites[3].setText(GameScreen.dialogWrappedText);
         GameScreen.redrawAll = true;
-        GameScreen.hideHint = true;
+        GameScreen.dialogOpen = true;
     }
 
     
@@ -1359,52 +1359,52 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (((local_0_key = MathUtil.getKeyAction()) == 18 || local_0_key == 19 || local_0_key == 11 || local_0_key == 18) && !GameScreen.inputReady) {
             local_0_key = -1;
         }
-        if (GameScreen.cursorX == 1 && (local_0_key == 2 || local_0_key == 14 || local_0_key == 1 || local_0_key == 8)) {
+        if (GameScreen.dialogKind == 1 && (local_0_key == 2 || local_0_key == 14 || local_0_key == 1 || local_0_key == 8)) {
             // Up or down toggles between the two options, 0 and 1.
-            GameScreen.cursorY = (GameScreen.cursorY + 1) % 2;
+            GameScreen.dialogChoice = (GameScreen.dialogChoice + 1) % 2;
             GameScreen.redrawAll = true;
         }
         if (local_0_key == 18 || local_0_key == 5 || local_0_key == 11) {
-            GameScreen.gameOver = true;
-            GameScreen.hideHint = false;
+            GameScreen.dialogAnswered = true;
+            GameScreen.dialogOpen = false;
         }
         // Key 19 closes a busy option dialog with a third result, 2, that neither option yields.
-        if (GameScreen.cursorX == 1 && GameScreen.flashing && local_0_key == 19) {
-            GameScreen.gameOver = true;
-            GameScreen.hideHint = false;
-            GameScreen.cursorY = 2;
+        if (GameScreen.dialogKind == 1 && GameScreen.dialogCancelable && local_0_key == 19) {
+            GameScreen.dialogAnswered = true;
+            GameScreen.dialogOpen = false;
+            GameScreen.dialogChoice = 2;
         }
         // When the skip flag is set, the result is forced back to the value the dialog opened
         // with.
         if (MathUtil.skipFlag) {
-            GameScreen.cursorY = GameScreen.optionDefault;
+            GameScreen.dialogChoice = GameScreen.optionDefault;
         }
     }
 
     
     private static void drawOptions(Graphics g) {
-        if (GameScreen.cursorX == 0) {
+        if (GameScreen.dialogKind == 0) {
             GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 109, MathUtil.getScreenWidth() >> 1, 64, 0);
-            GameScreen.hudSprites[3].drawString(g, GameScreen.dialogTitle, MathUtil.getScreenWidth() >> 1, 64, 3);
+            GameScreen.hudSprites[3].drawString(g, GameScreen.dialogWrappedText, MathUtil.getScreenWidth() >> 1, 64, 3);
         }
         else {
             GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 109, MathUtil.getScreenWidth() >> 1, 64, 0);
             GameScreen.hudSprites[3].setPalette(0);
-            GameScreen.hudSprites[3].drawString(g, GameScreen.dialogTitle, MathUtil.getScreenWidth() >> 1, 39, 3);
+            GameScreen.hudSprites[3].drawString(g, GameScreen.dialogWrappedText, MathUtil.getScreenWidth() >> 1, 39, 3);
             MathUtil.setColor(2236962);
-            // cursorY 0 highlights the lower line (text 7 at y 91) and cursorY 1 the upper line
+            // dialogChoice 0 highlights the lower line (text 7 at y 91) and dialogChoice 1 the upper line
             // (text 6 at y 81). The selected line uses font frame 1 and the other uses frame 5.
-            MathUtil.fillRect(17, GameScreen.cursorY == 0 ? 87 : 77, 94, 10);
-            GameScreen.hudSprites[3].setPalette(GameScreen.cursorY == 1 ? 1 : 5);
+            MathUtil.fillRect(17, GameScreen.dialogChoice == 0 ? 87 : 77, 94, 10);
+            GameScreen.hudSprites[3].setPalette(GameScreen.dialogChoice == 1 ? 1 : 5);
             GameScreen.hudSprites[3].drawString(g, getText(6), MathUtil.getScreenWidth() >> 1, 81, 3);
-            GameScreen.hudSprites[3].setPalette(GameScreen.cursorY == 0 ? 1 : 5);
+            GameScreen.hudSprites[3].setPalette(GameScreen.dialogChoice == 0 ? 1 : 5);
             GameScreen.hudSprites[3].drawString(g, getText(7), MathUtil.getScreenWidth() >> 1, 91, 3);
         }
     }
 
     
     private static void drawOverlay() {
-        if (GameScreen.cursorX == 1) {
+        if (GameScreen.dialogKind == 1) {
             GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 72, MathUtil.getScreenWidth() >> 1, 69, 0);
             GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 65, MathUtil.getScreenWidth() >> 1, 103, 0);
         }
@@ -1412,11 +1412,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void refreshPrompts(Graphics g) {
-        int local_1_left = GameScreen.hoverIndex;
-        int local_2_middle = GameScreen.lastKey;
-        boolean local_3_right = GameScreen.paused;
-        if (GameScreen.cursorX == 1) {
-            if (GameScreen.flashing) {
+        int local_1_left = GameScreen.leftSoftKeyLabel;
+        int local_2_middle = GameScreen.rightSoftKeyLabel;
+        boolean local_3_right = GameScreen.softKeyBarShown;
+        if (GameScreen.dialogKind == 1) {
+            if (GameScreen.dialogCancelable) {
                 showOption(2, 0, false);
             }
             else {
@@ -1428,7 +1428,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         drawPrompts(g);
         // Restores the caller's labels after the dialog's temporary ones are drawn. The argument
-        // order mirrors setPrompts, whose first argument sets lastKey.
+        // order mirrors setPrompts, whose first argument sets rightSoftKeyLabel.
         showOption(local_2_middle, local_1_left, local_3_right);
     }
 
@@ -1480,7 +1480,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * slot is 0, the count is 7.
      */
     private static void findUnlockedCount() {
-        GameScreen.menuIndex = GameScreen.flags[5];
+        GameScreen.selectedChapter = GameScreen.menuSelections[5];
         GameScreen.itemCount = 0;
         int local_0_i = 0;
         while (local_0_i < 7) {
@@ -1521,15 +1521,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     
     private static void setScrollWindow(int flagIndex, int visibleCount) {
         GameScreen.scrollOffset = 0;
-        GameScreen.grenadeCount = visibleCount;
+        GameScreen.visibleRows = visibleCount;
         // A negative flagIndex starts at the first entry. The offset puts the selection on the
         // last visible row. For example, with 6 visible rows and selection 8, the offset is 3.
-        GameScreen.selectedIndex = flagIndex < 0 ? 0 : GameScreen.flags[flagIndex];
+        GameScreen.selectedIndex = flagIndex < 0 ? 0 : GameScreen.menuSelections[flagIndex];
         if (GameScreen.selectedIndex >= GameScreen.itemCount) {
             GameScreen.selectedIndex = 0;
         }
-        if (GameScreen.selectedIndex > GameScreen.grenadeCount - 1) {
-            GameScreen.scrollOffset = GameScreen.selectedIndex - (GameScreen.grenadeCount - 1);
+        if (GameScreen.selectedIndex > GameScreen.visibleRows - 1) {
+            GameScreen.scrollOffset = GameScreen.selectedIndex - (GameScreen.visibleRows - 1);
         }
     }
 
@@ -1554,8 +1554,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 GameScreen.selectedIndex = 0;
                 GameScreen.scrollOffset = 0;
             }
-            if (GameScreen.selectedIndex > GameScreen.grenadeCount - 1) {
-                GameScreen.scrollOffset = GameScreen.selectedIndex - (GameScreen.grenadeCount - 1);
+            if (GameScreen.selectedIndex > GameScreen.visibleRows - 1) {
+                GameScreen.scrollOffset = GameScreen.selectedIndex - (GameScreen.visibleRows - 1);
             }
         }
     }
@@ -1583,7 +1583,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     GameScreen.selectedIndex = GameScreen.itemCount - 1;
                     // Wrapping to the bottom shows the last page. For example, 8 items with 6
                     // visible gives offset 2, never below 0.
-                    GameScreen.scrollOffset = 0 > GameScreen.itemCount - GameScreen.grenadeCount ? 0 : GameScreen.itemCount - GameScreen.grenadeCount;
+                    GameScreen.scrollOffset = 0 > GameScreen.itemCount - GameScreen.visibleRows ? 0 : GameScreen.itemCount - GameScreen.visibleRows;
                 }
             } while ((GameScreen.entryList[GameScreen.selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             GameScreen.redrawAll = true;
@@ -1591,7 +1591,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (local_0_key == 2 || local_0_key == 14) {
             do {
                 GameScreen.selectedIndex++;
-                if (GameScreen.selectedIndex > GameScreen.scrollOffset + GameScreen.grenadeCount - 1) {
+                if (GameScreen.selectedIndex > GameScreen.scrollOffset + GameScreen.visibleRows - 1) {
                     GameScreen.scrollOffset++;
                 }
                 if (GameScreen.selectedIndex == GameScreen.itemCount) {
@@ -1609,8 +1609,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		int iconY = -1;
 		// Rows are 10 pixels apart and centred on centerY: with 5 visible rows the first is 20
 		// above it.
-		int rowY = centerY - (((itemCount < grenadeCount ? itemCount : grenadeCount) - 1) * 10 >> 1);
-		for (int row = 0; row < (itemCount < grenadeCount ? itemCount : grenadeCount); row++) {
+		int rowY = centerY - (((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 10 >> 1);
+		for (int row = 0; row < (itemCount < visibleRows ? itemCount : visibleRows); row++) {
 			int index;
 			// The modulo wraps the list so scrolling continues from the start. An empty menu draws
 			// nothing because the loop bound is then 0.
@@ -1683,17 +1683,17 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 
 	private static void drawScrollMarkers(int centerY) {
-		int topY = centerY - (((itemCount < grenadeCount ? itemCount : grenadeCount) - 1) * 10 >> 1);
+		int topY = centerY - (((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 10 >> 1);
 		int bob = 14 + MathUtil.toPixels(1 * MathUtil.sin(stateTime >> 1));
-		hudSprites[9].drawFrame(MathUtil.graphics, 76, MathUtil.getScreenWidth() >> 1, topY - bestTime, 0);
+		hudSprites[9].drawFrame(MathUtil.graphics, 76, MathUtil.getScreenWidth() >> 1, topY - arrowOffset, 0);
 		hudSprites[9].drawFrame(MathUtil.graphics, 72, MathUtil.getScreenWidth() >> 1, topY - bob, 0);
-		int bottomY = topY + 10 * (itemCount < grenadeCount ? itemCount : grenadeCount);
+		int bottomY = topY + 10 * (itemCount < visibleRows ? itemCount : visibleRows);
 		bottomY -= 10;
-		hudSprites[9].drawFrame(MathUtil.graphics, 74, MathUtil.getScreenWidth() >> 1, bottomY + bestTime, 0);
+		hudSprites[9].drawFrame(MathUtil.graphics, 74, MathUtil.getScreenWidth() >> 1, bottomY + arrowOffset, 0);
 		hudSprites[9].drawFrame(MathUtil.graphics, 65, MathUtil.getScreenWidth() >> 1, bottomY + bob, 0);
 		// arrowOffset keeps this frame's bob, so frames 76 and 74 are drawn at the previous
 		// frame's offset. Its start value 9999 puts them far off screen on the first call.
-		bestTime = bob;
+		arrowOffset = bob;
 	}
 
 
@@ -1701,8 +1701,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		hudSprites[2].setPalette(0);
 		hudSprites[9].drawFrame(MathUtil.graphics, 117, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
 		// Rows are 12 pixels apart, so (n − 1)·6 is half their span and centres them on centerY.
-		int rowY = centerY - ((itemCount < grenadeCount ? itemCount : grenadeCount) - 1) * 6;
-		for (int row = 0; row < (itemCount < grenadeCount ? itemCount : grenadeCount); row++) {
+		int rowY = centerY - ((itemCount < visibleRows ? itemCount : visibleRows) - 1) * 6;
+		for (int row = 0; row < (itemCount < visibleRows ? itemCount : visibleRows); row++) {
 			int index;
 			if ((index = (scrollOffset + row) % itemCount) >= 0) {
 				String label = getText(entryList[index] & 0xfffffff);
@@ -1719,22 +1719,22 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		rowY -= 12;
 		int bob = 8 + MathUtil.toPixels(1 * MathUtil.sin(stateTime >> 1));
 		hudSprites[9].drawFrame(MathUtil.graphics, 110, 37, rowY + bob, 0);
-		int shown = itemCount < grenadeCount ? itemCount : grenadeCount;
+		int shown = itemCount < visibleRows ? itemCount : visibleRows;
 		hudSprites[9].drawFrame(MathUtil.graphics, 111, 37, centerY - (shown - 1) * 6 - bob, 0);
 	}
 
 
 	private static void drawChapterInfo(Graphics graphics) {
 		hudSprites[3].setPalette(2);
-		String title = hudSprites[3].wrapText(getText(LevelTexts.titleIds[menuIndex]), 110);
+		String title = hudSprites[3].wrapText(getText(LevelTexts.titleIds[selectedChapter]), 110);
 		hudSprites[3].drawString(graphics, title, MathUtil.getScreenWidth() >> 1, 30, 3);
 		// Column 1 of chapterTable is a saveData index, or −1 for none. While that byte is 0, text
 		// 60 replaces the description.
-		if (levelTable[menuIndex][1] != -1 && saveData[levelTable[menuIndex][1]] == 0) {
+		if (levelTable[selectedChapter][1] != -1 && saveData[levelTable[selectedChapter][1]] == 0) {
 			drawLabel(2, 0, hudSprites[2].wrapText(getText(60), 112), MathUtil.getScreenWidth() >> 1, 80, 3);
 			return;
 		}
-		drawLabel(2, 0, hudSprites[2].wrapText(getText(LevelTexts.descriptionIds[menuIndex]), 112), Renderable.LEFT_MARGIN, 35, 20);
+		drawLabel(2, 0, hudSprites[2].wrapText(getText(LevelTexts.descriptionIds[selectedChapter]), 112), Renderable.LEFT_MARGIN, 35, 20);
 	}
 
 
@@ -2271,10 +2271,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		retryRequested = false;
 		loadProgress = 0;
 		levelReady = false;
-		cachedHeight = 0;
+		musicRestartTimer = 0;
 		resetTransientState();
 		executeOpcode(132, 0, 0, -1, -1);
-		statusText2 = "UNLOAD ENTITIES --";
+		loadStepLabel = "UNLOAD ENTITIES --";
 
 		// Errors while tearing down units are swallowed so the reload below still runs.
 		try {
@@ -2285,15 +2285,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		}
 
 		player = null;
-		MathUtil.openResource(menuLabels[levelIndex]);
+		MathUtil.openResource(levelPackPaths[levelIndex]);
 		loadTileTable(MathUtil.readResource(4));
 		MathUtil.closeResource();
 		Unit.lateUpdateAll();
-		if (alternateMode) {
+		if (checkpointReached) {
 			restoreSavedState();
 		}
 
-		playCinematicTrack(0, buttonW[levelIndex], true);
+		playCinematicTrack(0, levelMusicTracks[levelIndex], true);
 		System.gc();
 	}
 
@@ -2305,7 +2305,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		saveData[3] = 1;
 		saveData[4] = 1;
 		saveData[8] = 0;
-		saveData[0] = (byte) initialStates[0];
+		saveData[0] = (byte) languageIds[0];
 		difficulty = 0;
 		currentScore = 0;
 		displayScore = 0;
@@ -2319,7 +2319,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			saveData[2] = (byte) Sprite.soundMode;
 			// While statsLocked, only the sound setting is refreshed and the rest of saveData is
 			// written as it stands.
-			if (!inTransition) {
+			if (!statsLocked) {
 				int weaponState = packWeaponState();
 				// Each int is stored big-endian over four bytes.
 				saveData[41] = (byte) (weaponState >>> 24);
@@ -2359,13 +2359,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// With no record yet, defaults are built and written; the check below on saveData[0]
 			// needs initState to have filled saveData.
 			initState();
-			inTransition = true;
+			statsLocked = true;
 			saveState();
 		}
 		else
 		{
 			Sprite.setVolume(saveData[2]);
-			if (!inTransition)
+			if (!statsLocked)
 			{
 				// Saved ints are big-endian: score at 24-27, weapon state at 41-44, best score at
 				// 45-48, max health at 60-63; difficulty is byte 8 and volume byte 2.
@@ -2380,11 +2380,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				achievementFlags = packed;
 			}
 		}
-		// A stored byte 0 that is not one of initialStates is reset to initialStates[0].
+		// A stored byte 0 that is not one of languageIds is reset to languageIds[0].
 		found = 0;
-		for (int i = 0; i < initialStates.length; i++)
+		for (int i = 0; i < languageIds.length; i++)
 		{
-			if (initialStates[i] == saveData[0])
+			if (languageIds[i] == saveData[0])
 			{
 				found = 1;
 				break;
@@ -2392,7 +2392,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		}
 		if (found == 0)
 		{
-			saveData[0] = (byte) initialStates[0];
+			saveData[0] = (byte) languageIds[0];
 		}
 
 	}
@@ -2405,7 +2405,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// Index 1 only changes the in-memory flag; nothing is written.
 		if (index == 1)
 		{
-			sfxEnabled = value == 1;
+			soundEnabled = value == 1;
 			return;
 		}
 
@@ -2465,11 +2465,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			{
 				saveData[i] = backup[i];
 			}
-			// saveState runs with inTransition true, then it is cleared so loadSaveData reads the
+			// saveState runs with statsLocked true, then it is cleared so loadSaveData reads the
 			// fields back. Any exception is dropped.
-			inTransition = true;
+			statsLocked = true;
 			saveState();
-			inTransition = false;
+			statsLocked = false;
 			loadSaveData();
 			initResources();
 			if (Unit.ammoLeft != null)
@@ -2550,7 +2550,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	private static void drawHudSprite(int spriteIndex, int frame, int x, int y, int anchor)
 	{
 		hudSprites[spriteIndex].setPalette(frame);
-		hudSprites[spriteIndex].drawWrappedText(graphics, currentMessage, hudTextWidths, x, y, hudOffsetX, linesPerPage, anchor);
+		hudSprites[spriteIndex].drawWrappedText(graphics, currentMessage, messageLayout, x, y, messageScroll, linesPerPage, anchor);
 	}
 
 
@@ -2563,9 +2563,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	
 	private static void clearOverlayScreen(Graphics graphics)
 	{
-		fadeTarget2--;
+		fadeTarget--;
 		clearScreen(graphics);
-		fadeTarget2 = 0;
+		fadeTarget = 0;
 		fadeStep = -1;
 	}
 
@@ -2707,7 +2707,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 	private static boolean isSoundEnabled()
 	{
-		return sfxEnabled;
+		return soundEnabled;
 	}
 
 
@@ -2752,7 +2752,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				Sprite.playSound(channel, trackId, loopState ? 0 : 1, 100, loopID);
 				if (channel == 0)
 				{
-					cachedWidth = loopState ? trackId : -1;
+					loopingTrack = loopState ? trackId : -1;
 				}
 			}
 		}
@@ -2770,7 +2770,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			Sprite.stopChannel(channel);
 			if (channel == 0)
 			{
-				cachedWidth = -1;
+				loopingTrack = -1;
 			}
 		}
 	}
@@ -2798,27 +2798,27 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	{
 		// While the exit key is held the countdown keeps restarting at 1250, so it only runs down
 		// after release.
-		if (MathUtil.exitKeyHeld && (cachedWidth >= 0) && !needsReload)
+		if (MathUtil.exitKeyHeld && (loopingTrack >= 0) && !pauseRequested)
 		{
-			cachedHeight = 1250;
+			musicRestartTimer = 1250;
 		}
-		if (cachedHeight > 0)
+		if (musicRestartTimer > 0)
 		{
-			cachedHeight -= MathUtil.frameDelta;
-			if (cachedHeight <= 0)
+			musicRestartTimer -= MathUtil.frameDelta;
+			if (musicRestartTimer <= 0)
 			{
 				// Negative values open a 5000-unit window in which playback is retried each frame
 				// until channel 0 reports busy; 0 means idle.
-				cachedHeight = -5000;
-				playCinematicTrack(0, cachedWidth, true);
+				musicRestartTimer = -5000;
+				playCinematicTrack(0, loopingTrack, true);
 			}
 		}
-		else if (cachedHeight < 0)
+		else if (musicRestartTimer < 0)
 		{
-			cachedHeight += MathUtil.frameDelta;
-			if (cachedHeight >= 0)
+			musicRestartTimer += MathUtil.frameDelta;
+			if (musicRestartTimer >= 0)
 			{
-				cachedHeight = 0;
+				musicRestartTimer = 0;
 			}
 			else
 			{
@@ -2826,11 +2826,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				{
 					if (Sprite.isChannelBusy(0))
 					{
-						cachedHeight = 0;
+						musicRestartTimer = 0;
 					}
 					else
 					{
-						playCinematicTrack(0, cachedWidth, true);
+						playCinematicTrack(0, loopingTrack, true);
 					}
 				}
 				catch (Exception ex)
@@ -2874,7 +2874,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	 */
 	private static void loadCinematicTable(byte[] data)
 	{
-		entryCount = 0;
+		totalTrackCount = 0;
 		short offset = 1;
 			
 		// Layout: byte 0 is the cinematic count, then per cinematic a little-endian 16-bit id and
@@ -2882,41 +2882,41 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// the table must stay below 32768 bytes.
 		cinematicCount = data[0] & 0xFF;
 		cinematicIds = new short[cinematicCount];
-		spriteY = new byte[cinematicCount];
+		trackCounts = new byte[cinematicCount];
 		
 		for (int i = 0; i < cinematicCount; i++)
 		{
 			int id = (data[offset + 1] & 0xFF) << 8 | data[offset] & 0xFF;
 			cinematicIds[i] = (short) id;
 			offset = (short) (offset + 2);
-			spriteY[i] = data[offset++];
-			entryCount += spriteY[i];
+			trackCounts[i] = data[offset++];
+			totalTrackCount += trackCounts[i];
 		}
-		spriteFrame = new short[entryCount + 1];
+		trackStarts = new short[totalTrackCount + 1];
 		// Each track fills one slot in every per-track array, numbered across all cinematics in
-		// order; spriteFrame has one extra slot so spriteFrame[entry + 1] always marks where a
+		// order; trackStarts has one extra slot so trackStarts[entry + 1] always marks where a
 		// track ends.
-		trackActive = new boolean[entryCount];
-		frameCounters = new short[entryCount];
-		spriteHeight = new byte[entryCount];
-		trackFlags = new byte[entryCount];
-		charMap = new short[entryCount];
-		glyphWidths = new short[entryCount];
-		bonusShorts = new short[entryCount];
-		deltaX = new int[entryCount];
-		deltaY = new int[entryCount];
-		enemies = new Unit[entryCount];
-		bullets = new Unit[entryCount];
+		trackActive = new boolean[totalTrackCount];
+		frameCounters = new short[totalTrackCount];
+		trackKinds = new byte[totalTrackCount];
+		trackFlags = new byte[totalTrackCount];
+		trackLastEntryPos = new short[totalTrackCount];
+		trackNextEntryPos = new short[totalTrackCount];
+		trackEnds = new short[totalTrackCount];
+		deltaX = new int[totalTrackCount];
+		deltaY = new int[totalTrackCount];
+		trackUnits = new Unit[totalTrackCount];
+		trackProps = new Unit[totalTrackCount];
 		
 		cinematicData = data;
 		int entry = 0;
 		for (int cinematicIndex = 0; cinematicIndex < cinematicCount; cinematicIndex++)
 		{
-			for (int track = 0; track < spriteY[cinematicIndex]; track++)
+			for (int track = 0; track < trackCounts[cinematicIndex]; track++)
 			{
-				spriteFrame[entry] = offset;
+				trackStarts[entry] = offset;
 				byte kind = data[offset];
-				spriteHeight[entry] = kind;
+				trackKinds[entry] = kind;
 				trackFlags[entry] = data[offset + 1];
 				short countPos = (short) (offset + 2);
 				// Kinds 2 and 3 carry a 16-bit unit id between the flags byte and the script
@@ -3115,7 +3115,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			}
 		}
 		// End sentinel for the last track.
-		spriteFrame[entryCount] = offset;
+		trackStarts[totalTrackCount] = offset;
 	}
 
 
@@ -3127,13 +3127,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// flags.
 		trackActive[entry] = true;
 		frameCounters[entry] = -1;
-		charMap[entry] = -1;
-		bonusShorts[entry] = spriteFrame[entry + 1];
+		trackLastEntryPos[entry] = -1;
+		trackEnds[entry] = trackStarts[entry + 1];
 		deltaX[entry] = 0;
 		deltaY[entry] = 0;
 		// Skips the kind and flags bytes.
-		int offset = spriteFrame[entry] + 2;
-		switch (spriteHeight[entry])
+		int offset = trackStarts[entry] + 2;
+		switch (trackKinds[entry])
 		{
 		case 2:
 			short id = (short) ((cinematicData[offset + 1] & 0xFF) << 8 | cinematicData[offset] & 0xFF);
@@ -3141,7 +3141,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			Unit unit;
 			if ((unit = Unit.findById(id)) != null)
 			{
-				enemies[entry] = unit;
+				trackUnits[entry] = unit;
 				if (unit.kind == 0 || unit.kind == 3 || unit.kind == 1 || unit.kind == 2 || unit.kind == 6 || unit.kind == 14 || unit.kind == 11 || unit.kind == 5 || unit.kind == 7)
 				{
 					unit.handleEvent(22, -1);
@@ -3154,10 +3154,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			Unit.create(new int[]{2, entry, 0, 0, 0, id});
 			break;
 		}
-		// Skips the script count, so glyphWidths holds the position of the first script part and
-		// bonusShorts the end of the track.
+		// Skips the script count, so trackNextEntryPos holds the position of the first script part and
+		// trackEnds the end of the track.
 		offset += 2;
-		glyphWidths[entry] = (short) offset;
+		trackNextEntryPos[entry] = (short) offset;
 		if (on)
 		{
 			trackFlags[entry] |= 2;
@@ -3172,13 +3172,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	private static void clearTrackObject(int entry)
 	{
 		trackActive[entry] = false;
-		Unit obj = enemies[entry];
+		Unit obj = trackUnits[entry];
 		if (obj != null)
 		{
 			obj.handleEvent(23, -1);
 		}
-		enemies[entry] = null;
-		bullets[entry] = null;
+		trackUnits[entry] = null;
+		trackProps[entry] = null;
 	}
 
 
@@ -3195,7 +3195,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			deactivateCinematics();
 		}
 		// Clears every track, not only the last started range.
-		for (int entry = 0; entry < entryCount; entry++)
+		for (int entry = 0; entry < totalTrackCount; entry++)
 		{
 			clearTrackObject(entry);
 		}
@@ -3240,17 +3240,17 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// must stay below 128.
 		int cue = (levelIndex << 8) + index + 1;
 		int slot = 0;
-		bossActive = false;
-		while (slot < 128 && playedCueKeys[slot] != 0 && !bossActive)
+		cueAlreadyPlayed = false;
+		while (slot < 128 && playedCueKeys[slot] != 0 && !cueAlreadyPlayed)
 		{
 			if (cue == playedCueKeys[slot])
 			{
-				bossActive = true;
+				cueAlreadyPlayed = true;
 			}
 			slot++;
 		}
 		// Only unseen cues are recorded; when all 128 slots are used, new cues are not stored.
-		if (!bossActive)
+		if (!cueAlreadyPlayed)
 		{
 			int freeSlot = 0;
 			while (freeSlot < 128 && playedCueKeys[freeSlot] != 0)
@@ -3268,28 +3268,28 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		int i = 0;
 		while (i < index)
 		{
-			startIndex += spriteY[i];
+			startIndex += trackCounts[i];
 			i++;
 		}
-		animDelay = startIndex;
-		animFrame = spriteY[index];
+		foregroundTrackStart = startIndex;
+		foregroundTrackCount = trackCounts[index];
 		i = 0;
-		while (i < animFrame)
+		while (i < foregroundTrackCount)
 		{
 			// Mode 0 releases bound units, mode 1 marks tracks inactive and keeps them, mode 2
 			// marks them active again; other modes leave tracks unchanged.
 			switch (mode)
 			{
 			case 0:
-				clearTrackObject(animDelay + i);
+				clearTrackObject(foregroundTrackStart + i);
 				break;
 
 			case 1:
-				trackActive[animDelay + i] = false;
+				trackActive[foregroundTrackStart + i] = false;
 				break;
 
 			case 2:
-				trackActive[animDelay + i] = true;
+				trackActive[foregroundTrackStart + i] = true;
 				break;
 			}
 			i++;
@@ -3303,11 +3303,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		int j = 0;
 		while (j < index)
 		{
-			startIndex += spriteY[j];
+			startIndex += trackCounts[j];
 			j++;
 		}
 		j = 0;
-		while (j < spriteY[index])
+		while (j < trackCounts[index])
 		{
 			clearTrackFlag(startIndex + j);
 			j++;
@@ -3340,18 +3340,18 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	private static void startCinematicTracks(int index)
 	{
 		setState(2);
-		bossActive = false;
+		cueAlreadyPlayed = false;
 		int cue = (levelIndex << 8) + index + 1;
 		int slot = 0;
-		while (slot < 128 && playedCueKeys[slot] != 0 && !bossActive)
+		while (slot < 128 && playedCueKeys[slot] != 0 && !cueAlreadyPlayed)
 		{
 			if (cue == playedCueKeys[slot])
 			{
-				bossActive = true;
+				cueAlreadyPlayed = true;
 			}
 			slot++;
 		}
-		if (!bossActive)
+		if (!cueAlreadyPlayed)
 		{
 			int freeSlot = 0;
 			while (freeSlot < 128 && playedCueKeys[freeSlot] != 0)
@@ -3380,16 +3380,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		int j = 0;
 		while (j < index)
 		{
-			startIndex += spriteY[j];
+			startIndex += trackCounts[j];
 			j++;
 		}
 		// Records the range that deactivateCinematics later clears.
-		animDelay = startIndex;
-		animFrame = spriteY[index];
+		foregroundTrackStart = startIndex;
+		foregroundTrackCount = trackCounts[index];
 		j = 0;
-		while (j < animFrame)
+		while (j < foregroundTrackCount)
 		{
-			setTrackState(animDelay + j, false);
+			setTrackState(foregroundTrackStart + j, false);
 			j++;
 		}
 	}
@@ -3415,11 +3415,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		j = 0;
 		while (j < index)
 		{
-			offset += spriteY[j];
+			offset += trackCounts[j];
 			j++;
 		}
 		j = 0;
-		while (j < spriteY[index])
+		while (j < trackCounts[index])
 		{
 			setTrackState(offset + j, on);
 			j++;
@@ -3432,9 +3432,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		cinematicPlaying = false;
 		int j = 0;
 		// Only the range of the last started cinematic is cleared.
-		while (j < animFrame)
+		while (j < foregroundTrackCount)
 		{
-			clearTrackObject(animDelay + j);
+			clearTrackObject(foregroundTrackStart + j);
 			j++;
 		}
 		setState(3);
@@ -3445,7 +3445,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	// operation count, followed by the operations with their little-endian arguments.
 	// Returns true once the track has no entries left.
 	private static boolean runTrackStep(int trackIndex) {
-		if (glyphWidths[trackIndex] == -1) {
+		if (trackNextEntryPos[trackIndex] == -1) {
 			return true;
 		}
 		frameCounters[trackIndex]++;
@@ -3453,9 +3453,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// from the start of the track and must be larger than the one before it. The test is for
 		// equality, so an entry whose number the counter has already passed never fires and the
 		// track stops advancing.
-		short entryFrame = (short) (((cinematicData[(glyphWidths[trackIndex] + 1)] & 0xff) << 8) | cinematicData[glyphWidths[trackIndex]] & 0xff);
+		short entryFrame = (short) (((cinematicData[(trackNextEntryPos[trackIndex] + 1)] & 0xff) << 8) | cinematicData[trackNextEntryPos[trackIndex]] & 0xff);
 		if (frameCounters[trackIndex] == entryFrame) {
-			int pos = glyphWidths[trackIndex] +2;
+			int pos = trackNextEntryPos[trackIndex] +2;
 			int count = cinematicData[pos++] & 0xff;
 			for (int opIndex = 0; opIndex < count; opIndex++) {
 				int opcode = cinematicData[(pos++)] & 0xff;
@@ -3500,7 +3500,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					pos += 2;
 					break;
 				case 21: {
-					if (enemies[trackIndex] == null) {
+					if (trackUnits[trackIndex] == null) {
 					 pos += 4;
 					 break;
 					}
@@ -3508,48 +3508,48 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					 pos += 2;
 					short targetY = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					enemies[trackIndex].posX = MathUtil.toFixed(targetX);
-					enemies[trackIndex].posY = MathUtil.toFixed(targetY);
+					trackUnits[trackIndex].posX = MathUtil.toFixed(targetX);
+					trackUnits[trackIndex].posY = MathUtil.toFixed(targetY);
 				 	break;
 				}
 				case 22: {
 					int animationId = cinematicData[pos++] & 0xff;
-					if (enemies[trackIndex] == null) {
+					if (trackUnits[trackIndex] == null) {
 					 break;
 					}
-					if (enemies[trackIndex].animation == null) {
+					if (trackUnits[trackIndex].animation == null) {
 						 break;
 					}
-					enemies[trackIndex].animation.playAnimation(animationId, -1);
+					trackUnits[trackIndex].animation.playAnimation(animationId, -1);
 					break;
 				}
 				case 23: {
 					// This is a 32-bit little-endian value, with the low byte first.
 					int flagMask = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					pos += 4;
-					if (enemies[trackIndex] == null) {
+					if (trackUnits[trackIndex] == null) {
 					 break;
 					}
 					// Bit 0x800000 is mirrored into flagged. The assignment then replaces flags
 					// entirely, so bits not present in flagMask are cleared.
 					if ((flagMask & 0x800000) != 0) {
-					enemies[trackIndex].flagged = true;
+					trackUnits[trackIndex].flagged = true;
 					}
-					enemies[trackIndex].flags = flagMask;
+					trackUnits[trackIndex].flags = flagMask;
 					break;
 				}
 				case 24: {
 					int flagMask = ((cinematicData[(pos + 3)] & 0xff) << 24) | ((cinematicData[(pos + 2)] & 0xff) << 16) | ((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff;
 					pos += 4;
-					if (enemies[trackIndex] == null) {
+					if (trackUnits[trackIndex] == null) {
 					 break;
 					}
 					if ((flagMask & 0x800000) != 0) {
-					enemies[trackIndex].flagged = false;
+					trackUnits[trackIndex].flagged = false;
 					}
 					// XOR with all ones inverts flagMask, so only the listed bits are cleared. Bit
 					// 0x800000 also clears flagged.
-					enemies[trackIndex].flags &= flagMask ^ 0xffffffff;
+					trackUnits[trackIndex].flags &= flagMask ^ 0xffffffff;
 					break;
 				}
 				case 31:
@@ -3618,16 +3618,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				 pos += 2;
 				short targetY = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 				 pos += 2;
-				bullets[trackIndex].posX = MathUtil.toFixed(targetX);
-				bullets[trackIndex].posY = MathUtil.toFixed(targetY);
+				trackProps[trackIndex].posX = MathUtil.toFixed(targetX);
+				trackProps[trackIndex].posY = MathUtil.toFixed(targetY);
 					break;
 				}
 				    case 42: {
 					int animationId = cinematicData[pos++] & 0xff;
-					if (bullets[trackIndex].animation == null) {
+					if (trackProps[trackIndex].animation == null) {
 						 break;
 					}
-					bullets[trackIndex].animation.playAnimation(animationId, -1);
+					trackProps[trackIndex].animation.playAnimation(animationId, -1);
 					break;
 				}
 				case 43: {
@@ -3636,10 +3636,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					// Unlike opcode 23, when bit 0x800000 is set only flagged changes and flags is
 					// left as it is. Otherwise the bits are ORed in rather than replacing flags.
 					if ((flagMask & 0x800000) != 0) {
-					bullets[trackIndex].flagged = true;
+					trackProps[trackIndex].flagged = true;
 					break;
 					}
-					bullets[trackIndex].flags |= flagMask;
+					trackProps[trackIndex].flags |= flagMask;
 					break;
 				}
 				case 44: {
@@ -3648,10 +3648,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					// When bit 0x800000 is set, only flagged changes here as well, and the other
 					// bits in flagMask are not cleared.
 					if ((flagMask & 0x800000) != 0) {
-					bullets[trackIndex].flagged = false;
+					trackProps[trackIndex].flagged = false;
 					break;
 					}
-					bullets[trackIndex].flags &= (flagMask ^ 0xffffffff);
+					trackProps[trackIndex].flags &= (flagMask ^ 0xffffffff);
 					break;
 				}
 				case 50: {
@@ -3974,19 +3974,19 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// move stays still until that entry fires.
 			deltaX[trackIndex] = 0;
 			deltaY[trackIndex] = 0;
-			charMap[trackIndex] = glyphWidths[trackIndex];
-			// bonusShorts holds the end offset of this track's data. Reaching it marks the track
+			trackLastEntryPos[trackIndex] = trackNextEntryPos[trackIndex];
+			// trackEnds holds the end offset of this track's data. Reaching it marks the track
 			// finished with -1.
-			if (pos >= bonusShorts[trackIndex]) {
-			glyphWidths[trackIndex] = -1;
+			if (pos >= trackEnds[trackIndex]) {
+			trackNextEntryPos[trackIndex] = -1;
 			} else {
-			glyphWidths[trackIndex] = (short) pos;
+			trackNextEntryPos[trackIndex] = (short) pos;
 			// Spread the movement up to the next entry's target over the frames in between
 			short elapsed = frameCounters[trackIndex];
 			short targetFrame = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | (cinematicData[pos] & 0xff));
-			// spriteHeight selects what the track moves: 1 is the camera, 2 is its enemy slot and
+			// trackKinds selects what the track moves: 1 is the camera, 2 is its enemy slot and
 			// 3 is its bullet slot.
-			switch (spriteHeight[trackIndex]) {
+			switch (trackKinds[trackIndex]) {
 				case 1: {
 					if (focusedObject != null) {
 					break;
@@ -4019,14 +4019,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				}
 
 				case 2: {
-					if (enemies[trackIndex] == null) {
+					if (trackUnits[trackIndex] == null) {
 					 break;
 					}
 					if (cinematicData[(pos + 3)] == 21) {
 					short targetX = (short) (((cinematicData[(pos + 4 + 1)] & 0xff) << 8) | (cinematicData[(pos + 4)] & 0xff));
 					short targetY = (short) (((cinematicData[(pos + 6 + 1)] & 0xff) << 8) | (cinematicData[(pos + 6)] & 0xff));
-					deltaX[trackIndex] = fixedDiv(fixedSub(toFixed(targetX), enemies[trackIndex].posX), toFixed(targetFrame - elapsed));
-					deltaY[trackIndex] = fixedDiv(fixedSub(toFixed(targetY), enemies[trackIndex].posY), toFixed(targetFrame - elapsed));
+					deltaX[trackIndex] = fixedDiv(fixedSub(toFixed(targetX), trackUnits[trackIndex].posX), toFixed(targetFrame - elapsed));
+					deltaY[trackIndex] = fixedDiv(fixedSub(toFixed(targetY), trackUnits[trackIndex].posY), toFixed(targetFrame - elapsed));
 					} 
 					break;
 				}
@@ -4035,15 +4035,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					if (cinematicData[(pos + 3)] == 41) {
 					short targetX = (short) (((cinematicData[(pos + 4 + 1)] & 0xff) << 8) | (cinematicData[(pos + 4)] & 0xff));
 					short targetY = (short) (((cinematicData[(pos + 6 + 1)] & 0xff) << 8) | (cinematicData[(pos + 6)] & 0xff));
-					deltaX[trackIndex] = fixedDiv(fixedSub(toFixed(targetX), bullets[trackIndex].posX), toFixed(targetFrame - elapsed));
-					deltaY[trackIndex] = fixedDiv(fixedSub(toFixed(targetY), bullets[trackIndex].posY), toFixed(targetFrame - elapsed));
+					deltaX[trackIndex] = fixedDiv(fixedSub(toFixed(targetX), trackProps[trackIndex].posX), toFixed(targetFrame - elapsed));
+					deltaY[trackIndex] = fixedDiv(fixedSub(toFixed(targetY), trackProps[trackIndex].posY), toFixed(targetFrame - elapsed));
 					} 
 					break;
 				}
 			}
 			}
 		} else if ((trackFlags[trackIndex] & 0x1) != 0) {
-			switch (spriteHeight[trackIndex]) {
+			switch (trackKinds[trackIndex]) {
 				case 1:
 					// Each frame starts again from MapView's integer position, so a fractional
 					// part of the step is not carried over to the next frame.
@@ -4063,18 +4063,18 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     break;
 				
 					case 2: {
-						if (enemies[trackIndex] == null) {
+						if (trackUnits[trackIndex] == null) {
 						break;
 						}
-						enemies[trackIndex].posX += deltaX[trackIndex];
-						enemies[trackIndex].posY += deltaY[trackIndex];
-						enemies[trackIndex].updateScreenPos();
+						trackUnits[trackIndex].posX += deltaX[trackIndex];
+						trackUnits[trackIndex].posY += deltaY[trackIndex];
+						trackUnits[trackIndex].updateScreenPos();
 						break;
 					}
 
 					case 3: {
-						bullets[trackIndex].posX += deltaX[trackIndex];
-						bullets[trackIndex].posY += deltaY[trackIndex];
+						trackProps[trackIndex].posX += deltaX[trackIndex];
+						trackProps[trackIndex].posY += deltaY[trackIndex];
 						break;
 					}
 			}
@@ -4091,23 +4091,23 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         } catch (Exception exception) {
         }
 		boolean allDone = true;
-		// If animFrame is 0, no track is stepped and the result is true, so finishIfDone ends the
+		// If foregroundTrackCount is 0, no track is stepped and the result is true, so finishIfDone ends the
 		// cinematics at once.
-		for (int trackIndex = 0; trackIndex < animFrame; trackIndex++) {
+		for (int trackIndex = 0; trackIndex < foregroundTrackCount; trackIndex++) {
 			// Keep &= rather than &&. With &&, the first track that is still running would stop
 			// the tracks after it from being stepped this frame.
-			allDone &= runTrackStep(animDelay + trackIndex);
+			allDone &= runTrackStep(foregroundTrackStart + trackIndex);
 		}
 		return allDone;
 	}
 
 
 	private static void updateBackgroundTracks() {
-		for (int trackIndex = 0; trackIndex < entryCount; trackIndex++) {
+		for (int trackIndex = 0; trackIndex < totalTrackCount; trackIndex++) {
 			// Tracks in the foreground window are skipped here because allTracksDone already steps
 			// them. This keeps any track from advancing twice in one frame.
 			if (trackActive[trackIndex]
-					&& (trackIndex < animDelay || trackIndex >= animDelay + animFrame)) {
+					&& (trackIndex < foregroundTrackStart || trackIndex >= foregroundTrackStart + foregroundTrackCount)) {
 				boolean trackDone = runTrackStep(trackIndex);
 				if (trackDone) {
 					// When bit 0x2 is set, a finished background track is passed to setTrackState
@@ -4433,12 +4433,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 // Hint counters and text are reset for every message. A target with a kind other
                 // than 2 or 5 leaves the hint empty.
-                hintSlot = hintCountA = hintCountB = 0;
-                hintText2 = "";
+                hintSlot = captionOffsetY = hintCountB = 0;
+                speakerName = "";
                 if (target != null && hasTarget) {
                     switch (target.kind) {
                         case 2:
-                            hintText2 = getText(target.params[0] % 1000);
+                            speakerName = getText(target.params[0] % 1000);
                             break;
 
                         case 5:
@@ -4446,7 +4446,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             if (hintSlot < 4) {
                                 offset = hintSlot;
                             }
-                            hintText2 = getText((target.params[0] + offset) % 1000);
+                            speakerName = getText((target.params[0] + offset) % 1000);
                             break;
                     }
                 }
@@ -4501,45 +4501,45 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 114:
-                // coins keeps the level index from before this opcode reassigns levelIndex. The
+                // previousLevel keeps the level index from before this opcode reassigns levelIndex. The
                 // state chosen at the end therefore depends on the level being left, not on the
                 // new one.
-                coins = levelIndex;
-                if (inTransition) {
+                previousLevel = levelIndex;
+                if (statsLocked) {
                     // Finds the table row whose first column equals levelIndex. If no row matches,
-                    // flags[5] keeps its old value.
+                    // menuSelections[5] keeps its old value.
                     for (int row = 0; row < levelTable.length; row++) {
                         if (levelTable[row][0] == levelIndex) {
-                            flags[5] = row;
+                            menuSelections[5] = row;
                             break;
                         }
                     }
 
-                    menuIndex2 = 3;
-                    cursor = 2;
-                    menuSubState = 7;
-                    menuIndex2 = 2;
+                    loadingScreenType = 3;
+                    pendingScreenMode = 2;
+                    stateAfterLoad = 7;
+                    loadingScreenType = 2;
                     statusText = hudSprites[2].wrapText(getText(TextTable.levelNameIds[levelIndex]), 100);
                 } else if (arg1 == 50) {
-                    flags[0] = 0;
-                    cursor = 2;
+                    menuSelections[0] = 0;
+                    pendingScreenMode = 2;
                     if (levelIndex == 8 && PlayerProfile.isUnlocked()) {
-                        menuIndex2 = 2;
+                        loadingScreenType = 2;
                         statusText = hudSprites[2].wrapText(getText(248), 100);
-                        menuSubState = 24;
+                        stateAfterLoad = 24;
                     } else {
-                        menuSubState = 6;
+                        stateAfterLoad = 6;
                     }
                 } else if (arg1 == -1) {
                     // The game is saved before a free slot is searched for. levelIndex must come
                     // out in 0..8 to index levelTable.
                     saveState();
                     levelIndex = findFreeSlot();
-                    menuIndex = levelTable[levelIndex][0];
-                    menuSubState = 17;
-                    cursor = 3;
-                    menuIndex2 = 1;
-                    alternateMode = false;
+                    selectedChapter = levelTable[levelIndex][0];
+                    stateAfterLoad = 17;
+                    pendingScreenMode = 3;
+                    loadingScreenType = 1;
+                    checkpointReached = false;
                 } else {
                     // Marks the level being left as done in saveData. For example, leaving level 3
                     // sets saveData[31]. The status text is built from the old levelIndex, because
@@ -4549,14 +4549,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     }
                     statusText = hudSprites[2].wrapText(getText(TextTable.levelNameIds[levelIndex]), 100);
                     levelIndex = arg1;
-                    menuIndex = levelTable[levelIndex][0];
-                    menuSubState = 17;
-                    cursor = 3;
-                    alternateMode = false;
+                    selectedChapter = levelTable[levelIndex][0];
+                    stateAfterLoad = 17;
+                    pendingScreenMode = 3;
+                    checkpointReached = false;
                 }
                 // Levels below 7 schedule state 23 and the rest schedule state 4. Both cases use
                 // the saved pre-change index.
-                if (coins < 7) {
+                if (previousLevel < 7) {
                     scheduleState(23);
                 } else {
                     scheduleState(4);
@@ -4576,7 +4576,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 118:
-                menuIndex2 = 2;
+                loadingScreenType = 2;
                 statusText = hudSprites[2].wrapText(getText(arg1 % 1000), 100);
                 break;
 
@@ -4585,15 +4585,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // keeps the two tables from being held at the same time. The table gets arg2 rows
                 // of two ints, which opcode 120 fills.
                 selectedOption = 0;
-                mapCells = (int[][]) null;
+                dialogOptions = (int[][]) null;
                 System.gc();
                 dialogText = getText(252 + arg1 % 1000);
-                mapCells = new int[arg2][];
+                dialogOptions = new int[arg2][];
                 for (int row = 0; row < arg2; row++) {
-                    mapCells[row] = new int[2];
+                    dialogOptions[row] = new int[2];
                 }
 
-                dialogNode = Unit.findById(arg3);
+                dialogSpeaker = Unit.findById(arg3);
                 optionCount = 0;
                 break;
 
@@ -4602,8 +4602,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // beyond the size allocated by opcode 119, or rows sent before any 119, are
                 // dropped silently and do not advance optionCount.
                 try {
-                    mapCells[optionCount][0] = 252 + arg1 % 1000;
-                    mapCells[optionCount][1] = arg2;
+                    dialogOptions[optionCount][0] = 252 + arg1 % 1000;
+                    dialogOptions[optionCount][1] = arg2;
                     optionCount++;
                 } catch (Exception exception) {
                 }
@@ -4638,14 +4638,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // arrayP was just assigned, so this counter always increases. Opcode 123 enters
                 // state 7 only after at least one such walk.
                 if (mover.arrayP != null) {
-                    deathTimer++;
+                    pendingWalks++;
                     break;
                 }
                 break;
 
             case 123:
-                if (deathTimer > 0) {
-                    itemSelected = 0;
+                if (pendingWalks > 0) {
+                    walkWaitFrames = 0;
                     setState(7);
                 }
                 break;
@@ -4749,51 +4749,51 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             break;
                         case 1:
                             fadeStep = 3;
-                            fadeTarget2 = 10;
+                            fadeTarget = 10;
                             fadeMax = 10;
                             break;
                         case 2:
                             fadeStep = 5;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 4;
                             break;
                         case 3:
                             fadeStep = 9;
-                            fadeTarget2 = 5;
+                            fadeTarget = 5;
                             fadeMax = 5;
                             break;
                         case 4:
                             fadeStep = 12;
-                            fadeTarget2 = 5;
+                            fadeTarget = 5;
                             fadeMax = 5;
                             break;
                         case 5:
                             fadeStep = 15;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 5;
                             break;
                         case 6:
                             fadeStep = 17;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 5;
                             break;
                         case 7:
                             fadeStep = 19;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 5;
                             break;
                         case 8:
                             fadeStep = 21;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             break;
                         case 9:
                             fadeStep = 23;
-                            fadeTarget2 = 6;
+                            fadeTarget = 6;
                             fadeMax = 6;
                             break;
                         default:
                             fadeStep = 5;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 4;
                             break;
                     }
@@ -4804,52 +4804,52 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             break;
                         case 1:
                             fadeStep = 4;
-                            fadeTarget2 = 10;
+                            fadeTarget = 10;
                             fadeMax = 10;
                             break;
                         case 2:
                             fadeStep = 6;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 4;
                             break;
                         case 3:
                             fadeStep = 10;
-                            fadeTarget2 = 5;
+                            fadeTarget = 5;
                             fadeMax = 5;
                             break;
                         case 4:
                             fadeStep = 13;
-                            fadeTarget2 = 5;
+                            fadeTarget = 5;
                             fadeMax = 5;
                             break;
                         case 5:
                             fadeStep = 16;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 5;
                             break;
                         case 6:
                             fadeStep = 18;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 5;
                             break;
                         case 7:
                             fadeStep = 20;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             fadeMax = 5;
                             break;
                         case 8:
                             fadeStep = 22;
-                            fadeTarget2 = 4;
+                            fadeTarget = 4;
                             break;
                         case 9:
                             fadeStep = 24;
-                            fadeTarget2 = 6;
+                            fadeTarget = 6;
                             fadeMax = 6;
                             break;
                     }
                 } else if (arg1 == 2) {
                     fadeStep = 11;
-                    fadeTarget2 = 10;
+                    fadeTarget = 10;
                     fadeMax = 10;
                 }
                 break;
@@ -4930,7 +4930,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 int moveAnimation = walker.kind != 5 ? 10 : 11;
                 walker.setAnimation(moveAnimation, -1);
                 // Unlike opcode 122, this walk sets cinematicPlaying and does not touch
-                // deathTimer.
+                // pendingWalks.
                 cinematicPlaying = true;
                 walker.flagM = true;
                 break;
@@ -4967,21 +4967,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 136:
                 Unit anchor = Unit.findById(arg1);
                 if (anchor == null) break;
-                alternateMode = true;
-                lastPoint = (new int[]{
+                checkpointReached = true;
+                checkpointPosition = (new int[]{
                         anchor.posX, anchor.posY
                 });
                 // Syncs two ammo slots from the player before snapshotting slots 5, 8 and 2 into
-                // enemyAmmo. The array is created once and reused on later calls.
+                // checkpointAmmo. The array is created once and reused on later calls.
                 Unit.ammoLeft[2] = player.grenades[1];
                 Unit.ammoLeft[(player.weapon[0])] = player.weapon[2];
-                startItem = arg2;
-                if (enemyAmmo == null) {
-                    enemyAmmo = new short[12];
+                checkpointCinematic = arg2;
+                if (checkpointAmmo == null) {
+                    checkpointAmmo = new short[12];
                 }
-                enemyAmmo[5] = Unit.ammoLeft[5];
-                enemyAmmo[8] = Unit.ammoLeft[8];
-                enemyAmmo[2] = Unit.ammoLeft[2];
+                checkpointAmmo[5] = Unit.ammoLeft[5];
+                checkpointAmmo[8] = Unit.ammoLeft[8];
+                checkpointAmmo[2] = Unit.ammoLeft[2];
                 Unit.countAt = 1500;
                 messageText = getText(221);
                 // Snapshot of the score taken when this mode is entered.
@@ -5019,8 +5019,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 144:
                 player.stopMoving();
                 player.state = 1;
-                animating = true;
-                animTimer = 0;
+                deathRestartPending = true;
+                bannerTimer = 0;
                 // Health is zeroed before refreshState so that the refresh sees the player as
                 // dead.
                 player.health = 0;
@@ -5032,9 +5032,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // that range are ignored.
                 if (arg1 >= 1 && arg1 <= 9) {
                     bannerActive = true;
-                    bannerPending = false;
+                    bannerAnswered = false;
                     bannerIndex = arg1;
-                    loadingSprite.playAnimation(18 + (arg1 - 1), -1);
+                    bannerSprite.playAnimation(18 + (arg1 - 1), -1);
                     Unit.blocked = true;
                     break;
                 }
@@ -5050,15 +5050,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 // A pending banner starts cinematic arg1 with animation 29. Otherwise cinematic
                 // arg2 starts with animation 30.
-                if (bannerPending) {
+                if (bannerAnswered) {
                     executeOpcode(100, 0, arg1, -1, -1);
-                    bannerPending = false;
-                    loadingSprite.playAnimation(29, -1);
+                    bannerAnswered = false;
+                    bannerSprite.playAnimation(29, -1);
                 } else {
                     executeOpcode(100, 0, arg2, -1, -1);
-                    loadingSprite.playAnimation(30, -1);
+                    bannerSprite.playAnimation(30, -1);
                 }
-                animTimer = 1500;
+                bannerTimer = 1500;
                 Unit.blocked = true;
                 break;
 
@@ -5213,7 +5213,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     private static void finishTransition() {
         // Flags the weapon panel for redraw once play resumes.
-        flagBits |= 2;
+        hudRedrawFlags |= 2;
         camera.handleEvent(23, -1);
         try {
             // Any exception from this update is discarded, so the state always moves to 0.
@@ -5252,20 +5252,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (!isOverlayState() && player.params[21] != 1) {
             drawHud();
         } else {
-            flagBits = -1;
+            hudRedrawFlags = -1;
         }
         drawUnits(MathUtil.graphics);
         Unit.drawOverlay();
         if (player.params[21] == 1) {
             drawHudFrame((MathUtil.getScreenWidth() >> 1) + Unit.shakeX, (MathUtil.getScreenHeight() >> 1) + Unit.shakeY);
-            if ((flagBits & 2) > 0) {
+            if ((hudRedrawFlags & 2) > 0) {
                 drawHud();
             }
         }
         if (focusCenter && focusMode == 0) {
             drawHudFrame(MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1);
         }
-        if (loadingSprite != null && bannerActive) {
+        if (bannerSprite != null && bannerActive) {
             clearScreen();
             player.animation.currentAnimation = player.flags2;
             // Level splits into animation and frame: 23 gives animation 2 and frame 3, and a dead
@@ -5277,18 +5277,18 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             }
             player.animation.playAnimation(animation, -1);
             player.animation.update(0);
-            loadingSprite.setPosition(player.screenX, player.screenY - 96);
-            loadingSprite.update(MathUtil.frameDelta);
-            loadingSprite.draw();
+            bannerSprite.setPosition(player.screenX, player.screenY - 96);
+            bannerSprite.update(MathUtil.frameDelta);
+            bannerSprite.draw();
             // Zeroing the timer keeps the timed branch below from drawing the sprite a second
             // time.
-            animTimer = 0;
+            bannerTimer = 0;
         }
-        if (loadingSprite != null && animTimer > 0) {
-            animTimer -= MathUtil.frameDelta;
-            loadingSprite.setPosition(player.screenX, player.screenY - 96);
-            loadingSprite.update(MathUtil.frameDelta);
-            loadingSprite.draw();
+        if (bannerSprite != null && bannerTimer > 0) {
+            bannerTimer -= MathUtil.frameDelta;
+            bannerSprite.setPosition(player.screenX, player.screenY - 96);
+            bannerSprite.update(MathUtil.frameDelta);
+            bannerSprite.draw();
         }
         if (gameState == 1) {
             drawCaption();
@@ -5306,7 +5306,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         int key = MathUtil.getKeyAction();
         // Pressing the key that matches the banner index, 6 plus that index, dismisses it.
         if (bannerIndex > 0 && key == 6 + bannerIndex) {
-            bannerPending = true;
+            bannerAnswered = true;
             bannerActive = false;
         }
         // logic steps run at a fixed 66 ms rate
@@ -5343,15 +5343,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 switch (hintSlot) {
                     case 0:
                         if ((MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) && inputReady) {
-                            hudOffsetX += linesPerPage;
+                            messageScroll += linesPerPage;
                         }
-                        if (hudOffsetX >= listMax) {
+                        if (messageScroll >= messageScrollLimit) {
                             // Going past the last line steps back one page, so messageLine stays
                             // on a valid page if the message is shown again.
-                            hudOffsetX -= linesPerPage;
+                            messageScroll -= linesPerPage;
                             // -1 sets every bit, so the cleared strip and the weapon panel are
                             // both redrawn after the message closes.
-                            flagBits = -1;
+                            hudRedrawFlags = -1;
                             setState(previousState);
                         }
                         break;
@@ -5378,11 +5378,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
             case 7:
             case 8:
-                itemSelected++;
+                walkWaitFrames++;
                 // The wait ends when waitPending is cleared, or after 450 frames at most; this
                 // counts frames, not logic steps.
-                if (deathTimer == 0 || itemSelected > 450) {
-                    deathTimer = 0;
+                if (pendingWalks == 0 || walkWaitFrames > 450) {
+                    pendingWalks = 0;
                     setState(previousState);
                 }
                 if (stepDue != 0) {
@@ -5400,14 +5400,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // The camera, healing and view bounds are frozen while the player is locked and during
         // message, option menu and state 9 screens.
         if (!player.locked && gameState != 1 && gameState != 5 && gameState != 9) {
-            if (focusSprite != null) {
+            if (focusUnit != null) {
                 int baseOffset = 0;
                 int offsetX = 0;
                 int offsetY = 0;
                 if (player != null) {
                     // look-ahead direction, 0..7
                     int direction;
-                    if (focusSprite.kind == 7) {
+                    if (focusUnit.kind == 7) {
                         direction = 0;
                     } else if (player.params[3] == 0) {
                         direction = player.getDirection();
@@ -5432,7 +5432,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         if (direction > 2 && direction < 6) {
                             offsetY = MathUtil.toFixed(21);
                         }
-                    } else if (focusSprite.kind == 7) {
+                    } else if (focusUnit.kind == 7) {
                         offsetY = -MathUtil.toFixed(24);
                     } else {
                         offsetY = -MathUtil.toFixed(21);
@@ -5447,33 +5447,33 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // Target priority: a locked target, then the lock point, then the midpoint with a
                 // partner, and only last the focus sprite with look-ahead added.
                 if (Unit.targetLock) {
-                    targetX = MathUtil.fixedSub(player.lockTarget.posX, cameraMinX);
-                    targetY = MathUtil.fixedSub(player.lockTarget.posY, cameraMinY);
+                    targetX = MathUtil.fixedSub(player.lockTarget.posX, halfViewWidth);
+                    targetY = MathUtil.fixedSub(player.lockTarget.posY, halfViewHeight);
                     cameraSettled = false;
                 } else if (player.params[21] == 1) {
-                    targetX = MathUtil.fixedSub(Unit.hitCounts[0], cameraMinX);
-                    targetY = MathUtil.fixedSub(Unit.hitCounts[1], cameraMinY);
+                    targetX = MathUtil.fixedSub(Unit.hitCounts[0], halfViewWidth);
+                    targetY = MathUtil.fixedSub(Unit.hitCounts[1], halfViewHeight);
                     cameraSettled = false;
                 } else if (player.partner != null && !Unit.soloCamera) {
                     // The shift binds looser than +, so the sum is halved: positions 100 and 140
                     // give 120.
-                    targetX = MathUtil.fixedSub(player.posX + player.partner.posX >> 1, cameraMinX);
-                    targetY = MathUtil.fixedSub(player.posY + player.partner.posY >> 1, cameraMinY);
+                    targetX = MathUtil.fixedSub(player.posX + player.partner.posX >> 1, halfViewWidth);
+                    targetY = MathUtil.fixedSub(player.posY + player.partner.posY >> 1, halfViewHeight);
                 } else {
-                    targetX = MathUtil.fixedSub(focusSprite.posX, cameraMinX) + offsetX;
-                    targetY = MathUtil.fixedSub(focusSprite.posY, cameraMinY) + offsetY;
+                    targetX = MathUtil.fixedSub(focusUnit.posX, halfViewWidth) + offsetX;
+                    targetY = MathUtil.fixedSub(focusUnit.posY, halfViewHeight) + offsetY;
                 }
                 // Kind 7 always follows at the fast rate and never enters the settled state.
-                if (focusSprite.kind == 7) {
+                if (focusUnit.kind == 7) {
                     camera.moveTowards(targetX, targetY, Updatable.CAMERA_FAST);
                 } else if (cameraSettled) {
-                    if (MathUtil.abs(settledX - focusSprite.posX) > MathUtil.toFixed(10) || MathUtil.abs(settledY - focusSprite.posY) > MathUtil.toFixed(10) || gameState != 0) {
+                    if (MathUtil.abs(settledX - focusUnit.posX) > MathUtil.toFixed(10) || MathUtil.abs(settledY - focusUnit.posY) > MathUtil.toFixed(10) || gameState != 0) {
                         cameraSettled = false;
                     }
                 } else {
                     camera.moveTowards(targetX, targetY, Updatable.CAMERA_SMOOTH);
-                    settledX = focusSprite.posX;
-                    settledY = focusSprite.posY;
+                    settledX = focusUnit.posX;
+                    settledY = focusUnit.posY;
                     // Settling needs the camera exactly on target while the player's action is
                     // 128.
                     if (camera.posX == targetX && camera.posY == targetY && player.action == 128) {
@@ -5523,9 +5523,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         switch (newState) {
             case 0:
                 if (player != null) {
-                    focusSprite = player;
+                    focusUnit = player;
                     if (player.mount != null) {
-                        focusSprite = player.mount;
+                        focusUnit = player.mount;
                     }
                 }
                 break;
@@ -5544,8 +5544,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
             case 5:
                 {
-                    if (dialogNode.kind == 2) {
-                        dialogRight = new Sprite(Unit.altSprites[dialogNode.spriteIndex], 0, 0);
+                    if (dialogSpeaker.kind == 2) {
+                        dialogRight = new Sprite(Unit.altSprites[dialogSpeaker.spriteIndex], 0, 0);
                     } else {
                         dialogRight = new Sprite(Unit.sprites[player.spriteIndex], 0, 0);
                     }
@@ -5567,7 +5567,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     optionLineCounts = new int[optionCount];
                     optionLayouts = new short[optionCount][];
                     for (int index = 0; index < optionCount; index++) {
-                        String label = getText(mapCells[index][0]);
+                        String label = getText(dialogOptions[index][0]);
                         // Each option reads "- (n) label" with n counting from 1; its own line
                         // count is kept so rows can be measured separately from the combined list.
                         String line = new StringBuffer().append("- (").append(index + 1).append(") ").append(label).append("\n")
@@ -5599,13 +5599,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         currentMessage = text;
         linesPerPage = 3;
         if (compactMessages) {
-            messageShorts = hudSprites[2].layoutText(currentMessage, 97);
+            textLayout = hudSprites[2].layoutText(currentMessage, 97);
         } else {
-            messageShorts = hudSprites[2].layoutText(currentMessage, 118);
+            textLayout = hudSprites[2].layoutText(currentMessage, 118);
         }
-        paginate(currentMessage, messageShorts, hudTextWidths, linesPerPage);
-        listMax = hudTextWidths[0];
-        hudOffsetX = 0;
+        paginate(currentMessage, textLayout, messageLayout, linesPerPage);
+        messageScrollLimit = messageLayout[0];
+        messageScroll = 0;
     }
 
 
@@ -5652,11 +5652,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private static void drawHud() throws Exception {
         // Bit 0 clears the 30 px strip at y 98; bit 1 redraws the weapon panel. Each bit is
         // cleared once drawn, so these parts repaint only when flagged.
-        if ((flagBits & 1) > 0) {
+        if ((hudRedrawFlags & 1) > 0) {
             MathUtil.graphics.setClip(0, 98, MathUtil.getScreenWidth(), 30);
             MathUtil.graphics.setColor(0);
             MathUtil.graphics.fillRect(0, 98, MathUtil.getScreenWidth(), 30);
-            flagBits &= ~1;
+            hudRedrawFlags &= ~1;
         }
         if (displayScore != currentScore) {
             // A score change keeps the score visible for the next 30 HUD draws; levels above 9
@@ -5677,14 +5677,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 scoreShowTicks--;
             }
         }
-        if ((flagBits & 2) > 0) {
+        if ((hudRedrawFlags & 2) > 0) {
             // While a hover or hint is showing, bit 1 stays set and the panel is retried on the
             // next frame.
-            if (hoverIndex == -1 && !hideHint) {
+            if (leftSoftKeyLabel == -1 && !dialogOpen) {
                 MathUtil.graphics.setClip(0, 98, MathUtil.getScreenWidth(), 30);
                 MathUtil.graphics.setColor(0);
                 MathUtil.graphics.fillRect(0, 98, MathUtil.getScreenWidth(), 30);
-                flagBits &= ~2;
+                hudRedrawFlags &= ~2;
                 // Loaded ammo is clamped to the reserve before it is drawn.
                 if (player.weapon[1] > player.weapon[2]) {
                     player.weapon[1] = player.weapon[2];
@@ -5765,23 +5765,23 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 
     private static void drawCaption() throws Exception {
-        int offsetY = MathUtil.toPixels(hintCountA);
+        int offsetY = MathUtil.toPixels(captionOffsetY);
         hudSprites[9].drawFrame(MathUtil.graphics, 27, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() + offsetY, 0);
-        drawLabel(3, 4, hintText2, 10, 85 + offsetY, 36);
+        drawLabel(3, 4, speakerName, 10, 85 + offsetY, 36);
         drawHudSprite(2, 0, 64, 101 + offsetY - 2, 3);
     }
 
 
     private static void drawOptionMenu() throws Exception {
         // Nothing is drawn unless both a dialog node and a player exist.
-        if (dialogNode != null && player != null) {
+        if (dialogSpeaker != null && player != null) {
             hudSprites[9].drawFrame(MathUtil.graphics, 109, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
-            drawLabel(3, 4, getText(dialogNode.params[Unit.nameParamIndex[dialogNode.kind]] % 1000), 64, 25, 3);
+            drawLabel(3, 4, getText(dialogSpeaker.params[Unit.nameParamIndex[dialogSpeaker.kind]] % 1000), 64, 25, 3);
             hudSprites[2].setPalette(0);
             hudSprites[2].drawWrappedText(MathUtil.graphics, dialogText, dialogTextLayout, 64, 49, 0, 7, 3);
             // Option rows are 12 px apart starting at y 90; the marker sits on the selected row.
             for (int index = 0; index < optionCount; index++) {
-                hudSprites[2].drawString(MathUtil.graphics, getText(mapCells[index][0]), 64, 90 + index * 12, 3);
+                hudSprites[2].drawString(MathUtil.graphics, getText(dialogOptions[index][0]), 64, 90 + index * 12, 3);
                 if (selectedOption == index) {
                     hudSprites[9].drawFrame(MathUtil.graphics, 101, 64, 90 + index * 12, 0);
                 }
@@ -5804,9 +5804,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     // command acts in that state. Keys are then cleared so the confirm press does
                     // not carry over.
                     setState(previousState);
-                    executeOpcode(100, 0, mapCells[selectedOption][1], -1, -1);
+                    executeOpcode(100, 0, dialogOptions[selectedOption][1], -1, -1);
                     MathUtil.resetKeys();
-                    flagBits |= 2;
+                    hudRedrawFlags |= 2;
                 }
             } else {
                 selectedOption++;
@@ -5850,9 +5850,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (Unit.ammoLeft == null) {
             Unit.ammoLeft = new short[12];
         }
-        Unit.ammoLeft[5] = enemyAmmo[5];
-        Unit.ammoLeft[8] = enemyAmmo[8];
-        Unit.ammoLeft[2] = enemyAmmo[2];
+        Unit.ammoLeft[5] = checkpointAmmo[5];
+        Unit.ammoLeft[8] = checkpointAmmo[8];
+        Unit.ammoLeft[2] = checkpointAmmo[2];
         // Loaded ammo is replaced only when the stored reserve is below the weapon's stat 2.
         if (Unit.ammoLeft[player.weapon[0]] < Unit.statValue(player.weapon[0], 2)) {
             player.weapon[1] = Unit.ammoLeft[player.weapon[0]];
@@ -5869,16 +5869,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             player.grenades[4] = 0;
             player.grenades[3] = 0;
         }
-        player.posX = lastPoint[0];
-        player.posY = lastPoint[1];
-        if (startItem > 0) {
-            executeOpcode(100, 0, startItem, -1, -1);
+        player.posX = checkpointPosition[0];
+        player.posY = checkpointPosition[1];
+        if (checkpointCinematic > 0) {
+            executeOpcode(100, 0, checkpointCinematic, -1, -1);
         }
         executeOpcode(113, player.id, -1, -1, -1);
         executeOpcode(132, 0, 0, -1, -1);
         // The mount is cleared so focus returns to the player on foot.
         player.mount = null;
-        focusSprite = player;
+        focusUnit = player;
         // achievement bits are stored big-endian in bytes 60..63 of the save
         achievementFlags = (saveData[60] & 0xff) << 24 | (saveData[61] & 0xff) << 16 | (saveData[62] & 0xff) << 8 | saveData[63] & 0xff;
     }
@@ -5973,7 +5973,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         {
           int tile = Sprite.getTile(1, col, row);
           // Tile 255 is read as an empty cell, type 0, and never indexes tileTypes.
-          byte type = tile == 255 ? (byte) 0 : imageBuffer[tile];
+          byte type = tile == 255 ? (byte) 0 : tileTypes[tile];
           byte value;
 
           // Type 15 becomes 0x10, the bit processOverlayTiles collects into a region. It has
@@ -6188,7 +6188,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             if ((flags & 0x2) != 0)
               flipY = 8;
 
-            currentUnit.drawFrame(MathUtil.graphics, Sprite.getTile(1, col, row), (col << 3) - offsetX + flipX, (row << 3) - offsetY + flipY, flags);
+            tileset.drawFrame(MathUtil.graphics, Sprite.getTile(1, col, row), (col << 3) - offsetX + flipX, (row << 3) - offsetY + flipY, flags);
           }
           index++;
         }
@@ -6291,7 +6291,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         {
           unlockAllProgress = 0;
 
-          inTransition = false;
+          statsLocked = false;
           // Progress is raised from 0 so the menu treats a game as started.
           if (difficulty == 0)
             difficulty++;
@@ -6314,7 +6314,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           saveData[59] = 1;
 
           saveState();
-          flags[0] = 0;
+          menuSelections[0] = 0;
           setMenuItems();
           showText(getText(98));
 
@@ -6332,7 +6332,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (unlockNextProgress == unlockNextKeys.length)
         {
           unlockNextProgress = 0;
-          inTransition = false;
+          statsLocked = false;
           if (difficulty == 0)
             difficulty++;
 
@@ -6404,7 +6404,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           if (level >= 0)
           {
             saveState();
-            flags[0] = 0;
+            menuSelections[0] = 0;
             setMenuItems();
 
             messageText = getText(100);
@@ -6481,7 +6481,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         hudSprites[9].drawFrame(MathUtil.graphics, 114, MathUtil.getScreenWidth() >> 1, 115, 0);
 
         drawLabel(3, 1, getText(181), MathUtil.getScreenWidth() >> 1, 55, 17);
-        drawLabel(2, 0, getText(TextTable.levelNameIds[coins]), MathUtil.getScreenWidth() >> 1, 40, 17);
+        drawLabel(2, 0, getText(TextTable.levelNameIds[previousLevel]), MathUtil.getScreenWidth() >> 1, 40, 17);
 
         if ((isInGameLevel()))
         {
@@ -6513,7 +6513,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      */
     private static boolean isInGameLevel()
     {
-      if ((coins > 0) && (coins < 7))
+      if ((previousLevel > 0) && (previousLevel < 7))
         return true;
       return false;
     }
@@ -6579,7 +6579,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
         // subState later holds 33 or 66, so each text page is wrapped only once when it first
         // shows.
-        loadedCount = 0;
+        subState = 0;
 
         String hasBlood = "";
         try
@@ -6604,10 +6604,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // then loading state 4 at 18600.
         if (stateTime > 18600)
         {
-          menuSubState = 3;
+          stateAfterLoad = 3;
 
-          menuIndex2 = 0;
-          cursor = 0;
+          loadingScreenType = 0;
+          pendingScreenMode = 0;
 
           scheduleState(4);
         }
@@ -6636,43 +6636,43 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             MathUtil.setColor(-16777216);
             MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 
-            if (loadedCount != 33)
+            if (subState != 33)
             {
-              loadedCount = 33;
+              subState = 33;
 
               messageText = getText(143);
 
               hudSprites[2].setText(messageText);
               textHeight = Sprite2.getMeasuredHeight();
 
-              messageShorts = hudSprites[2].layoutText(messageText, MathUtil.getScreenWidth() - 5);
+              textLayout = hudSprites[2].layoutText(messageText, MathUtil.getScreenWidth() - 5);
             }
 
             hudSprites[1].drawFrame(MathUtil.graphics, 0, MathUtil.getScreenWidth() >> 1, 39, 0);
 
             hudSprites[2].setPalette(1);
 
-            hudSprites[2].drawWrappedText(MathUtil.graphics, messageText, messageShorts, MathUtil.getScreenWidth() >> 1, 99, 0, 9999, 3);
+            hudSprites[2].drawWrappedText(MathUtil.graphics, messageText, textLayout, MathUtil.getScreenWidth() >> 1, 99, 0, 9999, 3);
           }
           else
           {
             MathUtil.setColor(-16777216);
             MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 
-            if (loadedCount != 66)
+            if (subState != 66)
             {
-              loadedCount = 66;
+              subState = 66;
 
               messageText = getText(142);
               hudSprites[2].setText(messageText);
 
               textHeight = Sprite2.getMeasuredHeight();
 
-              messageShorts = hudSprites[2].layoutText(messageText, MathUtil.getScreenWidth() - 30);
+              textLayout = hudSprites[2].layoutText(messageText, MathUtil.getScreenWidth() - 30);
             }
 
             hudSprites[2].setPalette(1);
-            hudSprites[2].drawWrappedText(MathUtil.graphics, messageText, messageShorts, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, introTextScroll, 12, 3);
+            hudSprites[2].drawWrappedText(MathUtil.graphics, messageText, textLayout, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, introTextScroll, 12, 3);
           }
 
         }
@@ -6693,16 +6693,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     {
       if (i == 0)
       {
-        flagBits |= 2;
+        hudRedrawFlags |= 2;
 
         showOption(-1, -1, false);
 
-        setupScreen(cursor);
+        setupScreen(pendingScreenMode);
 
         stopTrack(0);
         stopTrack(1);
 
-        if (menuIndex2 == 0)
+        if (loadingScreenType == 0)
         {
           // The splash image is loaded once and kept in images[0]. The title and menu scenes draw
           // it too.
@@ -6715,11 +6715,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             MathUtil.closeResource();
           }
         }
-        else if (menuIndex2 == 1)
+        else if (loadingScreenType == 1)
         {
           statusText = hudSprites[2].wrapText(getText(TextTable.levelHints[levelIndex]), 100);
         }
-        else if (menuIndex2 == 3)
+        else if (loadingScreenType == 3)
         {
           // The tip id is offset by 168 to index TextIds.tips, so the range must match that
           // table's length.
@@ -6733,8 +6733,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
       else if (i == 3)
       {
         // Leaving presets tip-style loading in mode 4 for the next load.
-        menuIndex2 = 3;
-        cursor = 4;
+        loadingScreenType = 3;
+        pendingScreenMode = 4;
       }
       else if (i == 1)
       {
@@ -6754,7 +6754,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
       {
         MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 
-        if (menuIndex2 == 0)
+        if (loadingScreenType == 0)
         {
           MathUtil.graphics.drawImage(images[0], 0, 0, 0);
         }
@@ -6767,7 +6767,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           }
 
           hudSprites[9].drawFrame(MathUtil.graphics, 29, MathUtil.getScreenWidth() >> 1, (MathUtil.getScreenHeight() >> 1) + 0, 0);
-          if (menuIndex2 != 3)
+          if (loadingScreenType != 3)
           {
             drawLabel(3, 0, getText(TextTable.levelNameIds[levelIndex]), MathUtil.getScreenWidth() >> 1, 16, 33);
           }
@@ -6797,7 +6797,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
 
         // progress bar
-        if (menuIndex2 != 0)
+        if (loadingScreenType != 0)
         {
           int barX = (MathUtil.getScreenWidth() >> 1) - 57;
 
@@ -6838,21 +6838,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         showOption(-1, -1, false);
 
         // The sound question is asked only when arriving from state 4 or 16.
-        if (hudRowY == 4 || hudRowY == 16)
+        if (previousScreenState == 4 || previousScreenState == 16)
         {
           showConfirmDialog(24, 0, false);
         }
       }
       else if (i == 1)
       {
-        if (gameOver)
+        if (dialogAnswered)
         {
-          gameOver = false;
+          dialogAnswered = false;
 
-          if (cursorX2 == 24)
+          if (dialogTextId == 24)
           {
             // Choice 1 turns sound on, stores option 1 and starts the music.
-            if (cursorY == 1)
+            if (dialogChoice == 1)
             {
               setSoundFlag(true);
               writeSaveByte(1, 1);
@@ -6871,7 +6871,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // Keys 5 and 11 open the menu at its first entry.
         if (((key = MathUtil.getKeyAction()) == 5) || (key == 11))
         {
-          flags[0] = 0;
+          menuSelections[0] = 0;
           scheduleState(6);
         }
       }
@@ -6879,7 +6879,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
       {
         MathUtil.graphics.drawImage(images[0], 0, 0, 0);
 
-        if ((!hideHint) && ((System.currentTimeMillis() & 0x200L) != 0L))
+        if ((!dialogOpen) && ((System.currentTimeMillis() & 0x200L) != 0L))
         {
           drawLabel(3, 2, getText(34), MathUtil.getScreenWidth() >> 1, ScreenLayout.promptY, 3);
         }
@@ -6917,7 +6917,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
       {
         inputReady = true;
         // The menu reopens on the entry that was last selected.
-        flags[0] = selectedIndex;
+        menuSelections[0] = selectedIndex;
       }
       else if (i == 1)
       {
@@ -6926,19 +6926,19 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           inputReady = true;
 
         int key;
-        if (gameOver)
+        if (dialogAnswered)
         {
-          gameOver = false;
+          dialogAnswered = false;
 
-          if (cursorX2 == 35 && cursorY == 1)
+          if (dialogTextId == 35 && dialogChoice == 1)
           {
             MathUtil.quit();
             return;
           }
-          if (cursorX2 == 38 && cursorY == 1)
+          if (dialogTextId == 38 && dialogChoice == 1)
           {
-            flags[6] = 1;
-            loadedCount = 0;
+            menuSelections[6] = 1;
+            subState = 0;
 
             scheduleState(14);
           }
@@ -6972,8 +6972,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
               // With no progress, a new game starts straight away. Otherwise dialog 38 asks first.
               if (difficulty == 0)
               {
-                flags[6] = 1;
-                loadedCount = 1;
+                menuSelections[6] = 1;
+                subState = 1;
 
                 scheduleState(14);
               }
@@ -6987,35 +6987,35 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
               levelIndex = findFreeSlot();
 
               levelActive = false;
-              menuIndex2 = 1;
+              loadingScreenType = 1;
 
               if (levelIndex == 6)
               {
-                inTransition = true;
+                statsLocked = true;
               }
               else
               {
-                inTransition = false;
+                statsLocked = false;
               }
 
               // Seeding from the frame counter makes each run depend on when play was chosen.
               MathUtil.setRandomSeed(frameCount);
 
-              menuSubState = 17;
-              cursor = 1;
+              stateAfterLoad = 17;
+              pendingScreenMode = 1;
 
               scheduleState(4);
             }
             else if ((entryList[selectedIndex] & 0xFFFFFFF) == 41)
             {
-              flags[5] = 0;
+              menuSelections[5] = 0;
               scheduleState(7);
             }
             else if (((entryList[selectedIndex] & 0xFFFFFFF) != 44) && ((entryList[selectedIndex] & 0xFFFFFFF) != 45) && ((entryList[selectedIndex] & 0xFFFFFFF) != 46))
             {
               if ((entryList[selectedIndex] & 0xFFFFFFF) == 48)
               {
-                flags[1] = 0;
+                menuSelections[1] = 0;
                 scheduleState(8);
               }
               else if ((entryList[selectedIndex] & 0xFFFFFFF) == 49)
@@ -7052,7 +7052,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         {
           MathUtil.graphics.drawImage(images[0], 0, 0, 0);
 
-          if (!hideHint)
+          if (!dialogOpen)
           {
             hudSprites[3].setPalette(0);
 
@@ -7066,7 +7066,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           redrawAll = false;
         }
 
-        if (!hideHint)
+        if (!dialogOpen)
         {
           drawScrollMarkers(70);
         }
@@ -7084,7 +7084,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             resetKeys();
             GameScreen.inputReady = false;
             showOption(2, 0, false);
-            bestTime = -999;
+            arrowOffset = -999;
             // Difficulty 0 means no game has been set up. Later code uses difficulty - 1 as a row
             // index, so the valid range is 1..3.
             if (difficulty == 0) {
@@ -7094,9 +7094,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             GameScreen.redrawAll = true;
         }
         if (event == 3) {
-            // Each menu stores its selection on leave in a flags slot. Here it is slot 5; the list
+            // Each menu stores its selection on leave in a menuSelections slot. Here it is slot 5; the list
             // menus use the slot matching their setList id.
-            GameScreen.flags[5] = GameScreen.menuIndex;
+            GameScreen.menuSelections[5] = GameScreen.selectedChapter;
         }
         if (event == 1) {
             if (MathUtil.getKeyAction() != -1) {
@@ -7109,20 +7109,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             if (((key = getKeyAction()) == 18 || key == 19 || key == 11 || key == 18) && !GameScreen.inputReady) {
                 key = -1;
             }
-            final int prevIndex = GameScreen.menuIndex;
+            final int prevIndex = GameScreen.selectedChapter;
             // Keys 18, 5 and 11 select and 19 goes back. 4 or 12 moves down and 3 or 10 moves up.
             if (key == 18 || key == 5 || key == 11) {
                 // A row is playable when its column 1 is -1 or that save byte is nonzero. For
                 // example, row 1 {1, 29, 56} needs saveData[29] != 0.
-                if (GameScreen.levelTable[GameScreen.menuIndex][1] == -1 || GameScreen.saveData[GameScreen.levelTable[GameScreen.menuIndex][1]] != 0) {
-                    GameScreen.levelIndex = GameScreen.levelTable[GameScreen.menuIndex][0];
-                    inTransition = true;
+                if (GameScreen.levelTable[GameScreen.selectedChapter][1] == -1 || GameScreen.saveData[GameScreen.levelTable[GameScreen.selectedChapter][1]] != 0) {
+                    GameScreen.levelIndex = GameScreen.levelTable[GameScreen.selectedChapter][0];
+                    statsLocked = true;
                     levelBonus = 0;
-                    alternateMode = false;
-                    menuIndex2 = 1;
+                    checkpointReached = false;
+                    loadingScreenType = 1;
                     setRandomSeed(GameScreen.frameCount);
-                    menuSubState = 17;
-                    cursor = 1;
+                    stateAfterLoad = 17;
+                    pendingScreenMode = 1;
                     scheduleState(4);
                 }
             }
@@ -7131,24 +7131,24 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             }
             else if (key == 4 || key == 12) {
                 // This list stops at both ends and does not wrap.
-                if (GameScreen.menuIndex < GameScreen.itemCount - 1) {
-                    ++GameScreen.menuIndex;
-                    if (GameScreen.menuIndex >= GameScreen.itemCount) {
-                        GameScreen.menuIndex = GameScreen.itemCount - 1;
+                if (GameScreen.selectedChapter < GameScreen.itemCount - 1) {
+                    ++GameScreen.selectedChapter;
+                    if (GameScreen.selectedChapter >= GameScreen.itemCount) {
+                        GameScreen.selectedChapter = GameScreen.itemCount - 1;
                     }
                 }
             }
-            else if ((key == 3 || key == 10) && GameScreen.menuIndex > 0) {
-                --GameScreen.menuIndex;
-                if (GameScreen.menuIndex < 0) {
-                    GameScreen.menuIndex = 0;
+            else if ((key == 3 || key == 10) && GameScreen.selectedChapter > 0) {
+                --GameScreen.selectedChapter;
+                if (GameScreen.selectedChapter < 0) {
+                    GameScreen.selectedChapter = 0;
                 }
             }
-            if (prevIndex != GameScreen.menuIndex) {
+            if (prevIndex != GameScreen.selectedChapter) {
                 GameScreen.redrawAll = true;
                 // The soft-key option is switched by the same locked test used for selection, so
                 // it always matches what select would do.
-                if (GameScreen.levelTable[GameScreen.menuIndex][1] != -1 && GameScreen.saveData[GameScreen.levelTable[GameScreen.menuIndex][1]] == 0) {
+                if (GameScreen.levelTable[GameScreen.selectedChapter][1] != -1 && GameScreen.saveData[GameScreen.levelTable[GameScreen.selectedChapter][1]] == 0) {
                     showOption(2, -1, false);
                 }
                 else {
@@ -7161,16 +7161,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         		GameScreen.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
                 GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 84, getScreenWidth() >> 1, getScreenHeight() >> 1, 0);
                 GameScreen.hudSprites[3].setPalette(5);
-                GameScreen.hudSprites[3].drawString(GameScreen.graphics, new StringBuffer().append(getText(95)).append(" ").append(GameScreen.menuIndex + 1).toString(), 10, 19, 6);
+                GameScreen.hudSprites[3].drawString(GameScreen.graphics, new StringBuffer().append(getText(95)).append(" ").append(GameScreen.selectedChapter + 1).toString(), 10, 19, 6);
                 drawChapterInfo(GameScreen.graphics);
                 GameScreen.graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
                 GameScreen.redrawAll = false;
             }
             // Scroll arrows are drawn only when there is a neighbour on that side.
-            if (GameScreen.menuIndex > 0) {
+            if (GameScreen.selectedChapter > 0) {
                 GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 73, 9, 30, 0);
             }
-            if (GameScreen.menuIndex < GameScreen.itemCount - 1) {
+            if (GameScreen.selectedChapter < GameScreen.itemCount - 1) {
                 GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 66, 120, 30, 0);
             }
         }
@@ -7179,7 +7179,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     private void runContinueMenu(final int event) throws Exception {
         if (event == 0) {
-            setList(1, GameScreen.continueItems, 6);
+            setList(1, GameScreen.optionsMenuIds, 6);
             showOption(2, 0, false);
             if (difficulty == 0) {
                 // With no game chosen, entry 56 (the 0x38 difficulty row) is removed from the
@@ -7188,20 +7188,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             }
         }
         if (event == 3) {
-            GameScreen.flags[1] = GameScreen.selectedIndex;
+            GameScreen.menuSelections[1] = GameScreen.selectedIndex;
         }
         if (event == 1) {
-            if (gameOver) {
-                gameOver = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 GameScreen.redrawAll = true;
-                // This branch runs once when the confirm dialog closes. cursorX2 holds the
-                // dialog's text id as passed to showConfirmDialog. Id 66 acts only when cursorY is
+                // This branch runs once when the confirm dialog closes. dialogTextId holds the
+                // dialog's text id as passed to showConfirmDialog. Id 66 acts only when dialogChoice is
                 // 1, while id 67 acts on any answer.
-                if (cursorX2 == 66 && cursorY == 1) {
+                if (dialogTextId == 66 && dialogChoice == 1) {
                     rebuildSaveData();
                     showPrompt(67);
                 }
-                else if (cursorX2 == 67) {
+                else if (dialogTextId == 67) {
                     scheduleState(3);
                     return;
                 }
@@ -7213,23 +7213,23 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // The low 28 bits of an entry hold its text id, and the top 4 bits are masked off
                 // before comparing.
                 if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x19) {
-                    // loadedCount tells the next menu which setting it edits: 1 is sound and 2 is
-                    // the display flag. flags[2] is set to 0 when the setting is on and 1 when it
+                    // subState tells the next menu which setting it edits: 1 is sound and 2 is
+                    // the display flag. menuSelections[2] is set to 0 when the setting is on and 1 when it
                     // is off.
-                    GameScreen.flags[2] = (isSoundEnabled() ? 0 : 1);
-                    loadedCount = 1;
+                    GameScreen.menuSelections[2] = (isSoundEnabled() ? 0 : 1);
+                    subState = 1;
                     scheduleState(9);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x40) {
-                    GameScreen.flags[2] = (isDisplayFlag() ? 0 : 1);
-                    loadedCount = 2;
+                    GameScreen.menuSelections[2] = (isDisplayFlag() ? 0 : 1);
+                    subState = 2;
                     scheduleState(9);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x38) {
                     // Difficulty 1..3 maps to rows 0..2 of the profile list, which uses slot 6.
-                    // loadedCount 2 marks a change to a running game rather than a new game.
-                    GameScreen.flags[6] = GameScreen.difficulty - 1;
-                    loadedCount = 2;
+                    // subState 2 marks a change to a running game rather than a new game.
+                    GameScreen.menuSelections[6] = GameScreen.difficulty - 1;
+                    subState = 2;
                     scheduleState(14);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x3F) {
@@ -7243,7 +7243,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (event == 2) {
             if (GameScreen.redrawAll || MathUtil.repaintAll) {
                 GameScreen.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
-                if (!hideHint) {
+                if (!dialogOpen) {
                     GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 71, getScreenWidth() >> 1, 65, 0);
                     GameScreen.hudSprites[3].setPalette(0);
                     GameScreen.hudSprites[3].drawString(GameScreen.graphics, getText(48), getScreenWidth() >> 1, 15, 3);
@@ -7251,7 +7251,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 GameScreen.redrawAll = false;
             }
-            if (!hideHint) {
+            if (!dialogOpen) {
                 drawScrollMarkers(70);
             }
         }
@@ -7260,7 +7260,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     private void runModeMenu(final int event) throws Exception {
         if (event == 0) {
-            setList(2, GameScreen.mainMenuItems, 6);
+            setList(2, GameScreen.onOffMenuIds, 6);
             showOption(2, 0, false);
         }
         if (event == 1) {
@@ -7268,10 +7268,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             int key;
             if ((key = getKeyAction()) == 18 || key == 5 || key == 11) {
                 // 0x1E switches the setting on and 0x1F switches it off. Save byte 1 holds sound
-                // and byte 3 holds the display flag. Any other loadedCount changes nothing but
+                // and byte 3 holds the display flag. Any other subState changes nothing but
                 // still returns to state 8.
                 if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x1E) {
-                    switch (loadedCount) {
+                    switch (subState) {
                         case 1: {
                             setSoundFlag(true);
                             writeSaveByte(1, 1);
@@ -7287,7 +7287,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     }
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x1F) {
-                    switch (loadedCount) {
+                    switch (subState) {
                         case 1: {
                             stopTrack(0);
                             setSoundFlag(false);
@@ -7313,7 +7313,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 GameScreen.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
                 GameScreen.hudSprites[3].setPalette(0);
                 GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 71, getScreenWidth() >> 1, 65, 0);
-                switch (loadedCount) {
+                switch (subState) {
                     case 1: {
                         GameScreen.hudSprites[3].drawString(GameScreen.graphics, getText(25), getScreenWidth() >> 1, 15, 3);
                         break;
@@ -7335,9 +7335,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (event == 0) {
             resetKeys();
             GameScreen.inputReady = false;
-            setList(3, GameScreen.ammoColors, 2);
+            setList(3, GameScreen.pauseMenuIds, 2);
             showOption(2, 0, false);
-            if (hudRowY != 12) {
+            if (previousScreenState != 12) {
                 stopTrack(1);
             }
             if (player != null) {
@@ -7348,33 +7348,33 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             // Entry 52 (0x34) leads to nextLevelTable. It is removed when that table holds -1,
             // since choosing it would otherwise set levelIndex to -1 and index levelTable out of
             // bounds.
-            if (inTransition || GameScreen.nextLevelTable[GameScreen.levelIndex] < 0) {
+            if (statsLocked || GameScreen.nextLevelTable[GameScreen.levelIndex] < 0) {
                 removeEntry(52, true);
             }
         }
         if (event == 3) {
             GameScreen.inputReady = true;
-            // Bit 2 of flagBits is set every time this menu closes.
-            GameScreen.flagBits |= 2;
-            GameScreen.flags[3] = GameScreen.selectedIndex;
+            // Bit 2 of hudRedrawFlags is set every time this menu closes.
+            GameScreen.hudRedrawFlags |= 2;
+            GameScreen.menuSelections[3] = GameScreen.selectedIndex;
         }
         if (event == 1) {
             if (MathUtil.getKeyAction() != -1) {
                 inputReady = true;
             }
-            if (gameOver) {
-                gameOver = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 // Id 73 restarts from the last save, id 75 moves on to the next level and id 35
-                // quits. Each acts only when cursorY is 1.
-                if (cursorX2 == 73 && cursorY == 1) {
+                // quits. Each acts only when dialogChoice is 1.
+                if (dialogTextId == 73 && dialogChoice == 1) {
             		try{
             			Unit.resetAll();
             			Unit.restoreDefaults();
             		}catch(Exception e){}
-                    GameScreen.flags[0] = 0;
-                    menuIndex2 = 3;
-                    cursor = 2;
-                    menuSubState = 6;
+                    GameScreen.menuSelections[0] = 0;
+                    loadingScreenType = 3;
+                    pendingScreenMode = 2;
+                    stateAfterLoad = 6;
                     // big-endian int stored in save bytes 24..27
                     GameScreen.displayScore = GameScreen.currentScore = ((GameScreen.saveData[24] & 0xFF) << 24 | (GameScreen.saveData[25] & 0xFF) << 16 | (GameScreen.saveData[26] & 0xFF) << 8 | (GameScreen.saveData[27] & 0xFF));
                     if (Unit.aiming) {
@@ -7386,19 +7386,19 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     scheduleState(4);
                     return;
                 }
-                else if (cursorX2 == 75 && cursorY == 1) {
+                else if (dialogTextId == 75 && dialogChoice == 1) {
                     // For example, levels 1..6 all lead to 7. Column 0 of each levelTable row
-                    // equals its row index, so menuIndex follows levelIndex.
+                    // equals its row index, so selectedChapter follows levelIndex.
                     GameScreen.levelIndex = GameScreen.nextLevelTable[GameScreen.levelIndex];
-                    GameScreen.menuIndex = GameScreen.levelTable[GameScreen.levelIndex][0];
-                    menuIndex2 = 3;
-                    cursor = 3;
-                    menuSubState = 17;
-                    alternateMode = false;
+                    GameScreen.selectedChapter = GameScreen.levelTable[GameScreen.levelIndex][0];
+                    loadingScreenType = 3;
+                    pendingScreenMode = 3;
+                    stateAfterLoad = 17;
+                    checkpointReached = false;
                     scheduleState(4);
                     return;
                 }
-                else if (cursorX2 == 35 && cursorY == 1) {
+                else if (dialogTextId == 35 && dialogChoice == 1) {
                     quit();
                     return;
                 }
@@ -7423,7 +7423,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     scheduleState(17);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x30) {
-                    GameScreen.flags[1] = 0;
+                    GameScreen.menuSelections[1] = 0;
                     scheduleState(11);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x31) {
@@ -7446,20 +7446,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (event == 2) {
             if (GameScreen.redrawAll || MathUtil.repaintAll) {
             	// With the list hidden, the full frame is redrawn instead of the score.
-            	if (hideHint) needsRedraw = true;
+            	if (dialogOpen) needsRedraw = true;
             	renderFrame();
                 clearScreen();
-                if (!hideHint) drawScore(GameScreen.graphics);
+                if (!dialogOpen) drawScore(GameScreen.graphics);
                 GameScreen.redrawAll = false;
             }
-            if (!hideHint) drawSelectionList(GameScreen.graphics, 93);
+            if (!dialogOpen) drawSelectionList(GameScreen.graphics, 93);
         }
     }
 
 
     private void runSaveMenu(final int event) throws Exception {
         if (event == 0) {
-            setList(1, GameScreen.continueItems, 2);
+            setList(1, GameScreen.optionsMenuIds, 2);
             // In game, 63 (0x3F, the reset confirm) and 56 (0x38, difficulty) are dropped, leaving
             // only sound and display.
             removeEntry(63, true);
@@ -7467,20 +7467,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             showOption(2, 0, false);
         }
         if (event == 3) {
-            GameScreen.flags[1] = GameScreen.selectedIndex;
+            GameScreen.menuSelections[1] = GameScreen.selectedIndex;
         }
         if (event == 1) {
             moveSelection();
             int key;
             if ((key = getKeyAction()) == 18 || key == 5 || key == 11) {
                 if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x19) {
-                    GameScreen.flags[2] = (isSoundEnabled() ? 0 : 1);
-                    loadedCount = 1;
+                    GameScreen.menuSelections[2] = (isSoundEnabled() ? 0 : 1);
+                    subState = 1;
                     scheduleState(12);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x40) {
-                    GameScreen.flags[2] = (isDisplayFlag() ? 0 : 1);
-                    loadedCount = 2;
+                    GameScreen.menuSelections[2] = (isDisplayFlag() ? 0 : 1);
+                    subState = 2;
                     scheduleState(12);
                 }
             }
@@ -7502,7 +7502,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     private void runDifficultyMenu(final int event) throws Exception {
         if (event == 0) {
-            setList(2, GameScreen.mainMenuItems, 2);
+            setList(2, GameScreen.onOffMenuIds, 2);
             showOption(2, 0, false);
         }
         if (event == 1) {
@@ -7510,7 +7510,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             int key;
             if ((key = getKeyAction()) == 18 || key == 5 || key == 11) {
                 if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x1E) {
-                    switch (loadedCount) {
+                    switch (subState) {
                         case 1: {
                             setSoundFlag(true);
                             writeSaveByte(1, 1);
@@ -7528,7 +7528,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     }
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x1F) {
-                    switch (loadedCount) {
+                    switch (subState) {
                         case 1: {
                             setSoundFlag(false);
                             writeSaveByte(1, 0);
@@ -7556,7 +7556,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 GameScreen.redrawAll = false;
             }
             drawSelectionList(GameScreen.graphics, 96);
-            switch (loadedCount) {
+            switch (subState) {
                 case 1: {
                     // The setting's name is redrawn every frame over the list, on top of
                     // drawSelectionList.
@@ -7580,14 +7580,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             // The count is set to 9 and then reduced to 8, so indices 0..7 wrap modulo 8.
             GameScreen.itemCount = 9;
             
-            bestTime = -999;
+            arrowOffset = -999;
             
             GameScreen.itemCount--;
         }
         if (event == 1) {
             final int key;
             if ((key = getKeyAction()) == 19) {
-                scheduleState(hasSave ? 6 : 10);
+                scheduleState(inMenus ? 6 : 10);
             }
             else if (key == 4 || key == 12) {
                 GameScreen.selectedIndex = (GameScreen.selectedIndex + 1) % GameScreen.itemCount;
@@ -7615,12 +7615,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             if (GameScreen.redrawAll) {
                 // Titles use text id 77 + 2 * index and descriptions use the next id. For example,
                 // index 3 uses ids 83 and 84.
-                currentItem = getText(77 + (GameScreen.selectedIndex << 1) + 1);
+                helpPageText = getText(77 + (GameScreen.selectedIndex << 1) + 1);
             }
         }
         if (event == 2) {
             if (GameScreen.redrawAll || MathUtil.repaintAll) {
-            	if (hasSave) {
+            	if (inMenus) {
             		GameScreen.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
                 } else {
                 	renderFrame();
@@ -7631,8 +7631,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
                 // The text is measured before wrapping, as the other screens also do before
                 // wrapText.
-                GameScreen.hudSprites[2].setText(currentItem);
-                messageShorts = GameScreen.hudSprites[2].layoutText(currentItem, 118);
+                GameScreen.hudSprites[2].setText(helpPageText);
+                textLayout = GameScreen.hudSprites[2].layoutText(helpPageText, 118);
                 needsRedraw = true;
                 GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 83, getScreenWidth() >> 1, 65, 0);
                 GameScreen.hudSprites[3].setPalette(0);
@@ -7641,21 +7641,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 GameScreen.hudSprites[3].drawString(GameScreen.graphics, getText(77 + (GameScreen.selectedIndex << 1)), getScreenWidth() >> 1, 32, 3);
                 
                 if (GameScreen.selectedIndex == 4) {
-                    final int length = GameScreen.barWidthTable.length;
+                    final int length = GameScreen.helpIconFrames.length;
                     // The shift binds after the subtraction, which centres the icons 20 px apart.
                     // With width 176 and 4 icons, startX = (176 - 60) >> 1 = 58, giving icons at
                     // 58, 78, 98 and 118.
                     int startX = getScreenWidth() - (length - 1) * 20 >> 1;
                     for (int i = 0; i < length; ++i) {
-                        Unit.sprites[2].drawFrame(GameScreen.graphics, GameScreen.barWidthTable[i], startX, 47, 0);
+                        Unit.sprites[2].drawFrame(GameScreen.graphics, GameScreen.helpIconFrames[i], startX, 47, 0);
                         startX += 20;
                     }
                     GameScreen.hudSprites[2].setPalette(0);
-                    GameScreen.hudSprites[2].drawWrappedText(GameScreen.graphics, currentItem, messageShorts, getScreenWidth() >> 1, 84, 0, 9999, 3);
+                    GameScreen.hudSprites[2].drawWrappedText(GameScreen.graphics, helpPageText, textLayout, getScreenWidth() >> 1, 84, 0, 9999, 3);
                 }
                 else {
                     GameScreen.hudSprites[2].setPalette(0);
-                    GameScreen.hudSprites[2].drawWrappedText(GameScreen.graphics, currentItem, messageShorts, getScreenWidth() >> 1, 70, 0, 9999, 3);
+                    GameScreen.hudSprites[2].drawWrappedText(GameScreen.graphics, helpPageText, textLayout, getScreenWidth() >> 1, 70, 0, 9999, 3);
                 }
                 // The counter ignores the skipped indices. Indices 0..4 show 1..5 and index 7
                 // shows 6, out of itemCount - 2 = 6.
@@ -7675,15 +7675,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     private void runProfileMenu(final int event) throws Exception {
         if (event == 0) {
-            setList(6, GameScreen.frameLengths, 6);
+            setList(6, GameScreen.difficultyMenuIds, 6);
             showOption(2, 0, false);
         }
         if (event == 3) {
-            GameScreen.flags[6] = GameScreen.selectedIndex;
+            GameScreen.menuSelections[6] = GameScreen.selectedIndex;
         }
         if (event == 1) {
-            if (gameOver) {
-                gameOver = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 GameScreen.redrawAll = true;
                 scheduleState(8);
             }
@@ -7701,18 +7701,18 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                        GameScreen. difficulty = 3;
                     }
                     
-                    if (loadedCount == 2) {
-                        inTransition = false;
+                    if (subState == 2) {
+                        statsLocked = false;
                         saveState();
-                        dialogTitle = getText(62);
+                        dialogWrappedText = getText(62);
                         // Texts 0x39..0x3B name difficulties 1..3. For example, difficulty 2 uses
                         // 0x3A.
-                        dialogTitle = formatWith(dialogTitle, getText(0x39 + (GameScreen.difficulty - 1)));
-            			showText(dialogTitle);
+                        dialogWrappedText = formatWith(dialogWrappedText, getText(0x39 + (GameScreen.difficulty - 1)));
+            			showText(dialogWrappedText);
                     }
                     else {
                         GameScreen.levelIndex = 0;
-                        inTransition = false;
+                        statsLocked = false;
                         levelBonus = 0;
                         // rebuildSaveData overwrites difficulty, so the chosen value is saved
                         // around it.
@@ -7721,27 +7721,27 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         GameScreen.difficulty = savedDifficulty;
                         // Save byte 55 holds levelBonus, which is always 0 on this path.
                         GameScreen.saveData[55] = (byte) levelBonus;
-                        inTransition = false;
+                        statsLocked = false;
                         saveState();
-                        alternateMode = false;
-                        menuIndex2 = 1;
+                        checkpointReached = false;
+                        loadingScreenType = 1;
                         setRandomSeed(GameScreen.frameCount);
-                        menuSubState = 17;
-                        cursor = 1;
+                        stateAfterLoad = 17;
+                        pendingScreenMode = 1;
                         scheduleState(4);
                     }
                 }
                 else if (key == 19) {
-                    if (loadedCount == 2) {
+                    if (subState == 2) {
                         scheduleState(8);
                     }
                     else {
                         // Backing out of a new game clears difficulty to 0, the value meaning no
                         // game chosen.
-                        if (loadedCount == 1) {
+                        if (subState == 1) {
                         	difficulty = 0;
                         }
-                        GameScreen.flags[0] = 0;
+                        GameScreen.menuSelections[0] = 0;
                         scheduleState(6);
                     }
                 }
@@ -7750,21 +7750,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (event == 2) {
             if (GameScreen.redrawAll || MathUtil.repaintAll) {
                 GameScreen.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
-                if (!hideHint) {
+                if (!dialogOpen) {
                     GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 71, getScreenWidth() >> 1, 65, 0);
                     GameScreen.hudSprites[3].setPalette(0);
-                    GameScreen.hudSprites[3].drawString(GameScreen.graphics, getText((loadedCount == 2) ? 56 : 42), getScreenWidth() >> 1, 15, 3);
+                    GameScreen.hudSprites[3].drawString(GameScreen.graphics, getText((subState == 2) ? 56 : 42), getScreenWidth() >> 1, 15, 3);
                     GameScreen.hudSprites[3].setPalette(0);
-                   	dialogTitle = getText(0x3D);
-                    GameScreen.hudSprites[3].setText(dialogTitle);
+                   	dialogWrappedText = getText(0x3D);
+                    GameScreen.hudSprites[3].setText(dialogWrappedText);
                     textHeight = Sprite2.getMeasuredHeight();
-                    messageShorts = GameScreen.hudSprites[3].layoutText(dialogTitle, 150);
-                    GameScreen.hudSprites[3].drawWrappedText(GameScreen.graphics, dialogTitle, messageShorts, getScreenWidth() >> 1, 40, 0, 999, 3);
+                    textLayout = GameScreen.hudSprites[3].layoutText(dialogWrappedText, 150);
+                    GameScreen.hudSprites[3].drawWrappedText(GameScreen.graphics, dialogWrappedText, textLayout, getScreenWidth() >> 1, 40, 0, 999, 3);
                     drawItemList(GameScreen.graphics, 84);
                 }
                 GameScreen.redrawAll = false;
             }
-            if (!hideHint) {
+            if (!dialogOpen) {
                 drawScrollMarkers(84);
             }
         }
@@ -7773,22 +7773,22 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     private static void runAboutScreen(final int event) throws Exception {
         if (event == 0) {
-            dialogTitle = getText(141);
+            dialogWrappedText = getText(141);
             // MIDlet-Version is read from the application descriptor at run time.
-            dialogTitle = format(dialogTitle, new String[] {MathUtil.midlet.getAppProperty("MIDlet-Version"), getText(142), "\\0Alex Carter",
+            dialogWrappedText = format(dialogWrappedText, new String[] {MathUtil.midlet.getAppProperty("MIDlet-Version"), getText(142), "\\0Alex Carter",
                     								"\\0Sam Rivers\n\\0Jordan Blake\n\\0Morgan Ellis\n\\0Casey Brooks\n\\0Taylor Reed\n\\0Jamie Fox" }
                     );
             showOption(2, -1, false);
-            GameScreen.hudSprites[3].setText(dialogTitle);
+            GameScreen.hudSprites[3].setText(dialogWrappedText);
             textHeight = Sprite2.getMeasuredHeight();
-            currentMessage = dialogTitle;
-            messageShorts = GameScreen.hudSprites[3].layoutText(currentMessage, ScrollData.lineWidth);
-            hudOffsetX = 0;
-            // listMax ends as the index of the last page break not above messageShorts[0]. For
+            currentMessage = dialogWrappedText;
+            textLayout = GameScreen.hudSprites[3].layoutText(currentMessage, ScrollData.lineWidth);
+            messageScroll = 0;
+            // messageScrollLimit ends as the index of the last page break not above textLayout[0]. For
             // example, breaks {0, 9, 18, 27} with 20 give 2, so there are pages 0..2 and the
             // counter shows "x / 3".
-            for (listMax = 0; listMax < ScrollData.pageBreaks.length && ScrollData.pageBreaks[listMax] <= messageShorts[0]; ++listMax) {}
-            --listMax;
+            for (messageScrollLimit = 0; messageScrollLimit < ScrollData.pageBreaks.length && ScrollData.pageBreaks[messageScrollLimit] <= textLayout[0]; ++messageScrollLimit) {}
+            --messageScrollLimit;
         }
         if (event == 1) {
             final int key;
@@ -7796,12 +7796,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 scheduleState(6);
             }
             else if (isKeyDown(12) || isKeyDown(4)) {
-                if (hudOffsetX < listMax) {
-                    ++hudOffsetX;
+                if (messageScroll < messageScrollLimit) {
+                    ++messageScroll;
                 }
             }
-            else if ((isKeyDown(10) || isKeyDown(3)) && hudOffsetX > 0) {
-                --hudOffsetX;
+            else if ((isKeyDown(10) || isKeyDown(3)) && messageScroll > 0) {
+                --messageScroll;
             }
         }
         if (event == 2) {
@@ -7811,20 +7811,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             // The text is clipped to the top 122 rows. The clip is reset before the arrows and the
             // counter at y 114 are drawn.
             setClip(0, 0, getScreenWidth(), 122);
-            // Page hudOffsetX draws lines pageBreaks[n] up to pageBreaks[n + 1]. This reads one
-            // entry past hudOffsetX, so hudOffsetX must stay at most listMax.
-            GameScreen.hudSprites[3].drawWrappedText(GameScreen.graphics, currentMessage, messageShorts, getScreenWidth() >> 1, getScreenHeight() >> 1, ScrollData.pageBreaks[hudOffsetX], ScrollData.pageBreaks[hudOffsetX + 1] - ScrollData.pageBreaks[hudOffsetX], 3);
+            // Page messageScroll draws lines pageBreaks[n] up to pageBreaks[n + 1]. This reads one
+            // entry past messageScroll, so messageScroll must stay at most messageScrollLimit.
+            GameScreen.hudSprites[3].drawWrappedText(GameScreen.graphics, currentMessage, textLayout, getScreenWidth() >> 1, getScreenHeight() >> 1, ScrollData.pageBreaks[messageScroll], ScrollData.pageBreaks[messageScroll + 1] - ScrollData.pageBreaks[messageScroll], 3);
             setClip(0, 0, getScreenWidth(), getScreenHeight());
-            if (hudOffsetX < listMax) {
+            if (messageScroll < messageScrollLimit) {
                 // 0xFFFF00; the down arrow shows only when more pages follow.
                 setColor(16776960);
                 GameScreen.graphics.fillTriangle(ScrollData.arrowPoints[0], ScrollData.arrowPoints[1], ScrollData.arrowPoints[2], ScrollData.arrowPoints[3], ScrollData.arrowPoints[4], ScrollData.arrowPoints[5]);
             }
-            if (hudOffsetX > 0) {
+            if (messageScroll > 0) {
                 setColor(16776960);
                 GameScreen.graphics.fillTriangle(ScrollData.arrowPoints[6], ScrollData.arrowPoints[7], ScrollData.arrowPoints[8], ScrollData.arrowPoints[9], ScrollData.arrowPoints[10], ScrollData.arrowPoints[11]);
             }
-            GameScreen.hudSprites[3].drawString(GameScreen.graphics, new StringBuffer().append(hudOffsetX + 1).append(" / ").append(listMax + 1).toString(), getScreenWidth() >> 1, 114, 3);
+            GameScreen.hudSprites[3].drawString(GameScreen.graphics, new StringBuffer().append(messageScroll + 1).append(" / ").append(messageScrollLimit + 1).toString(), getScreenWidth() >> 1, 114, 3);
         }
     }
 
@@ -7833,33 +7833,33 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
         if (event == 0) {
             showOption(-2, -1, false);
-            cursor = 4;
+            pendingScreenMode = 4;
 
-            // When hudRowY is 10 or 21, track 0 is resumed and currentTrack and introPhase are
-            // kept. Otherwise the level's track comes from buttonW.
-            if (hudRowY == 10 || hudRowY == 21) {
+            // When previousScreenState is 10 or 21, track 0 is resumed and currentTrack and restartPhase are
+            // kept. Otherwise the level's track comes from levelMusicTracks.
+            if (previousScreenState == 10 || previousScreenState == 21) {
             	resumeTrack(0);
             }
             else {
-            	currentTrack = GameScreen.buttonW[GameScreen.levelIndex];
-            	introPhase = 0;
+            	currentTrack = GameScreen.levelMusicTracks[GameScreen.levelIndex];
+            	restartPhase = 0;
             }
             playCinematicTrack(0, currentTrack, true);
-            needsReload = false;
+            pauseRequested = false;
         }
         if (event == 1) {
             
             if (exitDelay > 0) {
             	--exitDelay;
             }
-            // The back key works only once exitDelay reaches 0. needsReload lets the repaintAll
+            // The back key works only once exitDelay reaches 0. pauseRequested lets the repaintAll
             // exit fire only once per entry, and entry clears it.
-            if ((getKeyAction() == 19 && exitDelay <= 0) || (MathUtil.repaintAll && !needsReload)) {
-            	needsReload = true;
+            if ((getKeyAction() == 19 && exitDelay <= 0) || (MathUtil.repaintAll && !pauseRequested)) {
+            	pauseRequested = true;
             	pauseTrack(0);
             	pauseTrack(1);
                 resetKeys();
-                GameScreen.flags[3] = 0;
+                GameScreen.menuSelections[3] = 0;
                 scheduleState(10);
             }
             else {
@@ -7867,43 +7867,43 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             	// Phase 1 starts a fade and phase 2 waits for fadeStep -1. Phases 3..9 advance one
             	// per update. Phase 10 ends the cinematic tracks and starts a second fade, and
             	// phase 11 returns to 0 when it finishes.
-            	if (introPhase > 0 || animating) {
-            		if (introPhase == 1) {
+            	if (restartPhase > 0 || deathRestartPending) {
+            		if (restartPhase == 1) {
             			fadeStep = 6;
-            			fadeTarget2 = 12;
+            			fadeTarget = 12;
             			fadeMax = 12;
-            			introPhase = 2;
+            			restartPhase = 2;
             		}
-            		else if (introPhase == 2) {
+            		else if (restartPhase == 2) {
             			if (GameScreen.fadeStep == -1) {
             				GameScreen.fadeStep = 1;
-            				++GameScreen.introPhase;
+            				++GameScreen.restartPhase;
             			}
             		}
-            		else if (introPhase == 10) {
+            		else if (restartPhase == 10) {
             			stopAllCinematics();
             			// After a death the level is reread here, from the last checkpoint if one was
             			// reached, else from the level start with the score it had then.
-            			if (animating) {
-            				if (!alternateMode) {
+            			if (deathRestartPending) {
+            				if (!checkpointReached) {
             					currentScore = displayScore = startScore;
             				}
             				unloadLevel();
-            				animating = false;
-            				focusSprite = player;
+            				deathRestartPending = false;
+            				focusUnit = player;
             			}
             			fadeStep = 5;
-            			fadeTarget2 = 12;
+            			fadeTarget = 12;
             			fadeMax = 12;
-            			++introPhase;
+            			++restartPhase;
             		}
-            		else if (introPhase == 11) {
+            		else if (restartPhase == 11) {
             			if (GameScreen.fadeStep == -1) {
-            				GameScreen.introPhase = 0;
+            				GameScreen.restartPhase = 0;
             			}
             		}
             		else {
-            			++GameScreen.introPhase;
+            			++GameScreen.restartPhase;
             		}
             	}
             	
@@ -7955,7 +7955,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         mapKey(false, 56, 14);
         mapKey(false, 53, 11);
         resetState();
-        elapsedTicks2 = 1;
+        screenState = 1;
     }
 
 
@@ -8058,11 +8058,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private static void resetTransientState() {
         stopAllCinematics();
         bannerIndex = 0;
-        bannerPending = false;
+        bannerAnswered = false;
         bannerActive = false;
-        animTimer = 0;
+        bannerTimer = 0;
         cinematicPlaying = false;
-        deathTimer = 0;
+        pendingWalks = 0;
         setState(0);
     }
 }

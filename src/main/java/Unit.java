@@ -163,7 +163,7 @@ public class Unit {
                 for (Unit u = head; u != null; u = u.next) {
                     u.removed |= u.track == unit.track;
                 }
-                GameScreen.bullets[r[1]] = unit;
+                GameScreen.trackProps[r[1]] = unit;
             }
         }
         unit.init();
@@ -288,7 +288,7 @@ public class Unit {
         if (tracerTime > 0) {
             tracerTime -= ms;
         }
-        if (!GameScreen.bannerActive && GameScreen.animTimer <= 0) {
+        if (!GameScreen.bannerActive && GameScreen.bannerTimer <= 0) {
             blocked = false;
         }
         boolean play = GameScreen.gameState == 0;
@@ -357,7 +357,7 @@ public class Unit {
             weapon[3] = 0;
             weapon[1] = (short) Math.min(statValue(weapon[0], 2), weapon[2]);
             action = IDLE;
-            GameScreen.flagBits |= 2;
+            GameScreen.hudRedrawFlags |= 2;
         }
         if (action == FIRE) {
             action = IDLE;
@@ -379,7 +379,7 @@ public class Unit {
                 weapon[3] = 1;
                 timer = 1000;
                 action = RELOAD;
-                GameScreen.flagBits |= 2;
+                GameScreen.hudRedrawFlags |= 2;
             } else {
                 dropWeapon();
             }
@@ -390,7 +390,7 @@ public class Unit {
             weapon[2]--;
         }
         timer = statValue(weapon[0], 1);
-        GameScreen.flagBits |= 2;
+        GameScreen.hudRedrawFlags |= 2;
         if (animation != null) {
             animation.playAnimation(5, 1);
         }
@@ -455,7 +455,7 @@ public class Unit {
         grenades[1]--;
         grenades[2] = grenades[1];
         timer = statValue(2, 1);
-        GameScreen.flagBits |= 2;
+        GameScreen.hudRedrawFlags |= 2;
         Unit g = new Unit();
         g.spawn(this, posX + directions8[direction][0] * 40, posY + directions8[direction][1] * 40, GRENADE, false);
         g.timer = 700;
@@ -567,8 +567,8 @@ public class Unit {
             if (flagM) {
                 flagM = false;
                 GameScreen.cinematicPlaying = false;
-                if (GameScreen.deathTimer > 0) {
-                    GameScreen.deathTimer--;
+                if (GameScreen.pendingWalks > 0) {
+                    GameScreen.pendingWalks--;
                 }
             }
             arrayP = null;
@@ -840,7 +840,7 @@ public class Unit {
                     weapon[1] = (short) Math.min(statValue(type, 2), weapon[2]);
                 }
             }
-            GameScreen.flagBits |= 2;
+            GameScreen.hudRedrawFlags |= 2;
             return added;
         }
         if (type == 10) {
@@ -873,7 +873,7 @@ public class Unit {
         if (kind == PLAYER) {
             dead = true;
             GameScreen.playerAlive = false;
-            GameScreen.animating = true;
+            GameScreen.deathRestartPending = true;
         }
     }
 
@@ -899,7 +899,7 @@ public class Unit {
         weapon[1] = 12;
         weapon[2] = 12;
         weapon[3] = 0;
-        GameScreen.flagBits |= 2;
+        GameScreen.hudRedrawFlags |= 2;
     }
 
     void heal(int amount) {

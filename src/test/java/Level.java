@@ -36,7 +36,7 @@ final class Level {
         Unit.restoreDefaults();
         Unit.sprites = new Sprite2[30];
         Unit.clearAll();
-        MathUtil.openResource(GameScreen.menuLabels[index]);
+        MathUtil.openResource(GameScreen.levelPackPaths[index]);
         Sprite.initLayer(1, MathUtil.readResource(0), MathUtil.readResource(1), null, null, true, 16, 0, 0);
         GameScreen.mapWidth = Sprite.getLayerX(1);
         GameScreen.mapHeight = Sprite.getLayerY(1);
@@ -45,7 +45,7 @@ final class Level {
         call("loadTileTable", (Object) MathUtil.readResource(4));
         call("loadCinematicTable", (Object) MathUtil.readResource(5));
         MathUtil.closeResource();
-        GameScreen.focusSprite = GameScreen.player;
+        GameScreen.focusUnit = GameScreen.player;
         GameScreen.gameState = 0;
     }
 

@@ -38,7 +38,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(44, entry());
-        assertEquals(0, GameScreen.hoverIndex);
+        assertEquals(0, GameScreen.leftSoftKeyLabel);
     }
 
     @Test
@@ -63,12 +63,12 @@ public class MenuTest {
         select(51);
         Phone.press(Phone.FIRE);
         Phone.waitForState(18);
-        assertTrue(GameScreen.dialogTitle.startsWith("VERSION 1.0.0"));
-        assertTrue(GameScreen.listMax > 0);
+        assertTrue(GameScreen.dialogWrappedText.startsWith("VERSION 1.0.0"));
+        assertTrue(GameScreen.messageScrollLimit > 0);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameScreen.hudOffsetX);
+        assertEquals(1, GameScreen.messageScroll);
         Phone.press(Phone.LEFT);
-        assertEquals(0, GameScreen.hudOffsetX);
+        assertEquals(0, GameScreen.messageScroll);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(6);
     }
@@ -97,7 +97,7 @@ public class MenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForState(8);
-        assertTrue(GameScreen.sfxEnabled);
+        assertTrue(GameScreen.soundEnabled);
         assertEquals(1, GameScreen.saveData[1]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -115,19 +115,19 @@ public class MenuTest {
     public void f_unlockNextCheatOpensTheFirstChapterAndLockedOnesDoNotStart() {
         type("232848");
         assertEquals(1, GameScreen.saveData[56]);
-        assertEquals("TRAINING CAMP is now unlocked!", GameScreen.hintText);
+        assertEquals("TRAINING CAMP is now unlocked!", GameScreen.dialogRawText);
         Phone.press(Phone.FIRE);
         select(41);
         Phone.press(Phone.FIRE);
         Phone.waitForState(7);
-        assertEquals(0, GameScreen.menuIndex);
-        assertEquals(0, GameScreen.hoverIndex);
+        assertEquals(0, GameScreen.selectedChapter);
+        assertEquals(0, GameScreen.leftSoftKeyLabel);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameScreen.menuIndex);
-        assertEquals("no select label on a locked chapter", -1, GameScreen.hoverIndex);
+        assertEquals(1, GameScreen.selectedChapter);
+        assertEquals("no select label on a locked chapter", -1, GameScreen.leftSoftKeyLabel);
         Phone.press(Phone.FIRE);
         Phone.frames(3);
-        assertEquals(7, GameScreen.elapsedTicks2);
+        assertEquals(7, GameScreen.screenState);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(6);
     }
@@ -138,16 +138,16 @@ public class MenuTest {
         for (int b = 29; b <= 36; b++) {
             assertEquals(1, GameScreen.saveData[b]);
         }
-        assertEquals(GameScreen.getText(98), GameScreen.hintText);
+        assertEquals(GameScreen.getText(98), GameScreen.dialogRawText);
         assertEquals(1, MathUtil.loadRecord(RecordStore.listRecordStores()[0])[36]);
         Phone.press(Phone.FIRE);
         assertEquals("a game exists now: continue is offered", 70, GameScreen.entryList[0]);
         select(42);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the new-game question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 38, 3000);
+        Phone.waitFor("the new-game question", () -> GameScreen.dialogOpen && GameScreen.dialogTextId == 38, 3000);
         Phone.press(Phone.FIRE);
         Phone.frames(3);
-        assertEquals("no keeps the menu", 6, GameScreen.elapsedTicks2);
+        assertEquals("no keeps the menu", 6, GameScreen.screenState);
     }
 
     @Test
@@ -160,18 +160,18 @@ public class MenuTest {
         Phone.waitForState(14);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the confirmation", () -> GameScreen.hideHint, 3000);
-        assertEquals("Difficulty set to NORMAL.", GameScreen.hintText);
+        Phone.waitFor("the confirmation", () -> GameScreen.dialogOpen, 3000);
+        assertEquals("Difficulty set to NORMAL.", GameScreen.dialogRawText);
         assertEquals(2, GameScreen.saveData[8]);
         Phone.press(Phone.FIRE);
         Phone.waitForState(8);
         select(63);
         Unit.ammoLeft[2] = 0;
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the erase question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 66, 3000);
+        Phone.waitFor("the erase question", () -> GameScreen.dialogOpen && GameScreen.dialogTextId == 66, 3000);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the erased message", () -> GameScreen.hideHint && GameScreen.cursorX2 == 67, 3000);
+        Phone.waitFor("the erased message", () -> GameScreen.dialogOpen && GameScreen.dialogTextId == 67, 3000);
         assertEquals(0, GameScreen.saveData[56]);
         assertEquals("an earlier game's rounds give way to a new game's", 3, Unit.ammoLeft[2]);
         Phone.press(Phone.FIRE);
@@ -184,7 +184,7 @@ public class MenuTest {
     public void i_exitAsksAndYesEndsTheMidlet() {
         select(54);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the exit question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 35, 3000);
+        Phone.waitFor("the exit question", () -> GameScreen.dialogOpen && GameScreen.dialogTextId == 35, 3000);
         Phone.press(Phone.UP);
         int frame = GameScreen.frameCount;
         Phone.screen().keyPressed(Phone.FIRE);

@@ -75,7 +75,7 @@ final class Phone {
         int stuck = 0;
         int lastX = -1;
         int lastY = -1;
-        while (GameScreen.gameState == 0 && GameScreen.elapsedTicks2 == 17) {
+        while (GameScreen.gameState == 0 && GameScreen.screenState == 17) {
             if (Unit.blocked) {
                 // a banner holds the player still for a moment
                 frames(1);
@@ -117,7 +117,7 @@ final class Phone {
         for (int[] p : points) {
             for (int i = 0; i < 20 && !walkTo(p[0], p[1]); i++) {
                 skipScripts();
-                if (GameScreen.elapsedTicks2 != 17) {
+                if (GameScreen.screenState != 17) {
                     return;
                 }
             }
@@ -126,7 +126,7 @@ final class Phone {
 
     /** Pages messages and takes the first choice of dialogs until play resumes. */
     static void skipScripts() {
-        for (int i = 0; i < 100 && GameScreen.gameState != 0 && GameScreen.elapsedTicks2 == 17; i++) {
+        for (int i = 0; i < 100 && GameScreen.gameState != 0 && GameScreen.screenState == 17; i++) {
             if (GameScreen.gameState == 1 || GameScreen.gameState == 5) {
                 press(FIRE);
             } else {
@@ -139,7 +139,7 @@ final class Phone {
     static void dieAndRestart() {
         Unit dying = GameScreen.player;
         dying.hurt(5000, false);
-        waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.animating, 20000);
+        waitFor("the restart", () -> GameScreen.player != dying && !GameScreen.deathRestartPending, 20000);
     }
 
     static void frames(int count) {
@@ -151,7 +151,7 @@ final class Phone {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (state " + GameScreen.elapsedTicks2 + ", game state "
+                fail("timed out waiting for " + what + " (state " + GameScreen.screenState + ", game state "
                         + GameScreen.gameState + ")");
             }
             try {
@@ -163,7 +163,7 @@ final class Phone {
     }
 
     static void waitForState(int state) {
-        waitFor("state " + state, () -> GameScreen.elapsedTicks2 == state && !GameScreen.stateEntering, 60000);
+        waitFor("state " + state, () -> GameScreen.screenState == state && !GameScreen.stateEntering, 60000);
         frames(2);
     }
 
@@ -173,7 +173,7 @@ final class Phone {
         waitForState(2);
         GameScreen.stateTime = 18601;
         waitForState(3);
-        waitFor("the sound question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 24, 5000);
+        waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.dialogTextId == 24, 5000);
         press(FIRE);
         frames(2);
         press(FIRE);

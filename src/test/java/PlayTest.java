@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static void waitForPlay() {
-        Phone.waitFor("the level to load", () -> GameScreen.elapsedTicks2 == 4 && GameScreen.awaitingInput, 20000);
+        Phone.waitFor("the level to load", () -> GameScreen.screenState == 4 && GameScreen.awaitingInput, 20000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(17);
     }
@@ -25,7 +25,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the unload", () -> GameScreen.elapsedTicks2 == 4 && GameScreen.awaitingInput, 20000);
+        Phone.waitFor("the unload", () -> GameScreen.screenState == 4 && GameScreen.awaitingInput, 20000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(6);
     }
@@ -37,7 +37,7 @@ public class PlayTest {
         Phone.waitForState(14);
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
-        assertEquals("the level loading screen shows the level's hint", 1, GameScreen.menuIndex2);
+        assertEquals("the level loading screen shows the level's hint", 1, GameScreen.loadingScreenType);
         assertEquals(41, GameScreen.loadStepCount);
         assertEquals(2, GameScreen.difficulty);
         waitForPlay();
@@ -53,7 +53,7 @@ public class PlayTest {
         restartToMainMenu();
         Phone.select(42);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the new-game question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 38, 3000);
+        Phone.waitFor("the new-game question", () -> GameScreen.dialogOpen && GameScreen.dialogTextId == 38, 3000);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForState(14);
@@ -118,7 +118,7 @@ public class PlayTest {
     @Test
     public void e_afterADeathPlayRestartsAtTheCheckpoint() {
         Phone.walkPath(new int[][]{{48, 110}, {100, 110}});
-        Phone.waitFor("the checkpoint", () -> GameScreen.alternateMode, 5000);
+        Phone.waitFor("the checkpoint", () -> GameScreen.checkpointReached, 5000);
         Phone.skipScripts();
         short reserve = GameScreen.player.weapon[2];
         int score = GameScreen.currentScore;
@@ -126,8 +126,8 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.dieAndRestart();
         Phone.frames(2);
-        assertEquals(GameScreen.lastPoint[0], GameScreen.player.posX);
-        assertEquals(GameScreen.lastPoint[1], GameScreen.player.posY);
+        assertEquals(GameScreen.checkpointPosition[0], GameScreen.player.posX);
+        assertEquals(GameScreen.checkpointPosition[1], GameScreen.player.posY);
         assertEquals("the ammo of the checkpoint", reserve, GameScreen.player.weapon[2]);
         assertEquals(score, GameScreen.currentScore);
         assertEquals(GameScreen.player.maxHp, GameScreen.player.health);
@@ -204,7 +204,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(14);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the confirmation", () -> GameScreen.hideHint, 3000);
+        Phone.waitFor("the confirmation", () -> GameScreen.dialogOpen, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(8);
         Phone.press(Phone.SOFT_RIGHT);
@@ -224,7 +224,7 @@ public class PlayTest {
             }
         }
         Phone.walkPath(new int[][]{{100, 88}, {248, 88}, {248, 60}});
-        Phone.waitFor("the radio mast's checkpoint", () -> GameScreen.alternateMode, 5000);
+        Phone.waitFor("the radio mast's checkpoint", () -> GameScreen.checkpointReached, 5000);
         Phone.skipScripts();
         Phone.dieAndRestart();
         Phone.skipScripts();

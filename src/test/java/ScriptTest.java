@@ -116,16 +116,16 @@ public class ScriptTest {
     @Test
     public void leavingALevelMarksItDoneAndQueuesTheNext() {
         GameScreen.levelIndex = 3;
-        GameScreen.inTransition = false;
+        GameScreen.statsLocked = false;
         op(114, 4, 0, 0);
         assertEquals(1, GameScreen.saveData[29 + 3 - 1]);
         assertEquals(4, GameScreen.levelIndex);
-        assertEquals(17, GameScreen.menuSubState);
-        assertEquals(3, GameScreen.cursor);
+        assertEquals(17, GameScreen.stateAfterLoad);
+        assertEquals(3, GameScreen.pendingScreenMode);
         assertEquals("levels below 7 show the mission-complete screen", 23, GameScreen.nextState);
         GameScreen.levelIndex = 8;
         op(114, 50, 0, 0);
-        assertEquals("after the last level the portal follows", 24, GameScreen.menuSubState);
+        assertEquals("after the last level the portal follows", 24, GameScreen.stateAfterLoad);
         assertEquals(4, GameScreen.nextState);
     }
 
@@ -136,8 +136,8 @@ public class ScriptTest {
         assertEquals(2, GameScreen.gameState);
         assertTrue(GameScreen.cinematicPlaying);
         Level.runCinematic(10);
-        assertTrue(GameScreen.alternateMode);
-        assertEquals(100 << 8, GameScreen.lastPoint[0]);
+        assertTrue(GameScreen.checkpointReached);
+        assertEquals(100 << 8, GameScreen.checkpointPosition[0]);
         assertEquals(3, GameScreen.gameState);
         Level.call("finishTransition");
         assertEquals(0, GameScreen.gameState);
@@ -150,15 +150,15 @@ public class ScriptTest {
         Level.runCinematic(1);
         assertEquals(5, GameScreen.gameState);
         assertEquals(2, GameScreen.optionCount);
-        assertNotNull(GameScreen.dialogNode);
-        assertEquals(4, GameScreen.mapCells[1][1]);
+        assertNotNull(GameScreen.dialogSpeaker);
+        assertEquals(4, GameScreen.dialogOptions[1][1]);
     }
 
     @Test
     public void operationsOnAUnitTheLevelLacksAreSkippedAndTheRestOfTheEntryRuns() {
-        GameScreen.alternateMode = false;
+        GameScreen.checkpointReached = false;
         op(136, 999, 0, -1);
-        assertFalse("no checkpoint at a missing unit", GameScreen.alternateMode);
+        assertFalse("no checkpoint at a missing unit", GameScreen.checkpointReached);
         // one cinematic, key 77, with one track bound to unit 999; its entry at frame 0 runs ops
         // 21, 22, 23 and 24 on that unit, then 38 adds 7 to the score; the entry at frame 2 moves
         // the unit again

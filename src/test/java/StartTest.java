@@ -20,12 +20,12 @@ public class StartTest {
         Phone.waitForState(4);
         assertEquals(27, GameScreen.loadStepCount);
         Phone.waitForState(3);
-        Phone.waitFor("the sound question", () -> GameScreen.hideHint && GameScreen.cursorX2 == 24, 5000);
+        Phone.waitFor("the sound question", () -> GameScreen.dialogOpen && GameScreen.dialogTextId == 24, 5000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the answer", () -> !GameScreen.hideHint, 3000);
+        Phone.waitFor("the answer", () -> !GameScreen.dialogOpen, 3000);
         assertEquals("yes turns the sound on", 1, GameScreen.saveData[1]);
-        assertTrue(GameScreen.sfxEnabled);
+        assertTrue(GameScreen.soundEnabled);
         assertEquals("and asks for the menu music", 0, GameScreen.currentTrack);
         Phone.press(Phone.FIRE);
         Phone.waitForState(6);

@@ -49,9 +49,9 @@ public class UnitTest {
         assertEquals((8 + 32) << 8, zone.bounds[2]);
         assertNull(Unit.findById(999));
         // a cinematic prop takes the track's unit id and registers itself for the track
-        GameScreen.bullets = new Unit[3];
+        GameScreen.trackProps = new Unit[3];
         Unit prop = Unit.create(new int[]{2, 1, 0, 0, 0, 77});
-        assertSame(prop, GameScreen.bullets[1]);
+        assertSame(prop, GameScreen.trackProps[1]);
         assertEquals(77, prop.id);
         assertEquals(-8, Unit.create(new int[]{-8, 0, 0, 0}).kind);
     }
@@ -142,7 +142,7 @@ public class UnitTest {
         player.hurt(5000, false);
         assertEquals(Unit.DEAD, player.action);
         assertTrue(Unit.dead);
-        assertTrue("the death sequence starts", GameScreen.animating);
+        assertTrue("the death sequence starts", GameScreen.deathRestartPending);
         assertFalse(GameScreen.playerAlive);
     }
 

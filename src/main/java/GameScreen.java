@@ -475,7 +475,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 return;
 
             case 2:
-                runMapScene(arg);
+                runIntroScene(arg);
                 return;
 
             case 3:
@@ -483,7 +483,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 return;
 
             case 4:
-                runBattleScene(arg);
+                runLoadingScene(arg);
                 return;
 
             case 6:
@@ -491,39 +491,39 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 return;
 
             case 7:
-                runMainMenu(arg);
+                runChapterSelect(arg);
                 return;
 
             case 8:
-                runContinueMenu(arg);
+                runOptionsMenu(arg);
                 return;
 
             case 9:
-                runModeMenu(arg);
+                runToggleMenu(arg);
                 return;
 
             case 10:
-                runGameSetup(arg);
+                runPauseMenu(arg);
                 return;
 
             case 11:
-                runSaveMenu(arg);
+                runPauseOptionsMenu(arg);
                 return;
 
             case 12:
-                runDifficultyMenu(arg);
+                runPauseToggleMenu(arg);
                 return;
 
             case 13:
-                runLevelSelect(arg);
+                runHelpPages(arg);
                 return;
 
             case 14:
-                runProfileMenu(arg);
+                runDifficultySelect(arg);
                 return;
 
             case 17:
-                runLoadingScreen(arg);
+                runPlayScene(arg);
                 return;
 
             case 18:
@@ -535,7 +535,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 return;
 
             case 24:
-                runHelpScreen(arg);
+                runPortalScreen(arg);
                 return;
 
             default:
@@ -568,19 +568,19 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // While dialogOpen is set, the options overlay owns the frame: input goes to the overlay,
         // and the state is redrawn only when something changed or a key was pressed.
         if (dialogOpen) {
-            pollOptionInput();
+            pollDialogInput();
             if (redrawAll || MathUtil.repaintAll) {
                 runState(2);
                 redrawAll = false;
-                // pollOptionInput or the draw may clear dialogOpen, so the flag is checked again
+                // pollDialogInput or the draw may clear dialogOpen, so the flag is checked again
                 // before each overlay step.
                 if (dialogOpen) {
-                    drawOptions(MathUtil.graphics);
+                    drawDialog(MathUtil.graphics);
                     refreshPrompts(MathUtil.graphics);
                 }
             }
             if (dialogOpen) {
-                drawOverlay();
+                drawDialogArrows();
             }
             // If the overlay closed this frame, input is flushed first so the key that closed it
             // does not also reach the state's update.
@@ -689,7 +689,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     // Each record is little-endian 16-bit values: a 5-value header whose fifth value
     // (bytes 8..9) is the body length, followed by that many body values.
-    private static void loadTileTable(byte[] data) {
+    private static void loadUnitTable(byte[] data) {
         int pos = 0;
         // The two fixed units are created before any records, so they always exist even when data
         // is empty.
@@ -918,14 +918,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     break;
                 }
                 case 0: {
-                    // saveState runs once, and needsInit is cleared so that later loads skip it.
+                    // saveGame runs once, and needsInit is cleared so that later loads skip it.
                     if (GameScreen.needsInit) {
-                        saveState();
+                        saveGame();
                         GameScreen.needsInit = false;
                     }
-                    playMusicTrack(0);
-                    playMusicTrack(levelMusicTracks[GameScreen.previousLevel]);
-                    playSoundEffect(levelMusicTracks[GameScreen.levelIndex]);
+                    unloadTrack(0);
+                    unloadTrack(levelMusicTracks[GameScreen.previousLevel]);
+                    loadTrack(levelMusicTracks[GameScreen.levelIndex]);
                     GameScreen.saveData[53] = 0;
                     GameScreen.saveData[54] = 0;
                     Unit.initGuns();
@@ -980,7 +980,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 case 3: {
                     GameScreen.player = null;
                     byte[] local_5_data = MathUtil.readResource(4);
-                    loadTileTable(local_5_data);
+                    loadUnitTable(local_5_data);
                     break;
                 }
                 case 4: {
@@ -1057,7 +1057,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     GameScreen.ammo = Integer.MAX_VALUE;
                     GameScreen.chosenSide = 0;
                     GameScreen.startScore = GameScreen.currentScore;
-                    setState(0);
+                    setGameState(0);
                     break;
                 }
             }
@@ -1162,7 +1162,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     // A failure here leaves the save-dependent HUD as it was, and aiming is still
                     // enabled.
                     loadSaveData();
-                    refreshWeaponHud();
+                    loadWeaponsFromSave();
                 }
                 catch (Exception e) {}
                 // A copy: the rounds the level started with, which a restart from the save gives
@@ -1232,7 +1232,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     
-    private static void playSoundEffect(int soundId) {
+    private static void loadTrack(int soundId) {
         try {
             Sprite.loadSound("/3", soundId);
         }
@@ -1240,7 +1240,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     
-    private static void playMusicTrack(int trackIndex) {
+    private static void unloadTrack(int trackIndex) {
         try {
             Sprite.unloadSound(trackIndex);
         }
@@ -1278,7 +1278,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * The first argument sets the right softkey (rightSoftKeyLabel), the second sets the left softkey
      * (leftSoftKeyLabel).
      */
-    private static void showOption(int left, int middle, boolean isPause) {
+    private static void setSoftKeys(int left, int middle, boolean isPause) {
         GameScreen.leftSoftKeyLabel = middle;
         GameScreen.rightSoftKeyLabel = left;
         GameScreen.softKeyBarShown = isPause;
@@ -1353,7 +1353,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     
-    private static void pollOptionInput() {
+    private static void pollDialogInput() {
         int local_0_key;
         // Keys 18, 19 and 11 are dropped while inputReady is false.
         if (((local_0_key = MathUtil.getKeyAction()) == 18 || local_0_key == 19 || local_0_key == 11 || local_0_key == 18) && !GameScreen.inputReady) {
@@ -1382,7 +1382,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     
-    private static void drawOptions(Graphics g) {
+    private static void drawDialog(Graphics g) {
         if (GameScreen.dialogKind == 0) {
             GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 109, MathUtil.getScreenWidth() >> 1, 64, 0);
             GameScreen.hudSprites[3].drawString(g, GameScreen.dialogWrappedText, MathUtil.getScreenWidth() >> 1, 64, 3);
@@ -1403,7 +1403,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     
-    private static void drawOverlay() {
+    private static void drawDialogArrows() {
         if (GameScreen.dialogKind == 1) {
             GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 72, MathUtil.getScreenWidth() >> 1, 69, 0);
             GameScreen.hudSprites[9].drawFrame(MathUtil.graphics, 65, MathUtil.getScreenWidth() >> 1, 103, 0);
@@ -1417,19 +1417,19 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         boolean local_3_right = GameScreen.softKeyBarShown;
         if (GameScreen.dialogKind == 1) {
             if (GameScreen.dialogCancelable) {
-                showOption(2, 0, false);
+                setSoftKeys(2, 0, false);
             }
             else {
-                showOption(-1, 0, false);
+                setSoftKeys(-1, 0, false);
             }
         }
         else {
-            showOption(-1, 1, false);
+            setSoftKeys(-1, 1, false);
         }
         drawPrompts(g);
         // Restores the caller's labels after the dialog's temporary ones are drawn. The argument
         // order mirrors setPrompts, whose first argument sets rightSoftKeyLabel.
-        showOption(local_2_middle, local_1_left, local_3_right);
+        setSoftKeys(local_2_middle, local_1_left, local_3_right);
     }
 
     
@@ -1507,7 +1507,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * Returns the 1-based position of the first zero among saveData[29..36], or 0 when all are
      * set. For example, if [29] and [30] are set and [31] is 0, it returns 3.
      */
-    private static int findFreeSlot() {
+    private static int firstUnfinishedLevel() {
         int local_0_i = 29;
         while (local_0_i <= 36) {
             if (GameScreen.saveData[local_0_i] == 0) {
@@ -1935,7 +1935,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	public static int snapAngleUp(int[] to, int[] from) {
+	public static int snapDirection32(int[] to, int[] from) {
 		int direction = directionBetween(to, from);
 		int[] offset;
 		normalizeVector(offset = subtractVectors(to, from));
@@ -1980,7 +1980,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		int[] offset;
 		normalizeVector(offset = subtractVectors(to, from));
 		int index = direction << 1;
-		// Unlike snapAngleUp, this returns a 16-step index and keeps index on a tie.
+		// Unlike snapDirection32, this returns a 16-step index and keeps index on a tie.
 		if (dotProduct(Unit.directions16[index], offset) >= 251) {
 			return index;
 		}
@@ -2086,12 +2086,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	public static boolean hasEnough(int startFrame, int frames) {
+	public static boolean hasElapsed(int startFrame, int frames) {
 		return frameCount - startFrame >= frames;
 	}
 
 
-	public static int remaining(int startFrame) {
+	public static int framesSince(int startFrame) {
 		return frameCount - startFrame;
 	}
 
@@ -2238,7 +2238,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 
 	// pushes the camera out of the wall units that overlap the screen
-	private static void snapCameraToEntities() {
+	private static void pushCameraOutOfWalls() {
 		// Walls are handled in list order, so pushing out of one can move the screen onto an
 		// earlier one.
 		for (Unit unit = Unit.head; unit != null; unit = unit.next) {
@@ -2266,7 +2266,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void unloadLevel() {
+	private static void reloadLevel() {
 		isLoading = true;
 		retryRequested = false;
 		loadProgress = 0;
@@ -2286,20 +2286,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 		player = null;
 		MathUtil.openResource(levelPackPaths[levelIndex]);
-		loadTileTable(MathUtil.readResource(4));
+		loadUnitTable(MathUtil.readResource(4));
 		MathUtil.closeResource();
 		Unit.lateUpdateAll();
 		if (checkpointReached) {
 			restoreSavedState();
 		}
 
-		playCinematicTrack(0, levelMusicTracks[levelIndex], true);
+		playTrack(0, levelMusicTracks[levelIndex], true);
 		System.gc();
 	}
 
 
-	private static void initState() throws Exception {
-		// saveState writes up to index 63, inside these 69 bytes.
+	private static void initSaveData() throws Exception {
+		// saveGame writes up to index 63, inside these 69 bytes.
 		saveData = new byte[69];
 		saveData[9] = 1;
 		saveData[3] = 1;
@@ -2314,7 +2314,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void saveState() {
+	private static void saveGame() {
 		try {
 			saveData[2] = (byte) Sprite.soundMode;
 			// While statsLocked, only the sound setting is refreshed and the rest of saveData is
@@ -2357,10 +2357,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		if (saveData == null)
 		{
 			// With no record yet, defaults are built and written; the check below on saveData[0]
-			// needs initState to have filled saveData.
-			initState();
+			// needs initSaveData to have filled saveData.
+			initSaveData();
 			statsLocked = true;
-			saveState();
+			saveGame();
 		}
 		else
 		{
@@ -2424,7 +2424,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 	
-	private static void refreshWeaponHud() throws Exception
+	private static void loadWeaponsFromSave() throws Exception
 	{
 		if (player == null)
 		{
@@ -2460,15 +2460,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			{
 				backup[i] = saveData[i];
 			}
-			initState();
+			initSaveData();
 			for (int i = 0; i < 7; i++)
 			{
 				saveData[i] = backup[i];
 			}
-			// saveState runs with statsLocked true, then it is cleared so loadSaveData reads the
+			// saveGame runs with statsLocked true, then it is cleared so loadSaveData reads the
 			// fields back. Any exception is dropped.
 			statsLocked = true;
-			saveState();
+			saveGame();
 			statsLocked = false;
 			loadSaveData();
 			initResources();
@@ -2547,7 +2547,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 	
-	private static void drawHudSprite(int spriteIndex, int frame, int x, int y, int anchor)
+	private static void drawMessagePage(int spriteIndex, int frame, int x, int y, int anchor)
 	{
 		hudSprites[spriteIndex].setPalette(frame);
 		hudSprites[spriteIndex].drawWrappedText(graphics, currentMessage, messageLayout, x, y, messageScroll, linesPerPage, anchor);
@@ -2590,7 +2590,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void drawHealthBar(int hp, int maxHp)
+	private static void drawProgressBar(int hp, int maxHp)
 	{
 		int barWidth = 40;
 		int barHeight = 8;
@@ -2644,7 +2644,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		}
 	}
 
-	private static void drawHudFrame(int left, int top)
+	private static void drawCenterMarker(int left, int top)
 	{
 		if (clearScreenFlag)
 		{
@@ -2681,7 +2681,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 	
-	private static void updateSpriteOffsets()
+	private static void updateUnitScreenBounds()
 	{
 		Unit unit = Unit.tail;
 		int offsetX = Sprite.layerX(1);
@@ -2711,13 +2711,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	static void playCinematicTrack(int channel, int trackId, boolean loop)
+	static void playTrack(int channel, int trackId, boolean loop)
 	{
-		playTrackWithLoops(channel, trackId, loop, 3);
+		playTrackWithPriority(channel, trackId, loop, 3);
 	}
 
 
-	static void playTrackWithLoops(int channel, int trackId, boolean loopState, int loopID)
+	static void playTrackWithPriority(int channel, int trackId, boolean loopState, int loopID)
 	{
 
 		// Track 8 is never played.
@@ -2810,7 +2810,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				// Negative values open a 5000-unit window in which playback is retried each frame
 				// until channel 0 reports busy; 0 means idle.
 				musicRestartTimer = -5000;
-				playCinematicTrack(0, loopingTrack, true);
+				playTrack(0, loopingTrack, true);
 			}
 		}
 		else if (musicRestartTimer < 0)
@@ -2830,7 +2830,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					}
 					else
 					{
-						playCinematicTrack(0, loopingTrack, true);
+						playTrack(0, loopingTrack, true);
 					}
 				}
 				catch (Exception ex)
@@ -2842,13 +2842,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 	
-	private static void setDisplayFlag(boolean displayed)
+	private static void setVibrationFlag(boolean displayed)
 	{
 		saveData[3] = (byte) (displayed ? 1 : 0);
 	}
 
 
-	private static boolean isDisplayFlag()
+	private static boolean isVibrationEnabled()
 	{
 		if (saveData[3] == 1)
 		{
@@ -2858,10 +2858,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 	
-	public static void forwardToDisplay(int key)
+	public static void vibrateIfEnabled(int key)
 	{
 		// Keys are forwarded only while save byte 3 is 1.
-		if (isDisplayFlag())
+		if (isVibrationEnabled())
 		{
 			MathUtil.sendKey(key);
 		}
@@ -3208,7 +3208,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		{
 			if (cinematicIds[i] == key)
 			{
-				setCinematicLoopState(i, mode);
+				setCinematicTrackMode(i, mode);
 				new StringBuffer().append("Stop Cinematic Track ").append(i);
 				cinematicPlaying = false;
 				return true;
@@ -3233,7 +3233,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void setCinematicLoopState(int index, int mode)
+	private static void setCinematicTrackMode(int index, int mode)
 	{
 		// Cue keys are (levelIndex << 8) + index + 1, never 0 for non-negative inputs, so 0 can
 		// mark a free slot. Level 3, index 4 gives 773. Keys are stored as shorts, so levelIndex
@@ -3339,7 +3339,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 	private static void startCinematicTracks(int index)
 	{
-		setState(2);
+		setGameState(2);
 		cueAlreadyPlayed = false;
 		int cue = (levelIndex << 8) + index + 1;
 		int slot = 0;
@@ -3437,7 +3437,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			clearTrackObject(foregroundTrackStart + j);
 			j++;
 		}
-		setState(3);
+		setGameState(3);
 	}
 
 
@@ -3564,7 +3564,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					 pos += 2;
 					short event = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					dispatchToSprite(unitId, event, -1, -1);
+					sendUnitEvent(unitId, event, -1, -1);
 					break;
 				}
 				case 35: {
@@ -3574,7 +3574,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					 pos += 2;
 					short eventArg = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					dispatchToSprite(unitId, event, eventArg, -1);
+					sendUnitEvent(unitId, event, eventArg, -1);
 					break;
 				}
 				case 36: {
@@ -3586,7 +3586,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 					 pos += 2;
 					short unused = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | cinematicData[pos] & 0xff);
 					 pos += 2;
-					dispatchToSprite(unitId, event, eventArg, unused);
+					sendUnitEvent(unitId, event, eventArg, unused);
 					break;
 				}
 				case 37: {
@@ -4085,7 +4085,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static boolean allTracksDone() {
+	private static boolean stepForegroundTracks() {
 		try {
             Unit.updateAll();
         } catch (Exception exception) {
@@ -4104,7 +4104,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 	private static void updateBackgroundTracks() {
 		for (int trackIndex = 0; trackIndex < totalTrackCount; trackIndex++) {
-			// Tracks in the foreground window are skipped here because allTracksDone already steps
+			// Tracks in the foreground window are skipped here because stepForegroundTracks already steps
 			// them. This keeps any track from advancing twice in one frame.
 			if (trackActive[trackIndex]
 					&& (trackIndex < foregroundTrackStart || trackIndex >= foregroundTrackStart + foregroundTrackCount)) {
@@ -4127,7 +4127,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	private static void finishIfDone() {
 		// The cinematics end only when every foreground track has finished. Background tracks do
 		// not hold them open.
-		if (allTracksDone()) {
+		if (stepForegroundTracks()) {
 			deactivateCinematics();
 		}
 	}
@@ -4155,7 +4155,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 25:
             case 26:
                 // The opcode itself is passed on as the command for the sprite numbered arg1.
-                dispatchToSprite(arg1, opcode, -1, -1);
+                sendUnitEvent(arg1, opcode, -1, -1);
                 break;
             case 100:
                 // Sub-operations: 0 starts the cinematic keyed arg2, 1 sets its state with false,
@@ -4450,7 +4450,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             break;
                     }
                 }
-                setState(1);
+                setGameState(1);
                 break;
 
             case 112:
@@ -4533,8 +4533,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 } else if (arg1 == -1) {
                     // The game is saved before a free slot is searched for. levelIndex must come
                     // out in 0..8 to index levelTable.
-                    saveState();
-                    levelIndex = findFreeSlot();
+                    saveGame();
+                    levelIndex = firstUnfinishedLevel();
                     selectedChapter = levelTable[levelIndex][0];
                     stateAfterLoad = 17;
                     pendingScreenMode = 3;
@@ -4564,7 +4564,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 115:
-                saveState();
+                saveGame();
                 break;
 
             case 116:
@@ -4572,7 +4572,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
             case 117:
                 // Tracks 7 and above play on channel 1, and lower tracks on channel 0.
-                playCinematicTrack(arg1 >= 7 ? 1 : 0, arg1, false);
+                playTrack(arg1 >= 7 ? 1 : 0, arg1, false);
                 break;
 
             case 118:
@@ -4611,7 +4611,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
             case 121:
                 messageText = null;
-                setState(5);
+                setGameState(5);
                 break;
 
             case 122:
@@ -4646,12 +4646,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 123:
                 if (pendingWalks > 0) {
                     walkWaitFrames = 0;
-                    setState(7);
+                    setGameState(7);
                 }
                 break;
 
             case 125:
-                setState(9);
+                setGameState(9);
                 break;
 
             case 128:
@@ -4688,7 +4688,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 153:
-                forwardToDisplay(arg1);
+                vibrateIfEnabled(arg1);
                 break;
 
             case 129:
@@ -4856,7 +4856,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
             case 133:
                 if (player != null) {
-                    playCinematicTrack(1, 17, false);
+                    playTrack(1, 17, false);
                     Unit.countAt = 1500;
                     // arg2 selects the reward. 100 adds arg1 to the score through opcode 152, 99
                     // restores the player, and any other value adds arg1 items of type arg2.
@@ -4864,19 +4864,19 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         messageText = null;
                         executeOpcode(152, arg1, -1, -1, -1);
                         if (levelIndex > 6) {
-                            saveState();
+                            saveGame();
                         }
                     } else if (arg2 == 99) {
                         messageText = getText(223);
                         player.restore();
                         if (levelIndex > 6) {
-                            saveState();
+                            saveGame();
                         }
                     } else {
                         int count = player.addItem(arg1, arg2);
                         // The game is saved after a reward only for levels above 6.
                         if (levelIndex > 6) {
-                            saveState();
+                            saveGame();
                         }
                         int textOffset;
                         // Text offsets are 2 to 0, 5 to 1, 8 to 2, 10 to 3 and 11 to 5, with 4 for
@@ -5191,7 +5191,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 Unit.create(new int[]{
                         -8, 0, 0, 0
                 });
-                setState(11);
+                setGameState(11);
                 break;
 
             case 155:
@@ -5219,14 +5219,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             // Any exception from this update is discarded, so the state always moves to 0.
             Unit.updateAll();
         } catch (Exception ignored) {}
-        setState(0);
+        setGameState(0);
     }
 
 
     /**
      * The last argument is not read, and an id with no unit is ignored.
      */
-    static void dispatchToSprite(int id, int event, int arg, int unused) {
+    static void sendUnitEvent(int id, int event, int arg, int unused) {
         Unit unit;
         if ((unit = Unit.findById(id)) != null) {
             unit.handleEvent(event, arg);
@@ -5237,7 +5237,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private void renderFrame() throws Exception {
         MathUtil.graphics.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
         Unit.beginFrame();
-        drawEffects();
+        drawMap();
         switch (gameState) {
             case 5:
                 drawOptionMenu();
@@ -5257,13 +5257,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         drawUnits(MathUtil.graphics);
         Unit.drawOverlay();
         if (player.params[21] == 1) {
-            drawHudFrame((MathUtil.getScreenWidth() >> 1) + Unit.shakeX, (MathUtil.getScreenHeight() >> 1) + Unit.shakeY);
+            drawCenterMarker((MathUtil.getScreenWidth() >> 1) + Unit.shakeX, (MathUtil.getScreenHeight() >> 1) + Unit.shakeY);
             if ((hudRedrawFlags & 2) > 0) {
                 drawHud();
             }
         }
         if (focusCenter && focusMode == 0) {
-            drawHudFrame(MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1);
+            drawCenterMarker(MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1);
         }
         if (bannerSprite != null && bannerActive) {
             clearScreen();
@@ -5326,7 +5326,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         ambientTimer--;
                     } else {
                         ambientTimer = MathUtil.randomRange(50, 150);
-                        playTrackWithLoops(1, 18, false, 1);
+                        playTrackWithPriority(1, 18, false, 1);
                     }
                 }
                 if (stepDue != 0) {
@@ -5352,7 +5352,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             // -1 sets every bit, so the cleared strip and the weapon panel are
                             // both redrawn after the message closes.
                             hudRedrawFlags = -1;
-                            setState(previousState);
+                            setGameState(previousState);
                         }
                         break;
                     default:
@@ -5383,7 +5383,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // counts frames, not logic steps.
                 if (pendingWalks == 0 || walkWaitFrames > 450) {
                     pendingWalks = 0;
-                    setState(previousState);
+                    setGameState(previousState);
                 }
                 if (stepDue != 0) {
                     handleInput();
@@ -5513,7 +5513,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * State 3 does not overwrite previousState, so a transition leaves the earlier return state
      * intact.
      */
-    static void setState(int newState) {
+    static void setGameState(int newState) {
         if (newState != 3) {
             previousState = gameState;
         }
@@ -5749,7 +5749,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         if (player.params[22] == 1) {
             player.animation.playAnimation(24, -1);
-            drawHealthBar(stateTime - Unit.timeOffset, 1000);
+            drawProgressBar(stateTime - Unit.timeOffset, 1000);
         }
         if (levelIndex == 9 && Unit.bossActive) {
             Unit.drawBossBar();
@@ -5768,7 +5768,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         int offsetY = MathUtil.toPixels(captionOffsetY);
         hudSprites[9].drawFrame(MathUtil.graphics, 27, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() + offsetY, 0);
         drawLabel(3, 4, speakerName, 10, 85 + offsetY, 36);
-        drawHudSprite(2, 0, 64, 101 + offsetY - 2, 3);
+        drawMessagePage(2, 0, 64, 101 + offsetY - 2, 3);
     }
 
 
@@ -5803,7 +5803,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     // The previous state is restored before the chosen command runs, so the
                     // command acts in that state. Keys are then cleared so the confirm press does
                     // not carry over.
-                    setState(previousState);
+                    setGameState(previousState);
                     executeOpcode(100, 0, dialogOptions[selectedOption][1], -1, -1);
                     MathUtil.resetKeys();
                     hudRedrawFlags |= 2;
@@ -6039,7 +6039,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     public static boolean isLineClear(int fromX, int fromY, int toX, int toY, int mask)
     {
         // True means clear. The name findLineObstacle does not flip the meaning.
-        return findLineObstacle(fromX, fromY, toX, toY, mask, null);
+        return traceLineClear(fromX, fromY, toX, toY, mask, null);
     }
 
 
@@ -6047,7 +6047,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * Returns true when no sampled point is solid. hitPoint, when given, gets the first solid
      * sample, or the start point if the line is clear.
      */
-    public static boolean findLineObstacle(int fromX, int fromY, int toX, int toY, int mask, int[] hitPoint)
+    public static boolean traceLineClear(int fromX, int fromY, int toX, int toY, int mask, int[] hitPoint)
     {
       if (hitPoint != null)
       {
@@ -6199,7 +6199,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     /**
      * Levels not listed return 0.
      */
-    private static int getLevelResource(int level)
+    private static int portalKeyFor(int level)
     {
       int i = 0;
       switch (level)
@@ -6313,7 +6313,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           saveData[52] = 1;
           saveData[59] = 1;
 
-          saveState();
+          saveGame();
           menuSelections[0] = 0;
           setMenuItems();
           showText(getText(98));
@@ -6403,7 +6403,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           // false. Its progress has already been reset.
           if (level >= 0)
           {
-            saveState();
+            saveGame();
             menuSelections[0] = 0;
             setMenuItems();
 
@@ -6433,7 +6433,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private void runScoreScene(int step) throws Exception{
       if (step == 0)
       {
-        showOption(-1, 4, true);
+        setSoftKeys(-1, 4, true);
 
         if ((isInGameLevel()))
         {
@@ -6456,7 +6456,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         saveRequested = true;
         if (saveRequested)
         {
-          saveState();
+          saveGame();
           saveRequested = false;
         }
       }
@@ -6542,7 +6542,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runMapScene(int i)
+    private void runIntroScene(int i)
             throws Exception
     {
       if (i == 0)
@@ -6688,14 +6688,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runBattleScene(int i)
+    private void runLoadingScene(int i)
             throws Exception
     {
       if (i == 0)
       {
         hudRedrawFlags |= 2;
 
-        showOption(-1, -1, false);
+        setSoftKeys(-1, -1, false);
 
         setupScreen(pendingScreenMode);
 
@@ -6835,7 +6835,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     {
       if (i == 0)
       {
-        showOption(-1, -1, false);
+        setSoftKeys(-1, -1, false);
 
         // The sound question is asked only when arriving from state 4 or 16.
         if (previousScreenState == 4 || previousScreenState == 16)
@@ -6857,7 +6857,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
               setSoundFlag(true);
               writeSaveByte(1, 1);
 
-              playCinematicTrack(0, 0, true);
+              playTrack(0, 0, true);
             }
             else
             {
@@ -6900,15 +6900,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
         saveRequested = false;
 
-        showOption(-1, 0, false);
+        setSoftKeys(-1, 0, false);
         Sprite.loadSound("/3", 0);
-        playCinematicTrack(0, 0, true);
+        playTrack(0, 0, true);
 
         setMenuItems();
 
         if (restartMusic)
         {
-          playCinematicTrack(0, 0, true);
+          playTrack(0, 0, true);
           restartMusic = false;
         }
 
@@ -6984,7 +6984,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             }
             else if ((entryList[selectedIndex] & 0xFFFFFFF) == 70)
             {
-              levelIndex = findFreeSlot();
+              levelIndex = firstUnfinishedLevel();
 
               levelActive = false;
               loadingScreenType = 1;
@@ -7079,11 +7079,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
  */
 
     // Screen handlers: event 0 enters, 1 updates, 2 paints, 3 leaves.
-    private static void runMainMenu(final int event) throws Exception {
+    private static void runChapterSelect(final int event) throws Exception {
         if (event == 0) {
             resetKeys();
             GameScreen.inputReady = false;
-            showOption(2, 0, false);
+            setSoftKeys(2, 0, false);
             arrowOffset = -999;
             // Difficulty 0 means no game has been set up. Later code uses difficulty - 1 as a row
             // index, so the valid range is 1..3.
@@ -7149,10 +7149,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // The soft-key option is switched by the same locked test used for selection, so
                 // it always matches what select would do.
                 if (GameScreen.levelTable[GameScreen.selectedChapter][1] != -1 && GameScreen.saveData[GameScreen.levelTable[GameScreen.selectedChapter][1]] == 0) {
-                    showOption(2, -1, false);
+                    setSoftKeys(2, -1, false);
                 }
                 else {
-                    showOption(2, 0, false);
+                    setSoftKeys(2, 0, false);
                 }
             }
         }
@@ -7177,10 +7177,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runContinueMenu(final int event) throws Exception {
+    private void runOptionsMenu(final int event) throws Exception {
         if (event == 0) {
             setList(1, GameScreen.optionsMenuIds, 6);
-            showOption(2, 0, false);
+            setSoftKeys(2, 0, false);
             if (difficulty == 0) {
                 // With no game chosen, entry 56 (the 0x38 difficulty row) is removed from the
                 // list.
@@ -7221,7 +7221,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     scheduleState(9);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x40) {
-                    GameScreen.menuSelections[2] = (isDisplayFlag() ? 0 : 1);
+                    GameScreen.menuSelections[2] = (isVibrationEnabled() ? 0 : 1);
                     subState = 2;
                     scheduleState(9);
                 }
@@ -7258,10 +7258,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runModeMenu(final int event) throws Exception {
+    private void runToggleMenu(final int event) throws Exception {
         if (event == 0) {
             setList(2, GameScreen.onOffMenuIds, 6);
-            showOption(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         if (event == 1) {
             moveSelection();
@@ -7275,13 +7275,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         case 1: {
                             setSoundFlag(true);
                             writeSaveByte(1, 1);
-                            playCinematicTrack(0, 0, true);
+                            playTrack(0, 0, true);
                             break;
                         }
                         case 2: {
-                            setDisplayFlag(true);
+                            setVibrationFlag(true);
                             writeSaveByte(3, 1);
-                            forwardToDisplay(300);
+                            vibrateIfEnabled(300);
                             break;
                         }
                     }
@@ -7295,7 +7295,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             break;
                         }
                         case 2: {
-                            setDisplayFlag(false);
+                            setVibrationFlag(false);
                             writeSaveByte(3, 0);
                             break;
                         }
@@ -7331,12 +7331,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runGameSetup(final int event) throws Exception {
+    private void runPauseMenu(final int event) throws Exception {
         if (event == 0) {
             resetKeys();
             GameScreen.inputReady = false;
             setList(3, GameScreen.pauseMenuIds, 2);
-            showOption(2, 0, false);
+            setSoftKeys(2, 0, false);
             if (previousScreenState != 12) {
                 stopTrack(1);
             }
@@ -7457,14 +7457,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runSaveMenu(final int event) throws Exception {
+    private void runPauseOptionsMenu(final int event) throws Exception {
         if (event == 0) {
             setList(1, GameScreen.optionsMenuIds, 2);
             // In game, 63 (0x3F, the reset confirm) and 56 (0x38, difficulty) are dropped, leaving
             // only sound and display.
             removeEntry(63, true);
             removeEntry(56, true);
-            showOption(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         if (event == 3) {
             GameScreen.menuSelections[1] = GameScreen.selectedIndex;
@@ -7479,7 +7479,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     scheduleState(12);
                 }
                 else if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x40) {
-                    GameScreen.menuSelections[2] = (isDisplayFlag() ? 0 : 1);
+                    GameScreen.menuSelections[2] = (isVibrationEnabled() ? 0 : 1);
                     subState = 2;
                     scheduleState(12);
                 }
@@ -7500,10 +7500,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runDifficultyMenu(final int event) throws Exception {
+    private void runPauseToggleMenu(final int event) throws Exception {
         if (event == 0) {
             setList(2, GameScreen.onOffMenuIds, 2);
-            showOption(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         if (event == 1) {
             moveSelection();
@@ -7516,13 +7516,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             writeSaveByte(1, 1);
                             // Unlike the same choice in the mode menu, this one plays track 1 with
                             // arguments 7 and false.
-                            playCinematicTrack(1, 7, false);
+                            playTrack(1, 7, false);
                             break;
                         }
                         case 2: {
-                            setDisplayFlag(true);
+                            setVibrationFlag(true);
                             writeSaveByte(3, 1);
-                            forwardToDisplay(300);
+                            vibrateIfEnabled(300);
                             break;
                         }
                     }
@@ -7535,7 +7535,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             break;
                         }
                         case 2: {
-                            setDisplayFlag(false);
+                            setVibrationFlag(false);
                             writeSaveByte(3, 0);
                             break;
                         }
@@ -7572,10 +7572,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runLevelSelect(final int event) throws Exception {
+    private void runHelpPages(final int event) throws Exception {
         if (event == 0) {
 
-            showOption(2, -1, false);
+            setSoftKeys(2, -1, false);
             GameScreen.selectedIndex = 0;
             // The count is set to 9 and then reduced to 8, so indices 0..7 wrap modulo 8.
             GameScreen.itemCount = 9;
@@ -7673,10 +7673,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runProfileMenu(final int event) throws Exception {
+    private void runDifficultySelect(final int event) throws Exception {
         if (event == 0) {
             setList(6, GameScreen.difficultyMenuIds, 6);
-            showOption(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         if (event == 3) {
             GameScreen.menuSelections[6] = GameScreen.selectedIndex;
@@ -7703,7 +7703,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     
                     if (subState == 2) {
                         statsLocked = false;
-                        saveState();
+                        saveGame();
                         dialogWrappedText = getText(62);
                         // Texts 0x39..0x3B name difficulties 1..3. For example, difficulty 2 uses
                         // 0x3A.
@@ -7722,7 +7722,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         // Save byte 55 holds levelBonus, which is always 0 on this path.
                         GameScreen.saveData[55] = (byte) levelBonus;
                         statsLocked = false;
-                        saveState();
+                        saveGame();
                         checkpointReached = false;
                         loadingScreenType = 1;
                         setRandomSeed(GameScreen.frameCount);
@@ -7778,7 +7778,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             dialogWrappedText = format(dialogWrappedText, new String[] {MathUtil.midlet.getAppProperty("MIDlet-Version"), getText(142), "\\0Alex Carter",
                     								"\\0Sam Rivers\n\\0Jordan Blake\n\\0Morgan Ellis\n\\0Casey Brooks\n\\0Taylor Reed\n\\0Jamie Fox" }
                     );
-            showOption(2, -1, false);
+            setSoftKeys(2, -1, false);
             GameScreen.hudSprites[3].setText(dialogWrappedText);
             textHeight = Sprite2.getMeasuredHeight();
             currentMessage = dialogWrappedText;
@@ -7829,10 +7829,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runLoadingScreen(final int event) throws Exception {
+    private void runPlayScene(final int event) throws Exception {
 
         if (event == 0) {
-            showOption(-2, -1, false);
+            setSoftKeys(-2, -1, false);
             pendingScreenMode = 4;
 
             // When previousScreenState is 10 or 21, track 0 is resumed and currentTrack and restartPhase are
@@ -7844,7 +7844,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             	currentTrack = GameScreen.levelMusicTracks[GameScreen.levelIndex];
             	restartPhase = 0;
             }
-            playCinematicTrack(0, currentTrack, true);
+            playTrack(0, currentTrack, true);
             pauseRequested = false;
         }
         if (event == 1) {
@@ -7888,7 +7888,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             				if (!checkpointReached) {
             					currentScore = displayScore = startScore;
             				}
-            				unloadLevel();
+            				reloadLevel();
             				deathRestartPending = false;
             				focusUnit = player;
             			}
@@ -7922,16 +7922,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private static void runHelpScreen(final int event) throws Exception {
+    private static void runPortalScreen(final int event) throws Exception {
         if (event == 0) {
-            showOption(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             stopTrack(0);
             PlayerProfile.open(getText(32), 0);
         }
         int key;
         if (event == 1) {
             // handleKey returning true closes the screen.
-            if (PlayerProfile.handleKey(getLevelResource(key = getKeyAction()))) {
+            if (PlayerProfile.handleKey(portalKeyFor(key = getKeyAction()))) {
                 scheduleState(6);
             }
         }
@@ -7940,7 +7940,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         if (event == 3) {
             // Track 0, stopped on entry, is restarted on leave.
-            playCinematicTrack(0, 0, true);
+            playTrack(0, 0, true);
         }
     }
 
@@ -7985,7 +7985,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private static void handleInput() {
         if (gameState == 11) {
             if (MathUtil.isKeyPressed(5) || MathUtil.isKeyPressed(11)) {
-                setState(0);
+                setGameState(0);
             }
             return;
         }
@@ -8018,7 +8018,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     /** The map: layer 1 scrolled to the camera, drawn into the play view. */
-    private static void drawEffects() {
+    private static void drawMap() {
         Sprite.drawLayer(1);
     }
 
@@ -8051,7 +8051,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private static void clampCamera() {
         camera.posX = MathUtil.max(0, MathUtil.min(camera.posX, MathUtil.toFixed(mapWidth * 8 - getScreenWidth())));
         camera.posY = MathUtil.max(0, MathUtil.min(camera.posY, MathUtil.toFixed(mapHeight * 8 - 98)));
-        snapCameraToEntities();
+        pushCameraOutOfWalls();
     }
 
     /** Before a level is reread: the cinematics stop and banners, walks and waits are dropped. */
@@ -8063,6 +8063,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         bannerTimer = 0;
         cinematicPlaying = false;
         pendingWalks = 0;
-        setState(0);
+        setGameState(0);
     }
 }

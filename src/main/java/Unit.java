@@ -421,7 +421,7 @@ public class Unit {
             end[1] = MathUtil.toPixels(aim.posY) - 8;
         }
         int[] hit = new int[2];
-        if (!GameScreen.findLineObstacle(x, y, end[0], end[1], 8, hit)) {
+        if (!GameScreen.traceLineClear(x, y, end[0], end[1], 8, hit)) {
             end = hit;
         }
         Unit best = null;

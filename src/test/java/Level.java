@@ -42,7 +42,7 @@ final class Level {
         GameScreen.mapHeight = Sprite.getLayerY(1);
         call("unpackNibbles", (Object) MathUtil.readResource(3));
         call("buildCollisionMap");
-        call("loadTileTable", (Object) MathUtil.readResource(4));
+        call("loadUnitTable", (Object) MathUtil.readResource(4));
         call("loadCinematicTable", (Object) MathUtil.readResource(5));
         MathUtil.closeResource();
         GameScreen.focusUnit = GameScreen.player;

@@ -714,7 +714,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
         // This lookup runs only after every record is created, so the id can match a unit loaded
         // above. player must already be set, or this line throws.
-        player.childB = Unit.findById(triggerUnitId);
+        player.linkedTrigger = Unit.findById(triggerUnitId);
     }
 
 
@@ -799,21 +799,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 case 7: {
                     // Every index not set below stays -1.
-                    for (int local_18_i = 0; local_18_i < Unit.lookupTable.length; ++local_18_i) {
-                        Unit.lookupTable[local_18_i] = -1;
+                    for (int local_18_i = 0; local_18_i < Unit.keyAngles.length; ++local_18_i) {
+                        Unit.keyAngles[local_18_i] = -1;
                     }
-                    Unit.lookupTable[4] = 0;
-                    Unit.lookupTable[3] = 8;
-                    Unit.lookupTable[1] = 4;
-                    Unit.lookupTable[2] = 12;
-                    Unit.lookupTable[12] = 0;
-                    Unit.lookupTable[10] = 8;
-                    Unit.lookupTable[8] = 4;
-                    Unit.lookupTable[14] = 12;
-                    Unit.lookupTable[9] = 2;
-                    Unit.lookupTable[7] = 6;
-                    Unit.lookupTable[13] = 10;
-                    Unit.lookupTable[15] = 14;
+                    Unit.keyAngles[4] = 0;
+                    Unit.keyAngles[3] = 8;
+                    Unit.keyAngles[1] = 4;
+                    Unit.keyAngles[2] = 12;
+                    Unit.keyAngles[12] = 0;
+                    Unit.keyAngles[10] = 8;
+                    Unit.keyAngles[8] = 4;
+                    Unit.keyAngles[14] = 12;
+                    Unit.keyAngles[9] = 2;
+                    Unit.keyAngles[7] = 6;
+                    Unit.keyAngles[13] = 10;
+                    Unit.keyAngles[15] = 14;
                     GameScreen.loadStepLabel = "OPEN SPRITES PACK --";
                     MathUtil.openResource("/4");
                     GameScreen.loadStepLabel = "SPRITES --";
@@ -908,12 +908,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     // Step 36 loads gun group 1 from "/9", opened at step 35.
                     if (GameScreen.loadStep > 5 && GameScreen.loadStep < 35) {
                         "load obj sprite step ".valueOf(GameScreen.loadStep - 5);
-                        Unit.loadGun(GameScreen.loadStep - 5);
+                        Unit.loadObjectSheet(GameScreen.loadStep - 5);
                         break;
                     }
                     if (GameScreen.loadStep > 35 && GameScreen.loadStep < 37) {
                         "*load char sprite step ".valueOf(GameScreen.loadStep - 35);
-                        Unit.loadGunGroup(GameScreen.loadStep - 35);
+                        Unit.loadCharSheet(GameScreen.loadStep - 35);
                     }
                     break;
                 }
@@ -928,7 +928,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     loadTrack(levelMusicTracks[GameScreen.levelIndex]);
                     GameScreen.saveData[53] = 0;
                     GameScreen.saveData[54] = 0;
-                    Unit.initGuns();
+                    Unit.initSheets();
                     break;
                 }
                 case 1: {
@@ -966,11 +966,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         byte[] local_4_data = MathUtil.readResource(3);
                         unpackNibbles(local_4_data);
                         buildCollisionMap();
-                        Unit.canAct = false;
+                        Unit.mapReady = false;
                         Unit.fillShadows(local_2_shadowW, local_3_shadowH, 8, 8, GameScreen.collisionMap);
                         // Any exception in this block is swallowed, and the loader still advances
                         // to step 3.
-                        Unit.canAct = true;
+                        Unit.mapReady = true;
                     }
                     catch (Exception e) {
                         "Exception : ".valueOf(e.toString());
@@ -992,12 +992,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 case 5: {
                     MathUtil.openResource("/8");
                     "load obj sprite step ".valueOf(GameScreen.loadStep - 5);
-                    Unit.loadGun(GameScreen.loadStep - 5);
+                    Unit.loadObjectSheet(GameScreen.loadStep - 5);
                     break;
                 }
                 case 35: {
                     MathUtil.closeResource();
-                    if (Unit.defSeen[26] && Unit.blockedTiles[26]) {
+                    if (Unit.objectSheetNeeded[26] && Unit.objectSheetDataNeeded[26]) {
                         MathUtil.openResource(loadPaths[2]);
                         for (int local_7_i = 0; local_7_i < loadPathEntryCounts[2]; ++local_7_i) {
                             byte[] local_8_data = MathUtil.readResource(local_7_i);
@@ -1007,7 +1007,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     }
                     MathUtil.openResource("/9");
                     "load char sprite step ".valueOf(GameScreen.loadStep - 35);
-                    Unit.loadGunGroup(GameScreen.loadStep - 35);
+                    Unit.loadCharSheet(GameScreen.loadStep - 35);
                     break;
                 }
                 case 37: {
@@ -1015,18 +1015,18 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     // This case only runs at step 37, so k is always 0 here.
                     int local_3_k = GameScreen.loadStep - 37;
                     "load char mmap step ".valueOf(local_3_k);
-                    if (Unit.altSeen[local_3_k] && Unit.gunInit[local_3_k]) {
+                    if (Unit.charSheetNeeded[local_3_k] && Unit.charSheetDataNeeded[local_3_k]) {
                         MathUtil.openResource(loadPaths[local_3_k]);
                         for (int local_4_l = 0; local_4_l < loadPathEntryCounts[local_3_k]; ++local_4_l) {
                             byte[] local_5_data = MathUtil.readResource(local_4_l);
-                            Unit.altSprites[local_3_k].setData(local_4_l, local_5_data);
+                            Unit.charSprites[local_3_k].setData(local_4_l, local_5_data);
                         }
                         MathUtil.closeResource();
                     }
                     break;
                 }
                 case 39: {
-                    Unit.lateUpdateAll();
+                    Unit.attachAll();
                     if (Unit.sprites[21] != null) {
                         // The menu canvas is built only if sprite 21 was loaded, which happens at
                         // boot step 20 or during unload step 3.
@@ -1087,7 +1087,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 case 1: {
                     GameScreen.loadStepLabel = "SPRITES --";
-                    Unit.releaseGuns();
+                    Unit.releaseSheets();
                     break;
                 }
                 case 2: {
@@ -1167,9 +1167,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 catch (Exception e) {}
                 // A copy: the rounds the level started with, which a restart from the save gives
                 // back.
-                Unit.ammoMax = new short[12];
-                System.arraycopy(Unit.ammoLeft, 0, Unit.ammoMax, 0, 12);
-                Unit.aiming = true;
+                Unit.levelStartAmmo = new short[12];
+                System.arraycopy(Unit.ammoLeft, 0, Unit.levelStartAmmo, 0, 12);
+                Unit.hasLevelStartAmmo = true;
             }
             System.gc();
             // Cleared once loading completes, as it is also cleared at level step 0.
@@ -2288,7 +2288,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		MathUtil.openResource(levelPackPaths[levelIndex]);
 		loadUnitTable(MathUtil.readResource(4));
 		MathUtil.closeResource();
-		Unit.lateUpdateAll();
+		Unit.attachAll();
 		if (checkpointReached) {
 			restoreSavedState();
 		}
@@ -2667,7 +2667,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			}
 		}
 
-		if (!Unit.flagI)
+		if (!Unit.sniperModeStarted)
 		{
 			int offset = saveData[0] == 10 ? 5 : 16;
 			hudSprites[3].drawString(graphics, getText(247), 87 + offset, 89, 3);
@@ -3326,7 +3326,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				// player must not be null here.
 				if (player.params[22] == 1 || player.params[21] == 1)
 				{
-					player.clearCounters();
+					player.clearModes();
 				}
 				startCinematicTracks(i);
 				return true;
@@ -4628,16 +4628,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 if (mover.kind != 6 && mover.kind != 5) {
                     break;
                 }
-                mover.arrayP = (new int[]{
+                mover.walkGoal = (new int[]{
                         destination.posX, destination.posY
                 });
-                mover.setPath(mover.arrayP);
+                mover.setPath(mover.walkGoal);
                 int walkAnimation = mover.kind != 5 ? 10 : 11;
                 mover.setAnimation(walkAnimation, -1);
-                mover.flagM = true;
-                // arrayP was just assigned, so this counter always increases. Opcode 123 enters
+                mover.scriptedWalk = true;
+                // walkGoal was just assigned, so this counter always increases. Opcode 123 enters
                 // state 7 only after at least one such walk.
-                if (mover.arrayP != null) {
+                if (mover.walkGoal != null) {
                     pendingWalks++;
                     break;
                 }
@@ -4681,8 +4681,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 137:
-                if (player.childB != null) {
-                    player.childB.trigger();
+                if (player.linkedTrigger != null) {
+                    player.linkedTrigger.trigger();
                     return;
                 }
                 break;
@@ -4722,7 +4722,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         if (current.atGoal()) {
                             current.setMode(14);
                         } else if (levelIndex != 0 || arg1 != 1) {
-                            current.arrayP = (new int[]{
+                            current.walkGoal = (new int[]{
                                     player.posX, player.posY
                             });
                             current.setMode(12);
@@ -4857,7 +4857,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 133:
                 if (player != null) {
                     playTrack(1, 17, false);
-                    Unit.countAt = 1500;
+                    Unit.messageTime = 1500;
                     // arg2 selects the reward. 100 adds arg1 to the score through opcode 152, 99
                     // restores the player, and any other value adds arg1 items of type arg2.
                     if (arg2 == 100) {
@@ -4923,16 +4923,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 if (walker.kind != 6 && walker.kind != 5) {
                     break;
                 }
-                walker.arrayP = (new int[]{
+                walker.walkGoal = (new int[]{
                         waypoint.posX, waypoint.posY
                 });
-                walker.setPath(walker.arrayP);
+                walker.setPath(walker.walkGoal);
                 int moveAnimation = walker.kind != 5 ? 10 : 11;
                 walker.setAnimation(moveAnimation, -1);
                 // Unlike opcode 122, this walk sets cinematicPlaying and does not touch
                 // pendingWalks.
                 cinematicPlaying = true;
-                walker.flagM = true;
+                walker.scriptedWalk = true;
                 break;
 
             case 135:
@@ -4982,7 +4982,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 checkpointAmmo[5] = Unit.ammoLeft[5];
                 checkpointAmmo[8] = Unit.ammoLeft[8];
                 checkpointAmmo[2] = Unit.ammoLeft[2];
-                Unit.countAt = 1500;
+                Unit.messageTime = 1500;
                 messageText = getText(221);
                 // Snapshot of the score taken when this mode is entered.
                 startScore = currentScore;
@@ -5063,14 +5063,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 148:
-                Unit.flagI = true;
+                Unit.sniperModeStarted = true;
                 player.params[21] = 1;
                 player.params[22] = 0;
                 // Lifts the player by 40 pixels, converted to fixed point, from the current
-                // position. That position is also stored in Unit.hitCounts.
-                Unit.hitCounts[0] = player.posX;
-                Unit.hitCounts[1] = player.posY - MathUtil.toFixed(40);
-                player.setPosition(Unit.hitCounts[0], Unit.hitCounts[1]);
+                // position. That position is also stored in Unit.lockPoint.
+                Unit.lockPoint[0] = player.posX;
+                Unit.lockPoint[1] = player.posY - MathUtil.toFixed(40);
+                player.setPosition(Unit.lockPoint[0], Unit.lockPoint[1]);
                 Unit.fireReady = false;
                 player.stopMoving();
                 player.setAnimation(1, -1);
@@ -5267,11 +5267,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         if (bannerSprite != null && bannerActive) {
             clearScreen();
-            player.animation.currentAnimation = player.flags2;
+            player.animation.currentAnimation = player.bannerAnimation;
             // Level splits into animation and frame: 23 gives animation 2 and frame 3, and a dead
             // player uses animation 5.
-            Unit.sprites[player.spriteIndex].frame = player.level % 10;
-            int animation = player.level / 10;
+            Unit.sprites[player.spriteIndex].frame = player.portraitCode % 10;
+            int animation = player.portraitCode / 10;
             if (!playerAlive) {
                 animation += 3;
             }
@@ -5451,8 +5451,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     targetY = MathUtil.fixedSub(player.lockTarget.posY, halfViewHeight);
                     cameraSettled = false;
                 } else if (player.params[21] == 1) {
-                    targetX = MathUtil.fixedSub(Unit.hitCounts[0], halfViewWidth);
-                    targetY = MathUtil.fixedSub(Unit.hitCounts[1], halfViewHeight);
+                    targetX = MathUtil.fixedSub(Unit.lockPoint[0], halfViewWidth);
+                    targetY = MathUtil.fixedSub(Unit.lockPoint[1], halfViewHeight);
                     cameraSettled = false;
                 } else if (player.partner != null && !Unit.soloCamera) {
                     // The shift binds looser than +, so the sum is halved: positions 100 and 140
@@ -5545,7 +5545,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 5:
                 {
                     if (dialogSpeaker.kind == 2) {
-                        dialogRight = new Sprite(Unit.altSprites[dialogSpeaker.spriteIndex], 0, 0);
+                        dialogRight = new Sprite(Unit.charSprites[dialogSpeaker.spriteIndex], 0, 0);
                     } else {
                         dialogRight = new Sprite(Unit.sprites[player.spriteIndex], 0, 0);
                     }
@@ -7377,11 +7377,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     stateAfterLoad = 6;
                     // big-endian int stored in save bytes 24..27
                     GameScreen.displayScore = GameScreen.currentScore = ((GameScreen.saveData[24] & 0xFF) << 24 | (GameScreen.saveData[25] & 0xFF) << 16 | (GameScreen.saveData[26] & 0xFF) << 8 | (GameScreen.saveData[27] & 0xFF));
-                    if (Unit.aiming) {
+                    if (Unit.hasLevelStartAmmo) {
                     	// After this both names refer to the same array, so later writes through
-                    	// ammoLeft also change ammoMax.
-                    	Unit.ammoLeft = Unit.ammoMax;
-                    	Unit.aiming = false;
+                    	// ammoLeft also change levelStartAmmo.
+                    	Unit.ammoLeft = Unit.levelStartAmmo;
+                    	Unit.hasLevelStartAmmo = false;
                     }
                     scheduleState(4);
                     return;
@@ -7993,8 +7993,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             return;
         }
         int key = MathUtil.getKeyAction();
-        if (key >= 0 && key < Unit.lookupTable.length && Unit.lookupTable[key] >= 0) {
-            player.direction = (4 - Unit.lookupTable[key] & 15) >> 1;
+        if (key >= 0 && key < Unit.keyAngles.length && Unit.keyAngles[key] >= 0) {
+            player.direction = (4 - Unit.keyAngles[key] & 15) >> 1;
         }
         int dir = -1;
         // diagonals first, so that two held arrows read as one diagonal

@@ -53,13 +53,13 @@ public class Unit {
     static Unit head;
     static Unit tail;
     static Sprite2[] sprites;
-    static Sprite2[] altSprites = new Sprite2[2];
-    static boolean[] defSeen = new boolean[30];
-    static boolean[] blockedTiles = new boolean[30];
-    static boolean[] altSeen = new boolean[2];
-    static boolean[] gunInit = new boolean[2];
+    static Sprite2[] charSprites = new Sprite2[2];
+    static boolean[] objectSheetNeeded = new boolean[30];
+    static boolean[] objectSheetDataNeeded = new boolean[30];
+    static boolean[] charSheetNeeded = new boolean[2];
+    static boolean[] charSheetDataNeeded = new boolean[2];
     /** Direction keys as 16-step angles counter-clockwise from right; -1 for other keys. */
-    static int[] lookupTable = new int[16];
+    static int[] keyAngles = new int[16];
     static final int[][] directions8 = {{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181},
             {-256, 0}, {-181, -181}};
     static final int[][] directions16 = {{0, -256}, {98, -237}, {181, -181}, {237, -98}, {256, 0}, {237, 98},
@@ -68,24 +68,24 @@ public class Unit {
     static final int[] origin = {0, 0};
     /** Rounds carried per weapon id, as banked at checkpoints, the shop and pauses; 2 is the grenades. */
     static short[] ammoLeft = new short[12];
-    static short[] ammoMax;
-    static boolean aiming;
+    static short[] levelStartAmmo;
+    static boolean hasLevelStartAmmo;
     /** Per kind, the parameter that holds a speaker's name. */
     static int[] nameParamIndex = new int[18];
-    static boolean canAct;
+    static boolean mapReady;
     static boolean dead;
-    static boolean flagI;
+    static boolean sniperModeStarted;
     static boolean flagT;
     static int countAv;
     static int cameraY;
     /** Milliseconds the reward or checkpoint message stays on screen. */
-    static int countAt;
+    static int messageTime;
     static int countU;
     static int actionDelay;
     static boolean blocked;
     static boolean targetLock;
     static boolean soloCamera;
-    static int[] hitCounts = new int[2];
+    static int[] lockPoint = new int[2];
     static int shakeX;
     static int shakeY;
     static int phaseTimer;
@@ -115,20 +115,20 @@ public class Unit {
     int screenY;
     int flags;
     boolean flagged;
-    int flags2;
+    int bannerAnimation;
     boolean active;
     int health;
     int maxHp;
     int state;
     int action = IDLE;
-    int level;
+    int portraitCode;
     boolean locked;
     Unit partner;
     Unit mount;
     Unit lockTarget;
-    Unit childB;
-    int[] arrayP;
-    boolean flagM;
+    Unit linkedTrigger;
+    int[] walkGoal;
+    boolean scriptedWalk;
     int[] bounds = new int[4];
     int[] history = new int[4];
     int spriteIndex;
@@ -177,9 +177,9 @@ public class Unit {
     private void init() {
         spriteIndex = params[1];
         if (kind == TALKER) {
-            altSeen[spriteIndex & 1] = true;
+            charSheetNeeded[spriteIndex & 1] = true;
         } else if (hasSprite()) {
-            defSeen[spriteIndex] = true;
+            objectSheetNeeded[spriteIndex] = true;
         }
         maxHp = params[8] > 0 ? params[8] : kind == PLAYER ? 1000 : kind == ATTACKER ? 60 : 100;
         health = maxHp;
@@ -230,18 +230,18 @@ public class Unit {
 
     /** Resets what belongs to the level that was just dropped. */
     static void clearStatics() {
-        countAt = 0;
+        messageTime = 0;
         blocked = false;
         dead = false;
-        flagI = false;
+        sniperModeStarted = false;
         targetLock = false;
         bossActive = false;
         tracerTime = 0;
-        hitCounts = new int[2];
+        lockPoint = new int[2];
     }
 
     /** Gives every unit its animation once the sheets are loaded, and starts play. */
-    static void lateUpdateAll() {
+    static void attachAll() {
         for (Unit u = head; u != null; u = u.next) {
             u.attach();
             u.updateScreenPos();
@@ -255,7 +255,7 @@ public class Unit {
         if (animation != null || !hasSprite()) {
             return;
         }
-        Sprite2 sheet = kind == TALKER ? altSprites[spriteIndex & 1] : sprites[spriteIndex];
+        Sprite2 sheet = kind == TALKER ? charSprites[spriteIndex & 1] : sprites[spriteIndex];
         if (sheet != null) {
             animation = new Sprite(sheet, 0, 0);
             animation.playAnimation(kind == TALKER ? 1 : kind == PLAYER ? 0 : params[3], -1);
@@ -268,7 +268,7 @@ public class Unit {
         lastFrame = GameScreen.frameCount;
         for (Unit u = head; u != null; u = u.next) {
             if (newFrame) {
-                if (u.arrayP != null && (u.flagM || u.mode == 12)) {
+                if (u.walkGoal != null && (u.scriptedWalk || u.mode == 12)) {
                     u.walk();
                 }
                 if (u.animation != null) {
@@ -282,8 +282,8 @@ public class Unit {
     /** Play: the player's actions, the enemies, triggers, pickups and grenades. */
     static void updateActive() {
         int ms = MathUtil.frameDelta;
-        if (countAt > 0) {
-            countAt -= ms;
+        if (messageTime > 0) {
+            messageTime -= ms;
         }
         if (tracerTime > 0) {
             tracerTime -= ms;
@@ -456,12 +456,12 @@ public class Unit {
         grenades[2] = grenades[1];
         timer = statValue(2, 1);
         GameScreen.hudRedrawFlags |= 2;
-        Unit g = new Unit();
-        g.spawn(this, posX + directions8[direction][0] * 40, posY + directions8[direction][1] * 40, GRENADE, false);
-        g.timer = 700;
-        if (!GameScreen.isFreeTile(MathUtil.toPixels(g.posX) / 8, MathUtil.toPixels(g.posY - 256) / 8)) {
-            g.posX = posX;
-            g.posY = posY;
+        Unit grenade = new Unit();
+        grenade.spawn(this, posX + directions8[direction][0] * 40, posY + directions8[direction][1] * 40, GRENADE, false);
+        grenade.timer = 700;
+        if (!GameScreen.isFreeTile(MathUtil.toPixels(grenade.posX) / 8, MathUtil.toPixels(grenade.posY - 256) / 8)) {
+            grenade.posX = posX;
+            grenade.posY = posY;
         }
     }
 
@@ -559,19 +559,19 @@ public class Unit {
 
     /** Walks along the path; a walker that reaches its point, or that a wall stops, has arrived. */
     private void walk() {
-        if (step(arrayP[0] - posX, arrayP[1] - posY, kind == PLAYER ? 512 : 256) || action != WALK) {
+        if (step(walkGoal[0] - posX, walkGoal[1] - posY, kind == PLAYER ? 512 : 256) || action != WALK) {
             if (action == WALK) {
-                posX = arrayP[0];
-                posY = arrayP[1];
+                posX = walkGoal[0];
+                posY = walkGoal[1];
             }
-            if (flagM) {
-                flagM = false;
+            if (scriptedWalk) {
+                scriptedWalk = false;
                 GameScreen.cinematicPlaying = false;
                 if (GameScreen.pendingWalks > 0) {
                     GameScreen.pendingWalks--;
                 }
             }
-            arrayP = null;
+            walkGoal = null;
             stopMoving();
         }
     }
@@ -622,7 +622,7 @@ public class Unit {
                 g.fillRect(u.screenX - 2, u.screenY - 4, 4, 4);
             }
         }
-        if (countAt > 0 && GameScreen.messageText != null && GameScreen.hudSprites[2] != null) {
+        if (messageTime > 0 && GameScreen.messageText != null && GameScreen.hudSprites[2] != null) {
             GameScreen.hudSprites[2].setPalette(2);
             GameScreen.hudSprites[2].drawString(g, GameScreen.messageText, MathUtil.getScreenWidth() >> 1, 24, Graphics.HCENTER | Graphics.TOP);
         }
@@ -677,36 +677,36 @@ public class Unit {
     }
 
     /** Before a level's records: the sheets of the kinds that scripts may spawn are always loaded. */
-    static void initGuns() {
+    static void initSheets() {
         for (int i = 0; i < 30; i++) {
-            defSeen[i] = i == 1 || i == 4 || i == 5;
-            blockedTiles[i] = false;
+            objectSheetNeeded[i] = i == 1 || i == 4 || i == 5;
+            objectSheetDataNeeded[i] = false;
         }
-        altSeen[0] = altSeen[1] = false;
-        gunInit[0] = gunInit[1] = false;
-        altSprites = new Sprite2[2];
+        charSheetNeeded[0] = charSheetNeeded[1] = false;
+        charSheetDataNeeded[0] = charSheetDataNeeded[1] = false;
+        charSprites = new Sprite2[2];
     }
 
     /** Loads object sheet i if a unit of the level uses it; the sheets kept from boot stay. */
-    static void loadGun(int i) {
-        if (defSeen[i] && sprites[i] == null) {
+    static void loadObjectSheet(int i) {
+        if (objectSheetNeeded[i] && sprites[i] == null) {
             sprites[i] = GameScreen.loadSprite(i, 1, true, true);
         }
     }
 
-    static void loadGunGroup(int k) {
-        if (altSeen[k]) {
-            altSprites[k] = GameScreen.loadSprite(k, 1, true, true);
+    static void loadCharSheet(int k) {
+        if (charSheetNeeded[k]) {
+            charSprites[k] = GameScreen.loadSprite(k, 1, true, true);
         }
     }
 
-    static void releaseGuns() {
+    static void releaseSheets() {
         for (int i = 0; i < sprites.length; i++) {
             if (i != 2 && i != 21) {
                 sprites[i] = null;
             }
         }
-        altSprites = new Sprite2[2];
+        charSprites = new Sprite2[2];
     }
 
     /** Walking and shots test GameScreen's collision map directly, so there is nothing to keep. */
@@ -728,7 +728,7 @@ public class Unit {
     /** Clears what a restart from the save must not keep. */
     static void resetAll() {
         clearStatics();
-        aiming = aiming && ammoMax != null;
+        hasLevelStartAmmo = hasLevelStartAmmo && levelStartAmmo != null;
     }
 
     /** The rounds a new game starts with. */
@@ -783,7 +783,7 @@ public class Unit {
     }
 
     void setPath(int[] point) {
-        arrayP = point;
+        walkGoal = point;
     }
 
     void setAnimation(int animation, int loops) {
@@ -792,13 +792,13 @@ public class Unit {
         }
     }
 
-    /** 12 goes to arrayP and fights, 14 holds the post. */
+    /** 12 goes to walkGoal and fights, 14 holds the post. */
     void setMode(int mode) {
         this.mode = mode;
     }
 
     boolean atGoal() {
-        return arrayP == null;
+        return walkGoal == null;
     }
 
     void attackPlayer() {
@@ -850,7 +850,7 @@ public class Unit {
     }
 
     void stopMoving() {
-        arrayP = null;
+        walkGoal = null;
         if (action == WALK) {
             action = IDLE;
         }
@@ -866,7 +866,7 @@ public class Unit {
         }
         action = DEAD;
         timer = 1500;
-        arrayP = null;
+        walkGoal = null;
         if (animation != null) {
             animation.playAnimation(3, -1);
         }
@@ -887,10 +887,10 @@ public class Unit {
         action = IDLE;
     }
 
-    void clearCounters() {
+    void clearModes() {
         params[21] = 0;
         params[22] = 0;
-        flagI = false;
+        sniperModeStarted = false;
     }
 
     /** With no rounds left, the player falls back on the pistol. */

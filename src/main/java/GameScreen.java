@@ -762,7 +762,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     if (hudSprites[3] == null) {
                         hudSprites[3] = loadSprite(1, 1, true, false);
                     }
-                    hudSprites[2].setOffset(1, -1);
+                    hudSprites[2].setSpacing(1, -1);
                     hudSprites[2].setPalette(0);
                     break;
                 }
@@ -956,13 +956,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         // Half the view size in each axis, passed through clampValue.
                         GameScreen.halfViewWidth = MathUtil.toFixed(GameScreen.viewWidth >> 1);
                         GameScreen.halfViewHeight = MathUtil.toFixed(GameScreen.viewHeight >> 1);
-                        Sprite.setClip(128, 98, 8, 8);
+                        Sprite.setViewSize(128, 98, 8, 8);
                         Sprite.initLayer(1, MathUtil.readResource(0), MathUtil.readResource(1), null, GameScreen.tileset, true, 16, 0, 0);
                         Sprite.setLayerOrigin(1, 0, 0);
-                        int local_2_shadowW = Sprite.getLayerX(1);
-                        int local_3_shadowH = Sprite.getLayerY(1);
-                        GameScreen.mapWidth = Sprite.getLayerX(1);
-                        GameScreen.mapHeight = Sprite.getLayerY(1);
+                        int local_2_shadowW = Sprite.getLayerColumns(1);
+                        int local_3_shadowH = Sprite.getLayerRows(1);
+                        GameScreen.mapWidth = Sprite.getLayerColumns(1);
+                        GameScreen.mapHeight = Sprite.getLayerRows(1);
                         byte[] local_4_data = MathUtil.readResource(3);
                         unpackNibbles(local_4_data);
                         buildCollisionMap();
@@ -1148,8 +1148,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             else if (GameScreen.screenMode == 1 && GameScreen.levelIndex < 10 && GameScreen.statsLocked) {
                 // A level entered through a transition takes its ammo from LevelData row
                 // levelIndex, with column 1 for slot 8 and column 0 for slot 2.
-                Unit.ammoLeft[8] = LevelData.rows[GameScreen.levelIndex][1];
-                Unit.ammoLeft[2] = LevelData.rows[GameScreen.levelIndex][0];
+                Unit.ammoLeft[8] = LevelData.startingAmmo[GameScreen.levelIndex][1];
+                Unit.ammoLeft[2] = LevelData.startingAmmo[GameScreen.levelIndex][0];
                 GameScreen.player.grenades[1] = Unit.ammoLeft[2];
                 GameScreen.player.grenades[2] = Unit.ammoLeft[2];
                 if (GameScreen.player.grenades[1] > 0) {
@@ -1192,13 +1192,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if ((local_5_data = MathUtil.readResource(fileId)).length > 0) {
             local_4_sprite.load(local_5_data, 0);
             if (fileId == 13 && GameScreen.levelIndex == 2 && setRegions) {
-                local_4_sprite.setFrameRegion(1, 0, -1, -1);
+                local_4_sprite.buildPaletteImages(1, 0, -1, -1);
             }
             else {
                 int local_6_i = 0;
                 while (frameMask >> local_6_i != 0) {
                     if ((frameMask >> local_6_i & 1) != 0 && setRegions) {
-                        local_4_sprite.setFrameRegion(local_6_i, 0, -1, -1);
+                        local_4_sprite.buildPaletteImages(local_6_i, 0, -1, -1);
                     }
                     local_6_i++;
                 }
@@ -1216,13 +1216,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private static void loadSoundEngine() {
         GameScreen.loadStepLabel = "-- LOAD SOUND ENGINE --";
         try {
-            MathUtil.openSoundResource("/0");
+            MathUtil.unloadAllSounds("/0");
             Sprite.setVolume(22);
             Sprite.setMasterVolume(100);
             // An exception aborts the remaining sound loads without a report.
             int local_1_i = 0;
-            while (local_1_i < IndexTable.indices.length) {
-                Sprite.loadSound("/3", IndexTable.indices[local_1_i]);
+            while (local_1_i < IndexTable.bootSoundIds.length) {
+                Sprite.loadSound("/3", IndexTable.bootSoundIds[local_1_i]);
                 local_1_i++;
             }
         }
@@ -1266,7 +1266,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // entry 2 is used when the widest glyph exceeds 65, otherwise entry 1.
         if (local_0_imageId > 0) {
             MathUtil.openResource("/5");
-            GameScreen.hudSprites[3].setText(getText(local_0_imageId).toUpperCase());
+            GameScreen.hudSprites[3].measureText(getText(local_0_imageId).toUpperCase());
             byte[] local_2_data = MathUtil.readResource(Sprite2.getMeasuredWidth() > 65 ? 2 : 1);
             GameScreen.images[1] = Image.createImage(local_2_data, 0, local_2_data.length);
             MathUtil.closeResource();
@@ -1320,7 +1320,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // Text is fitted to width 99 before display. dialogKind 0 marks a message-only dialog, and
         // dialogTextId holds the text id, or -1 for raw text.
         GameScreen.dialogWrappedText = GameScreen.hudSprites[3].wrapText(GameScreen.dialogRawText, 99);
-        GameScreen.hudSprites[3].setText(GameScreen.dialogWrappedText);
+        GameScreen.hudSprites[3].measureText(GameScreen.dialogWrappedText);
         GameScreen.redrawAll = true;
         GameScreen.dialogOpen = true;
     }
@@ -1331,7 +1331,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         GameScreen.dialogTextId = -1;
         GameScreen.dialogRawText = text;
         GameScreen.dialogWrappedText = GameScreen.hudSprites[3].wrapText(GameScreen.dialogRawText, 99);
-        GameScreen.hudSprites[3].setText(GameScreen.dialogWrappedText);
+        GameScreen.hudSprites[3].measureText(GameScreen.dialogWrappedText);
         GameScreen.redrawAll = true;
         GameScreen.dialogOpen = true;
     }
@@ -1347,7 +1347,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         GameScreen.dialogChoice = value;
         GameScreen.optionDefault = value;
         GameScreen.dialogWrappedText = GameScreen.hudSprites[3].wrapText(GameScreen.dialogRawText, 99);
-        GameScreen.hudSprites[3].setText(GameScreen.dialogWrappedText);
+        GameScreen.hudSprites[3].measureText(GameScreen.dialogWrappedText);
         GameScreen.redrawAll = true;
         GameScreen.dialogOpen = true;
     }
@@ -1376,7 +1376,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         // When the skip flag is set, the result is forced back to the value the dialog opened
         // with.
-        if (MathUtil.skipFlag) {
+        if (MathUtil.keepDialogDefault) {
             GameScreen.dialogChoice = GameScreen.optionDefault;
         }
     }
@@ -1617,7 +1617,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			if ((index = (scrollOffset + row) % itemCount) >= 0) {
 				// the low 28 bits hold the text id, the top bit marks a disabled entry
 				String label = getText(entryList[index] & 0xfffffff);
-				hudSprites[3].setText(label.toUpperCase());
+				hudSprites[3].measureText(label.toUpperCase());
 				int labelWidth = Sprite2.getMeasuredWidth();
 				int highlightHeight = Sprite2.getMeasuredHeight() + 3;
 				// A disabled entry gets its own palette and no highlight, even when selected.
@@ -1706,7 +1706,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			int index;
 			if ((index = (scrollOffset + row) % itemCount) >= 0) {
 				String label = getText(entryList[index] & 0xfffffff);
-				hudSprites[2].setText(label.toUpperCase());
+				hudSprites[2].measureText(label.toUpperCase());
 				int labelHeight = Sprite2.getMeasuredHeight();
 				if (row + scrollOffset == selectedIndex) {
 					hudSprites[9].drawFrame(MathUtil.graphics, 32, MathUtil.getScreenWidth() >> 1, rowY - (labelHeight >> 1) + 5, 0);
@@ -2677,7 +2677,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	
 	public static void flashScreen(int color, int duration)
 	{
-		setQuality(0, 4);
+		flashPlayView(0, 4);
 	}
 
 	
@@ -2798,7 +2798,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	{
 		// While the exit key is held the countdown keeps restarting at 1250, so it only runs down
 		// after release.
-		if (MathUtil.exitKeyHeld && (loopingTrack >= 0) && !pauseRequested)
+		if (MathUtil.appHidden && (loopingTrack >= 0) && !pauseRequested)
 		{
 			musicRestartTimer = 1250;
 		}
@@ -2863,7 +2863,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// Keys are forwarded only while save byte 3 is 1.
 		if (isVibrationEnabled())
 		{
-			MathUtil.sendKey(key);
+			MathUtil.vibrate(key);
 		}
 	}
 
@@ -5270,7 +5270,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             player.animation.currentAnimation = player.bannerAnimation;
             // Level splits into animation and frame: 23 gives animation 2 and frame 3, and a dead
             // player uses animation 5.
-            Unit.sprites[player.spriteIndex].frame = player.portraitCode % 10;
+            Unit.sprites[player.spriteIndex].currentPalette = player.portraitCode % 10;
             int animation = player.portraitCode / 10;
             if (!playerAlive) {
                 animation += 3;
@@ -6642,7 +6642,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
               messageText = getText(143);
 
-              hudSprites[2].setText(messageText);
+              hudSprites[2].measureText(messageText);
               textHeight = Sprite2.getMeasuredHeight();
 
               textLayout = hudSprites[2].layoutText(messageText, MathUtil.getScreenWidth() - 5);
@@ -6664,7 +6664,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
               subState = 66;
 
               messageText = getText(142);
-              hudSprites[2].setText(messageText);
+              hudSprites[2].measureText(messageText);
 
               textHeight = Sprite2.getMeasuredHeight();
 
@@ -7631,7 +7631,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
                 // The text is measured before wrapping, as the other screens also do before
                 // wrapText.
-                GameScreen.hudSprites[2].setText(helpPageText);
+                GameScreen.hudSprites[2].measureText(helpPageText);
                 textLayout = GameScreen.hudSprites[2].layoutText(helpPageText, 118);
                 needsRedraw = true;
                 GameScreen.hudSprites[9].drawFrame(GameScreen.graphics, 83, getScreenWidth() >> 1, 65, 0);
@@ -7756,7 +7756,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     GameScreen.hudSprites[3].drawString(GameScreen.graphics, getText((subState == 2) ? 56 : 42), getScreenWidth() >> 1, 15, 3);
                     GameScreen.hudSprites[3].setPalette(0);
                    	dialogWrappedText = getText(0x3D);
-                    GameScreen.hudSprites[3].setText(dialogWrappedText);
+                    GameScreen.hudSprites[3].measureText(dialogWrappedText);
                     textHeight = Sprite2.getMeasuredHeight();
                     textLayout = GameScreen.hudSprites[3].layoutText(dialogWrappedText, 150);
                     GameScreen.hudSprites[3].drawWrappedText(GameScreen.graphics, dialogWrappedText, textLayout, getScreenWidth() >> 1, 40, 0, 999, 3);
@@ -7779,7 +7779,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     								"\\0Sam Rivers\n\\0Jordan Blake\n\\0Morgan Ellis\n\\0Casey Brooks\n\\0Taylor Reed\n\\0Jamie Fox" }
                     );
             setSoftKeys(2, -1, false);
-            GameScreen.hudSprites[3].setText(dialogWrappedText);
+            GameScreen.hudSprites[3].measureText(dialogWrappedText);
             textHeight = Sprite2.getMeasuredHeight();
             currentMessage = dialogWrappedText;
             textLayout = GameScreen.hudSprites[3].layoutText(currentMessage, ScrollData.lineWidth);
@@ -7966,7 +7966,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    final void restartGame() throws Exception {
+    final void runFrame() throws Exception {
         // The tick delay is set before updateScreen runs.
         MathUtil.tickDelay = 100;
         updateScreen();

@@ -31,9 +31,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
     /** True for one frame after the game was shown again: everything must be redrawn. */
     static boolean repaintAll;
     /** True while the game is hidden or interrupted. */
-    static boolean exitKeyHeld;
+    static boolean appHidden;
     /** When true, a two-choice dialog falls back to the choice it opened with. */
-    static boolean skipFlag;
+    static boolean keepDialogDefault;
     static MIDlet midlet;
 
     private static Display display;
@@ -69,7 +69,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /** Runs one frame of the game; called by the frame loop. */
-    abstract void restartGame() throws Exception;
+    abstract void runFrame() throws Exception;
 
     /** Called when the game becomes visible again; the next frame redraws everything. */
     public void onResume() {
@@ -97,7 +97,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             graphics = buffer.getGraphics();
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             try {
-                restartGame();
+                runFrame();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -105,7 +105,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 flashFrames--;
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 setColor(flashColor);
-                graphics.fillRect(0, 0, SCREEN_WIDTH, OffsetConstants.baseOffset);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, OffsetConstants.hudTop);
             }
             repaint();
             serviceRepaints();
@@ -123,7 +123,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     /** Pauses or resumes the frame loop, for the MIDlet's pauseApp and startApp. */
     static void suspend(boolean on) {
         suspended = on;
-        exitKeyHeld = on;
+        appHidden = on;
     }
 
     protected void paint(Graphics g) {
@@ -131,12 +131,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        exitKeyHeld = false;
+        appHidden = false;
         onResume();
     }
 
     protected void hideNotify() {
-        exitKeyHeld = true;
+        appHidden = true;
     }
 
     protected void keyPressed(int keyCode) {
@@ -266,7 +266,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         return SCREEN_HEIGHT;
     }
 
-    static int getBaseValue() {
+    static int getScreenBottom() {
         return SCREEN_HEIGHT;
     }
 
@@ -298,7 +298,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /** Covers the play view (above the HUD strip) with the colour for the given number of frames. */
-    static void setQuality(int color, int frames) {
+    static void flashPlayView(int color, int frames) {
         flashColor = color;
         flashFrames = frames;
     }
@@ -392,7 +392,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /** Starts the sound engine afresh: every loaded sound is dropped. */
-    static void openSoundResource(String path) {
+    static void unloadAllSounds(String path) {
         for (int id = 0; id < Sprite.SOUND_SLOTS; id++) {
             Sprite.unloadSound(id);
         }
@@ -512,7 +512,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /** Vibrates for the given milliseconds. */
-    static void sendKey(int ms) {
+    static void vibrate(int ms) {
         try {
             display.vibrate(ms);
         } catch (Exception e) {

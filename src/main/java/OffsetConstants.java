@@ -3,5 +3,5 @@ interface OffsetConstants {
      * Evaluated once when this interface initializes; later changes to the base value are not
      * reflected.
      */
-    static int baseOffset = MathUtil.getBaseValue() - 30;
+    static int hudTop = MathUtil.getScreenBottom() - 30;
 }

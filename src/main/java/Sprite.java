@@ -17,7 +17,7 @@ public class Sprite {
     static final int SOUND_SLOTS = 32;
 
     /** The sheet whose animations are played. */
-    Sprite2 sprite;
+    Sprite2 sheet;
     /** The animation being played, or -1. */
     int currentAnimation = -1;
     private int loops;
@@ -46,7 +46,7 @@ public class Sprite {
     private static boolean[] channelPaused = new boolean[2];
 
     public Sprite(Sprite2 sheet, int x, int y) {
-        sprite = sheet;
+        this.sheet = sheet;
         this.x = x;
         this.y = y;
     }
@@ -65,10 +65,10 @@ public class Sprite {
     }
 
     private short[] frames() {
-        if (sprite == null || currentAnimation < 0 || currentAnimation >= sprite.animFrames.length) {
+        if (sheet == null || currentAnimation < 0 || currentAnimation >= sheet.animFrames.length) {
             return null;
         }
-        return sprite.animFrames[currentAnimation];
+        return sheet.animFrames[currentAnimation];
     }
 
     /** Advances the animation by the elapsed milliseconds. */
@@ -78,7 +78,7 @@ public class Sprite {
             return;
         }
         time += ms;
-        short[] times = sprite.animTimes[currentAnimation];
+        short[] times = sheet.animTimes[currentAnimation];
         while (times[step] > 0 && time >= times[step] && loops != 0) {
             time -= times[step];
             step++;
@@ -95,12 +95,12 @@ public class Sprite {
     public void draw() {
         short[] frames = frames();
         if (frames != null && frames.length > 0) {
-            sprite.drawFrame(MathUtil.graphics, frames[step], x, y, 0);
+            sheet.drawFrame(MathUtil.graphics, frames[step], x, y, 0);
         }
     }
 
     /** The size of the map view and of its tiles. */
-    static void setClip(int width, int height, int tileW, int tileH) {
+    static void setViewSize(int width, int height, int tileW, int tileH) {
         viewWidth = width;
         viewHeight = height;
         tileWidth = tileW;
@@ -133,12 +133,12 @@ public class Sprite {
     }
 
     /** Width of the layer in tiles. */
-    static int getLayerX(int layer) {
+    static int getLayerColumns(int layer) {
         return layerColumns[layer];
     }
 
     /** Height of the layer in tiles. */
-    static int getLayerY(int layer) {
+    static int getLayerRows(int layer) {
         return layerRows[layer];
     }
 

@@ -26,7 +26,7 @@ public class Sprite2 {
     private static int measuredHeight;
 
     /** The current palette. */
-    public int frame;
+    public int currentPalette;
     /** Extra pixels between characters. */
     public int charSpacing;
     /** Frames and milliseconds of each step of each animation. */
@@ -106,7 +106,7 @@ public class Sprite2 {
     }
 
     /** Builds the images of the palette for frames first..last (-1 = to the end). */
-    public void setFrameRegion(int palette, int first, int last, int unused) {
+    public void buildPaletteImages(int palette, int first, int last, int unused) {
         if (palette >= images.length) {
             return;
         }
@@ -141,11 +141,11 @@ public class Sprite2 {
     }
 
     public void setPalette(int palette) {
-        frame = palette;
+        currentPalette = palette;
     }
 
     /** Extra space between characters and between lines. */
-    public void setOffset(int chars, int lines) {
+    public void setSpacing(int chars, int lines) {
         charSpacing = chars;
         lineSpacing = lines;
     }
@@ -178,7 +178,7 @@ public class Sprite2 {
         if (f < 0 || f >= frameCount || widths[f] == 0 || heights[f] == 0) {
             return;
         }
-        Image img = image(frame, f);
+        Image img = image(currentPalette, f);
         if (img == null) {
             return;
         }
@@ -224,7 +224,7 @@ public class Sprite2 {
     }
 
     /** Measures text with line breaks; read the result with getMeasuredWidth and Height. */
-    public void setText(String text) {
+    public void measureText(String text) {
         short[] layout = layoutText(text, Integer.MAX_VALUE);
         measuredWidth = 0;
         for (int i = 0; i < layout[0]; i++) {
@@ -320,7 +320,7 @@ public class Sprite2 {
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             top = y - lines * h;
         }
-        int palette = frame;
+        int palette = currentPalette;
         for (int i = Math.max(0, first); i < last; i++) {
             int start = layout[2 * i + 1];
             int length = layout[2 * i + 2];
@@ -334,7 +334,7 @@ public class Sprite2 {
             for (int c = start; c < start + length; c++) {
                 char ch = text.charAt(c);
                 if (ch == '\\' && c + 1 < start + length && Character.isDigit(text.charAt(c + 1))) {
-                    frame = text.charAt(++c) - '0';
+                    currentPalette = text.charAt(++c) - '0';
                     continue;
                 }
                 int gl = glyph(ch);
@@ -345,6 +345,6 @@ public class Sprite2 {
             }
             top += h;
         }
-        frame = palette;
+        currentPalette = palette;
     }
 }

@@ -585,7 +585,7 @@ public class Unit {
         active = true;
         if (kind == PLAYER) {
             GameScreen.regenDelay = 40;
-            MathUtil.setQuality(0xAA0000, 1);
+            MathUtil.flashPlayView(0xAA0000, 1);
             if (health > 0) {
                 action = HURT;
                 timer = 300;

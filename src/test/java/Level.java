@@ -38,8 +38,8 @@ final class Level {
         Unit.clearAll();
         MathUtil.openResource(GameScreen.levelPackPaths[index]);
         Sprite.initLayer(1, MathUtil.readResource(0), MathUtil.readResource(1), null, null, true, 16, 0, 0);
-        GameScreen.mapWidth = Sprite.getLayerX(1);
-        GameScreen.mapHeight = Sprite.getLayerY(1);
+        GameScreen.mapWidth = Sprite.getLayerColumns(1);
+        GameScreen.mapHeight = Sprite.getLayerRows(1);
         call("unpackNibbles", (Object) MathUtil.readResource(3));
         call("buildCollisionMap");
         call("loadUnitTable", (Object) MathUtil.readResource(4));

@@ -15,11 +15,11 @@ public class Sprite2Test {
         MathUtil.openResource("/2");
         font.setCharMap((short[]) MathUtil.readObject(0));
         MathUtil.closeResource();
-        font.setOffset(1, -1);
+        font.setSpacing(1, -1);
     }
 
     private int width(String s) {
-        font.setText(s);
+        font.measureText(s);
         return Sprite2.getMeasuredWidth();
     }
 
@@ -48,11 +48,11 @@ public class Sprite2Test {
 
     @Test
     public void measuringTakesTheWidestLineAndCountsLines() {
-        font.setText("a\nabc");
+        font.measureText("a\nabc");
         int wide = Sprite2.getMeasuredWidth();
         int tall = Sprite2.getMeasuredHeight();
         assertEquals(width("abc"), wide);
-        font.setText("abc");
+        font.measureText("abc");
         assertEquals(2 * Sprite2.getMeasuredHeight(), tall);
         // a palette switch (backslash and digit) takes no room
         assertEquals(width("abc"), width("\\2abc"));

@@ -80,10 +80,10 @@ public class SpriteTest {
         map[2 + 3 * 20 + 4] = 9;
         byte[] flags = new byte[20 * 15];
         flags[3 * 20 + 4] = 1;
-        Sprite.setClip(128, 98, 8, 8);
+        Sprite.setViewSize(128, 98, 8, 8);
         Sprite.initLayer(1, map, flags, null, null, true, 16, 0, 0);
-        assertEquals(20, Sprite.getLayerX(1));
-        assertEquals(15, Sprite.getLayerY(1));
+        assertEquals(20, Sprite.getLayerColumns(1));
+        assertEquals(15, Sprite.getLayerRows(1));
         Sprite.setLayerOrigin(1, -5, 500);
         assertEquals(0, Sprite.layerX(1));
         assertEquals(15 * 8 - 98, Sprite.layerY(1));

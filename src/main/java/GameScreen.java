@@ -468,74 +468,74 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 
     // Dispatches the phase (0 enter, 1 update, 2 draw, 3 leave) to the current state's handler.
-    private void runState(int arg) throws Exception {
+    private void runState(int phase) throws Exception {
         switch (screenState) {
             case 1:
-                runStartupScene(arg);
+                runStartupScene(phase);
                 return;
 
             case 2:
-                runIntroScene(arg);
+                runIntroScene(phase);
                 return;
 
             case 3:
-                runTitleScene(arg);
+                runTitleScene(phase);
                 return;
 
             case 4:
-                runLoadingScene(arg);
+                runLoadingScene(phase);
                 return;
 
             case 6:
-                runMenuScene(arg);
+                runMenuScene(phase);
                 return;
 
             case 7:
-                runChapterSelect(arg);
+                runChapterSelect(phase);
                 return;
 
             case 8:
-                runOptionsMenu(arg);
+                runOptionsMenu(phase);
                 return;
 
             case 9:
-                runToggleMenu(arg);
+                runToggleMenu(phase);
                 return;
 
             case 10:
-                runPauseMenu(arg);
+                runPauseMenu(phase);
                 return;
 
             case 11:
-                runPauseOptionsMenu(arg);
+                runPauseOptionsMenu(phase);
                 return;
 
             case 12:
-                runPauseToggleMenu(arg);
+                runPauseToggleMenu(phase);
                 return;
 
             case 13:
-                runHelpPages(arg);
+                runHelpPages(phase);
                 return;
 
             case 14:
-                runDifficultySelect(arg);
+                runDifficultySelect(phase);
                 return;
 
             case 17:
-                runPlayScene(arg);
+                runPlayScene(phase);
                 return;
 
             case 18:
-                runAboutScreen(arg);
+                runAboutScreen(phase);
                 return;
 
             case 23:
-                runScoreScene(arg);
+                runScoreScene(phase);
                 return;
 
             case 24:
-                runPortalScreen(arg);
+                runPortalScreen(phase);
                 return;
 
             default:
@@ -770,9 +770,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // first.
                 case 3: {
                     GameScreen.loadStepLabel = "CHARACTER MAPPING TABLE --";
-                    short[] local_8_cmap = (short[])MathUtil.readObject(0);
-                    hudSprites[2].setCharMap(local_8_cmap);
-                    hudSprites[3].setCharMap(local_8_cmap);
+                    short[] characterMap = (short[])MathUtil.readObject(0);
+                    hudSprites[2].setCharMap(characterMap);
+                    hudSprites[3].setCharMap(characterMap);
                     break;
                 }
                 case 4: {
@@ -786,8 +786,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     GameScreen.loadStepLabel = "LOAD SPLASH IMAGE --";
                     if (images[0] == null) {
                         MathUtil.openResource("/5");
-                        byte[] local_13_packed = MathUtil.readResource(0);
-                        images[0] = Image.createImage(local_13_packed, 0, local_13_packed.length);
+                        byte[] imageData = MathUtil.readResource(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
                         MathUtil.closeResource();
                     }
                     break;
@@ -799,8 +799,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 case 7: {
                     // Every index not set below stays -1.
-                    for (int local_18_i = 0; local_18_i < Unit.keyAngles.length; ++local_18_i) {
-                        Unit.keyAngles[local_18_i] = -1;
+                    for (int i = 0; i < Unit.keyAngles.length; ++i) {
+                        Unit.keyAngles[i] = -1;
                     }
                     Unit.keyAngles[4] = 0;
                     Unit.keyAngles[3] = 8;
@@ -904,8 +904,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         else if (GameScreen.screenMode == 1) {
             switch (GameScreen.loadStep) {
                 default: {
-                    // Steps 6 to 34 load guns 1 to 29 while "/8", opened at step 5, stays open.
-                    // Step 36 loads gun group 1 from "/9", opened at step 35.
+                    // Steps 6 to 34 load object sheets 1 to 29 while "/8", opened at step 5, stays open.
+                    // Step 36 loads character sheet 1 from "/9", opened at step 35.
                     if (GameScreen.loadStep > 5 && GameScreen.loadStep < 35) {
                         "load obj sprite step ".valueOf(GameScreen.loadStep - 5);
                         Unit.loadObjectSheet(GameScreen.loadStep - 5);
@@ -934,15 +934,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 case 1: {
                     MathUtil.openResource("/7");
                     GameScreen.tileset = loadSprite(levelTilesetIds[GameScreen.levelIndex], levelPaletteMasks[GameScreen.levelIndex], true, true);
-                    int local_3_gunMask = levelPaletteMasks[GameScreen.levelIndex];
-                    int local_4_j = 0;
+                    int paletteMask = levelPaletteMasks[GameScreen.levelIndex];
+                    int palette = 0;
                     // Select the lowest frame set in the mask
-                    while (local_3_gunMask >> local_4_j != 0) {
-                        if ((local_3_gunMask >> local_4_j & 1) != 0) {
-                            GameScreen.tileset.setPalette(local_4_j);
+                    while (paletteMask >> palette != 0) {
+                        if ((paletteMask >> palette & 1) != 0) {
+                            GameScreen.tileset.setPalette(palette);
                             break;
                         }
-                        local_4_j++;
+                        palette++;
                     }
                     MathUtil.closeResource();
                     break;
@@ -953,21 +953,21 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     try {
                         GameScreen.viewWidth = MathUtil.getScreenWidth();
                         GameScreen.viewHeight = MathUtil.getScreenHeight();
-                        // Half the view size in each axis, passed through clampValue.
+                        // Half the view size in each axis.
                         GameScreen.halfViewWidth = MathUtil.toFixed(GameScreen.viewWidth >> 1);
                         GameScreen.halfViewHeight = MathUtil.toFixed(GameScreen.viewHeight >> 1);
                         Sprite.setViewSize(128, 98, 8, 8);
                         Sprite.initLayer(1, MathUtil.readResource(0), MathUtil.readResource(1), null, GameScreen.tileset, true, 16, 0, 0);
                         Sprite.setLayerOrigin(1, 0, 0);
-                        int local_2_shadowW = Sprite.getLayerColumns(1);
-                        int local_3_shadowH = Sprite.getLayerRows(1);
+                        int layerWidth = Sprite.getLayerColumns(1);
+                        int layerHeight = Sprite.getLayerRows(1);
                         GameScreen.mapWidth = Sprite.getLayerColumns(1);
                         GameScreen.mapHeight = Sprite.getLayerRows(1);
-                        byte[] local_4_data = MathUtil.readResource(3);
-                        unpackNibbles(local_4_data);
+                        byte[] tileTypeData = MathUtil.readResource(3);
+                        unpackNibbles(tileTypeData);
                         buildCollisionMap();
                         Unit.mapReady = false;
-                        Unit.fillShadows(local_2_shadowW, local_3_shadowH, 8, 8, GameScreen.collisionMap);
+                        Unit.fillShadows(layerWidth, layerHeight, 8, 8, GameScreen.collisionMap);
                         // Any exception in this block is swallowed, and the loader still advances
                         // to step 3.
                         Unit.mapReady = true;
@@ -979,13 +979,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 case 3: {
                     GameScreen.player = null;
-                    byte[] local_5_data = MathUtil.readResource(4);
-                    loadUnitTable(local_5_data);
+                    byte[] unitTable = MathUtil.readResource(4);
+                    loadUnitTable(unitTable);
                     break;
                 }
                 case 4: {
-                    byte[] local_6_data = MathUtil.readResource(5);
-                    loadCinematicTable(local_6_data);
+                    byte[] cinematicTable = MathUtil.readResource(5);
+                    loadCinematicTable(cinematicTable);
                     MathUtil.closeResource();
                     break;
                 }
@@ -999,9 +999,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     MathUtil.closeResource();
                     if (Unit.objectSheetNeeded[26] && Unit.objectSheetDataNeeded[26]) {
                         MathUtil.openResource(loadPaths[2]);
-                        for (int local_7_i = 0; local_7_i < loadPathEntryCounts[2]; ++local_7_i) {
-                            byte[] local_8_data = MathUtil.readResource(local_7_i);
-                            Unit.sprites[26].setData(local_7_i, local_8_data);
+                        for (int entry = 0; entry < loadPathEntryCounts[2]; ++entry) {
+                            byte[] data = MathUtil.readResource(entry);
+                            Unit.sprites[26].setData(entry, data);
                         }
                         MathUtil.closeResource();
                     }
@@ -1013,13 +1013,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 case 37: {
                     MathUtil.closeResource();
                     // This case only runs at step 37, so k is always 0 here.
-                    int local_3_k = GameScreen.loadStep - 37;
-                    "load char mmap step ".valueOf(local_3_k);
-                    if (Unit.charSheetNeeded[local_3_k] && Unit.charSheetDataNeeded[local_3_k]) {
-                        MathUtil.openResource(loadPaths[local_3_k]);
-                        for (int local_4_l = 0; local_4_l < loadPathEntryCounts[local_3_k]; ++local_4_l) {
-                            byte[] local_5_data = MathUtil.readResource(local_4_l);
-                            Unit.charSprites[local_3_k].setData(local_4_l, local_5_data);
+                    int group = GameScreen.loadStep - 37;
+                    "load char mmap step ".valueOf(group);
+                    if (Unit.charSheetNeeded[group] && Unit.charSheetDataNeeded[group]) {
+                        MathUtil.openResource(loadPaths[group]);
+                        for (int entry = 0; entry < loadPathEntryCounts[group]; ++entry) {
+                            byte[] data = MathUtil.readResource(entry);
+                            Unit.charSprites[group].setData(entry, data);
                         }
                         MathUtil.closeResource();
                     }
@@ -1063,14 +1063,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             }
         }
         else if (GameScreen.screenMode == 2 || GameScreen.screenMode == 3) {
-            boolean local_1_hasFonts = false;
+            boolean reloadMenuAssets = false;
             // Menu sub-states 6, 7 and 24 need the splash image and menu sprites reloaded after
             // the level is freed.
             if (GameScreen.stateAfterLoad == 6 || GameScreen.stateAfterLoad == 7) {
-                local_1_hasFonts = true;
+                reloadMenuAssets = true;
             }
             if (GameScreen.stateAfterLoad == 24) {
-                local_1_hasFonts = true;
+                reloadMenuAssets = true;
             }
             switch (GameScreen.loadStep) {
                 case 0: {
@@ -1082,7 +1082,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         GameScreen.trackProps = null;
                         Unit.clearStatics();
                     }
-                    catch (Exception me) {}
+                    catch (Exception e) {}
                     break;
                 }
                 case 1: {
@@ -1110,16 +1110,16 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         GameScreen.loadStep = -1;
                     }
                     GameScreen.levelFlags = null;
-                    if (local_1_hasFonts) {
+                    if (reloadMenuAssets) {
                         MathUtil.openResource("/5");
-                        byte[] local_2_packed = MathUtil.readResource(0);
-                        GameScreen.images[0] = Image.createImage(local_2_packed, 0, local_2_packed.length);
+                        byte[] imageData = MathUtil.readResource(0);
+                        GameScreen.images[0] = Image.createImage(imageData, 0, imageData.length);
                         MathUtil.closeResource();
                     }
                     break;
                 }
                 case 3: {
-                    if (local_1_hasFonts) {
+                    if (reloadMenuAssets) {
                         MathUtil.openResource("/4");
                         GameScreen.hudSprites[15] = loadSprite(13, 1, true, true);
                         MathUtil.closeResource();
@@ -1146,7 +1146,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 restoreSavedState();
             }
             else if (GameScreen.screenMode == 1 && GameScreen.levelIndex < 10 && GameScreen.statsLocked) {
-                // A level entered through a transition takes its ammo from LevelData row
+                // A level entered through a transition takes its ammo from LevelData.startingAmmo row
                 // levelIndex, with column 1 for slot 8 and column 0 for slot 2.
                 Unit.ammoLeft[8] = LevelData.startingAmmo[GameScreen.levelIndex][1];
                 Unit.ammoLeft[2] = LevelData.startingAmmo[GameScreen.levelIndex][0];
@@ -1159,8 +1159,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             }
             else if (GameScreen.screenMode == 1 && !GameScreen.checkpointReached && !GameScreen.statsLocked && GameScreen.levelIndex > 0) {
                 try {
-                    // A failure here leaves the save-dependent HUD as it was, and aiming is still
-                    // enabled.
+                    // A failure here leaves the save-dependent HUD as it was, and the level's
+                    // starting ammo is still copied.
                     loadSaveData();
                     loadWeaponsFromSave();
                 }
@@ -1178,36 +1178,36 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     
-    static Sprite2 loadSprite(int fileId, int frameMask, boolean setRegions, boolean applyClip) {
-        return buildSprite(fileId, frameMask, setRegions, applyClip);
+    static Sprite2 loadSprite(int fileId, int paletteMask, boolean buildImages, boolean dropPixels) {
+        return buildSprite(fileId, paletteMask, buildImages, dropPixels);
     }
 
     
-    private static Sprite2 buildSprite(int fileId, int frameMask, boolean setRegions, boolean applyClip) {
-        Sprite2 local_4_sprite = new Sprite2();
-        byte[] local_5_data;
-        // An empty resource yields null, and no sprite is built. Each set bit of frameMask gets a
-        // frame region. For example, mask 5 (binary 101) sets regions for frames 0 and 2. File 13
-        // on level 2 uses region 1 only.
-        if ((local_5_data = MathUtil.readResource(fileId)).length > 0) {
-            local_4_sprite.load(local_5_data, 0);
-            if (fileId == 13 && GameScreen.levelIndex == 2 && setRegions) {
-                local_4_sprite.buildPaletteImages(1, 0, -1, -1);
+    private static Sprite2 buildSprite(int fileId, int paletteMask, boolean buildImages, boolean dropPixels) {
+        Sprite2 sprite = new Sprite2();
+        byte[] data;
+        // An empty resource yields null, and no sprite is built. Each set bit of paletteMask gets
+        // its palette's images. For example, mask 5 (binary 101) builds palettes 0 and 2. File 13
+        // on level 2 uses palette 1 only.
+        if ((data = MathUtil.readResource(fileId)).length > 0) {
+            sprite.load(data, 0);
+            if (fileId == 13 && GameScreen.levelIndex == 2 && buildImages) {
+                sprite.buildPaletteImages(1, 0, -1, -1);
             }
             else {
-                int local_6_i = 0;
-                while (frameMask >> local_6_i != 0) {
-                    if ((frameMask >> local_6_i & 1) != 0 && setRegions) {
-                        local_4_sprite.buildPaletteImages(local_6_i, 0, -1, -1);
+                int palette = 0;
+                while (paletteMask >> palette != 0) {
+                    if ((paletteMask >> palette & 1) != 0 && buildImages) {
+                        sprite.buildPaletteImages(palette, 0, -1, -1);
                     }
-                    local_6_i++;
+                    palette++;
                 }
             }
             // finish runs only when both flags are set.
-            if (setRegions && applyClip) {
-                local_4_sprite.finish();
+            if (buildImages && dropPixels) {
+                sprite.finish();
             }
-            return local_4_sprite;
+            return sprite;
         }
         return null;
     }
@@ -1220,10 +1220,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             Sprite.setVolume(22);
             Sprite.setMasterVolume(100);
             // An exception aborts the remaining sound loads without a report.
-            int local_1_i = 0;
-            while (local_1_i < IndexTable.bootSoundIds.length) {
-                Sprite.loadSound("/3", IndexTable.bootSoundIds[local_1_i]);
-                local_1_i++;
+            int i = 0;
+            while (i < IndexTable.bootSoundIds.length) {
+                Sprite.loadSound("/3", IndexTable.bootSoundIds[i]);
+                i++;
             }
         }
         catch (Exception e) {
@@ -1251,24 +1251,24 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void loadArrowImage() {
-        int local_0_imageId = -1;
-        int local_1_choice = PlayerProfile.getChoice();
-        if (local_1_choice == 0) {
-            local_0_imageId = 44;
+        int labelId = -1;
+        int choice = PlayerProfile.getChoice();
+        if (choice == 0) {
+            labelId = 44;
         }
-        else if (local_1_choice == 1) {
-            local_0_imageId = 45;
+        else if (choice == 1) {
+            labelId = 45;
         }
-        else if (local_1_choice == 2) {
-            local_0_imageId = 46;
+        else if (choice == 2) {
+            labelId = 46;
         }
         // For any other choice nothing is loaded, and images[1] keeps its previous value. Resource
-        // entry 2 is used when the widest glyph exceeds 65, otherwise entry 1.
-        if (local_0_imageId > 0) {
+        // entry 2 is used when the label is wider than 65, otherwise entry 1.
+        if (labelId > 0) {
             MathUtil.openResource("/5");
-            GameScreen.hudSprites[3].measureText(getText(local_0_imageId).toUpperCase());
-            byte[] local_2_data = MathUtil.readResource(Sprite2.getMeasuredWidth() > 65 ? 2 : 1);
-            GameScreen.images[1] = Image.createImage(local_2_data, 0, local_2_data.length);
+            GameScreen.hudSprites[3].measureText(getText(labelId).toUpperCase());
+            byte[] imageData = MathUtil.readResource(Sprite2.getMeasuredWidth() > 65 ? 2 : 1);
+            GameScreen.images[1] = Image.createImage(imageData, 0, imageData.length);
             MathUtil.closeResource();
         }
     }
@@ -1278,10 +1278,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * The first argument sets the right softkey (rightSoftKeyLabel), the second sets the left softkey
      * (leftSoftKeyLabel).
      */
-    private static void setSoftKeys(int left, int middle, boolean isPause) {
-        GameScreen.leftSoftKeyLabel = middle;
-        GameScreen.rightSoftKeyLabel = left;
-        GameScreen.softKeyBarShown = isPause;
+    private static void setSoftKeys(int rightLabel, int leftLabel, boolean showBar) {
+        GameScreen.leftSoftKeyLabel = leftLabel;
+        GameScreen.rightSoftKeyLabel = rightLabel;
+        GameScreen.softKeyBarShown = showBar;
     }
 
     
@@ -1337,11 +1337,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
     
-    private static void showConfirmDialog(int textId, int value, boolean busy) {
+    private static void showConfirmDialog(int textId, int value, boolean cancelable) {
         // dialogKind 1 marks a two-choice dialog, and value is both the initial and the skip-restored
         // choice.
         GameScreen.dialogKind = 1;
-        GameScreen.dialogCancelable = busy;
+        GameScreen.dialogCancelable = cancelable;
         GameScreen.dialogTextId = textId;
         GameScreen.dialogRawText = getText(textId);
         GameScreen.dialogChoice = value;
@@ -1354,27 +1354,27 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void pollDialogInput() {
-        int local_0_key;
+        int key;
         // Keys 18, 19 and 11 are dropped while inputReady is false.
-        if (((local_0_key = MathUtil.getKeyAction()) == 18 || local_0_key == 19 || local_0_key == 11 || local_0_key == 18) && !GameScreen.inputReady) {
-            local_0_key = -1;
+        if (((key = MathUtil.getKeyAction()) == 18 || key == 19 || key == 11 || key == 18) && !GameScreen.inputReady) {
+            key = -1;
         }
-        if (GameScreen.dialogKind == 1 && (local_0_key == 2 || local_0_key == 14 || local_0_key == 1 || local_0_key == 8)) {
+        if (GameScreen.dialogKind == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
             // Up or down toggles between the two options, 0 and 1.
             GameScreen.dialogChoice = (GameScreen.dialogChoice + 1) % 2;
             GameScreen.redrawAll = true;
         }
-        if (local_0_key == 18 || local_0_key == 5 || local_0_key == 11) {
+        if (key == 18 || key == 5 || key == 11) {
             GameScreen.dialogAnswered = true;
             GameScreen.dialogOpen = false;
         }
-        // Key 19 closes a busy option dialog with a third result, 2, that neither option yields.
-        if (GameScreen.dialogKind == 1 && GameScreen.dialogCancelable && local_0_key == 19) {
+        // Key 19 closes a cancelable dialog with a third result, 2, that neither option yields.
+        if (GameScreen.dialogKind == 1 && GameScreen.dialogCancelable && key == 19) {
             GameScreen.dialogAnswered = true;
             GameScreen.dialogOpen = false;
             GameScreen.dialogChoice = 2;
         }
-        // When the skip flag is set, the result is forced back to the value the dialog opened
+        // When keepDialogDefault is set, the result is forced back to the value the dialog opened
         // with.
         if (MathUtil.keepDialogDefault) {
             GameScreen.dialogChoice = GameScreen.optionDefault;
@@ -1412,9 +1412,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void refreshPrompts(Graphics g) {
-        int local_1_left = GameScreen.leftSoftKeyLabel;
-        int local_2_middle = GameScreen.rightSoftKeyLabel;
-        boolean local_3_right = GameScreen.softKeyBarShown;
+        int savedLeft = GameScreen.leftSoftKeyLabel;
+        int savedRight = GameScreen.rightSoftKeyLabel;
+        boolean savedBar = GameScreen.softKeyBarShown;
         if (GameScreen.dialogKind == 1) {
             if (GameScreen.dialogCancelable) {
                 setSoftKeys(2, 0, false);
@@ -1428,20 +1428,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         drawPrompts(g);
         // Restores the caller's labels after the dialog's temporary ones are drawn. The argument
-        // order mirrors setPrompts, whose first argument sets rightSoftKeyLabel.
-        setSoftKeys(local_2_middle, local_1_left, local_3_right);
+        // order mirrors setSoftKeys, whose first argument sets rightSoftKeyLabel.
+        setSoftKeys(savedRight, savedLeft, savedBar);
     }
 
     
     /**
      * ids.length must not exceed entryList's 20 slots.
      */
-    private static void setList(int flagIndex, int[] ids, int visibleBase) {
+    private static void setList(int flagIndex, int[] ids, int visibleCount) {
         GameScreen.itemCount = ids.length;
-        for (int local_2_i = 0; local_2_i < GameScreen.itemCount; ++local_2_i) {
-            GameScreen.entryList[local_2_i] = ids[local_2_i];
+        for (int i = 0; i < GameScreen.itemCount; ++i) {
+            GameScreen.entryList[i] = ids[i];
         }
-        setScrollWindow(flagIndex, visibleBase);
+        setScrollWindow(flagIndex, visibleCount);
     }
 
     
@@ -1456,19 +1456,19 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (GameScreen.saveData[56] == 0) {
             removeEntry(41, false);
         }
-        int local_0_choice = PlayerProfile.getChoice();
-        if (local_0_choice == 0) {
+        int choice = PlayerProfile.getChoice();
+        if (choice == 0) {
             ;
         }
-        else if (local_0_choice == -1) {
+        else if (choice == -1) {
             removeEntry(44, true);
         }
-        else if (local_0_choice == 1) {
+        else if (choice == 1) {
             // Choices 1 and 2 swap entry 44 for 45 or 46. These are the same text ids
             // loadArrowImage picks for that choice.
             replaceEntry(44, 45);
         }
-        else if (local_0_choice == 2) {
+        else if (choice == 2) {
             replaceEntry(44, 46);
         }
     }
@@ -1482,20 +1482,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     private static void findUnlockedCount() {
         GameScreen.selectedChapter = GameScreen.menuSelections[5];
         GameScreen.itemCount = 0;
-        int local_0_i = 0;
-        while (local_0_i < 7) {
-            int local_1_j = 2;
-            while (local_1_j < GameScreen.levelTable[local_0_i].length) {
-                if (GameScreen.levelTable[local_0_i][local_1_j] > 0 && GameScreen.saveData[GameScreen.levelTable[local_0_i][local_1_j]] == 0) {
-                    GameScreen.itemCount = local_0_i;
+        int row = 0;
+        while (row < 7) {
+            int column = 2;
+            while (column < GameScreen.levelTable[row].length) {
+                if (GameScreen.levelTable[row][column] > 0 && GameScreen.saveData[GameScreen.levelTable[row][column]] == 0) {
+                    GameScreen.itemCount = row;
                     break;
                 }
-                local_1_j++;
+                column++;
             }
             if (GameScreen.itemCount != 0) {
                 break;
             }
-            local_0_i++;
+            row++;
         }
         if (GameScreen.itemCount == 0) {
             GameScreen.itemCount = 7;
@@ -1508,12 +1508,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
      * set. For example, if [29] and [30] are set and [31] is 0, it returns 3.
      */
     private static int firstUnfinishedLevel() {
-        int local_0_i = 29;
-        while (local_0_i <= 36) {
-            if (GameScreen.saveData[local_0_i] == 0) {
-                return local_0_i - 29 + 1;
+        int saveIndex = 29;
+        while (saveIndex <= 36) {
+            if (GameScreen.saveData[saveIndex] == 0) {
+                return saveIndex - 29 + 1;
             }
-            local_0_i++;
+            saveIndex++;
         }
         return 0;
     }
@@ -1535,20 +1535,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     // Marks the entry as hidden; when removing, shifts the following entries down
-    private static void removeEntry(int id, boolean isMandatory) {
-        boolean local_2_found = false;
-        for (int local_3_i = 0; local_3_i < GameScreen.itemCount; ++local_3_i) {
-            if (GameScreen.entryList[local_3_i] == id) {
-                GameScreen.entryList[local_3_i] |= Integer.MIN_VALUE;
-                if (isMandatory) {
-                    local_2_found = true;
+    private static void removeEntry(int id, boolean closeGap) {
+        boolean shifting = false;
+        for (int i = 0; i < GameScreen.itemCount; ++i) {
+            if (GameScreen.entryList[i] == id) {
+                GameScreen.entryList[i] |= Integer.MIN_VALUE;
+                if (closeGap) {
+                    shifting = true;
                 }
             }
-            if (local_2_found) {
-                GameScreen.entryList[local_3_i] = GameScreen.entryList[local_3_i + 1];
+            if (shifting) {
+                GameScreen.entryList[i] = GameScreen.entryList[i + 1];
             }
         }
-        if (local_2_found) {
+        if (shifting) {
             GameScreen.itemCount--;
             if (GameScreen.selectedIndex >= GameScreen.itemCount) {
                 GameScreen.selectedIndex = 0;
@@ -1562,9 +1562,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void replaceEntry(int targetId, int newId) {
-        for (int local_2_i = 0; local_2_i < GameScreen.itemCount; ++local_2_i) {
-            if (GameScreen.entryList[local_2_i] == targetId) {
-                GameScreen.entryList[local_2_i] = newId;
+        for (int i = 0; i < GameScreen.itemCount; ++i) {
+            if (GameScreen.entryList[i] == targetId) {
+                GameScreen.entryList[i] = newId;
                 break;
             }
         }
@@ -1572,8 +1572,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     
     private static void moveSelection() {
-        int local_0_key;
-        if ((local_0_key = MathUtil.getKeyAction()) == 1 || local_0_key == 8) {
+        int key;
+        if ((key = MathUtil.getKeyAction()) == 1 || key == 8) {
             do {
                 GameScreen.selectedIndex--;
                 if (GameScreen.selectedIndex < GameScreen.scrollOffset) {
@@ -1588,7 +1588,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             } while ((GameScreen.entryList[GameScreen.selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             GameScreen.redrawAll = true;
         }
-        if (local_0_key == 2 || local_0_key == 14) {
+        if (key == 2 || key == 14) {
             do {
                 GameScreen.selectedIndex++;
                 if (GameScreen.selectedIndex > GameScreen.scrollOffset + GameScreen.visibleRows - 1) {
@@ -1657,7 +1657,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 				} else {
 					hudSprites[3].drawString(graphics, label.toUpperCase(), MathUtil.getScreenWidth() >> 1, rowY, 3);
 				}
-				// sprites[3] is shared by every row, so the spacing narrowed for item 46 must be
+				// hudSprites[3] is shared by every row, so the spacing narrowed for item 46 must be
 				// restored before the next label.
 				hudSprites[3].charSpacing = spacing;
 				if (PlayerProfile.isEnabled() && scrolling) {
@@ -1728,7 +1728,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		hudSprites[3].setPalette(2);
 		String title = hudSprites[3].wrapText(getText(LevelTexts.titleIds[selectedChapter]), 110);
 		hudSprites[3].drawString(graphics, title, MathUtil.getScreenWidth() >> 1, 30, 3);
-		// Column 1 of chapterTable is a saveData index, or −1 for none. While that byte is 0, text
+		// Column 1 of levelTable is a saveData index, or −1 for none. While that byte is 0, text
 		// 60 replaces the description.
 		if (levelTable[selectedChapter][1] != -1 && saveData[levelTable[selectedChapter][1]] == 0) {
 			drawLabel(2, 0, hudSprites[2].wrapText(getText(60), 112), MathUtil.getScreenWidth() >> 1, 80, 3);
@@ -1750,7 +1750,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		displayScore = currentScore;
 		drawLabel(2, 0, "" + displayScore, MathUtil.getScreenWidth() / 3, (MathUtil.getScreenHeight() >> 1) - 24, 17);
 		drawLabel(2, 0, "" + Unit.ammoLeft[5], 102, (MathUtil.getScreenHeight() >> 1) + 17, 17);
-		// With both bytes 0, stats[8] is shown only when positive; otherwise it is always shown.
+		// With both bytes 0, Unit.ammoLeft[8] is shown only when positive; otherwise it is always shown.
 		if (saveData[53] == 0 && saveData[28] == 0) {
 			hudSprites[9].drawFrame(MathUtil.graphics, 107, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
 			if (Unit.ammoLeft[8] > 0) {
@@ -2367,8 +2367,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			Sprite.setVolume(saveData[2]);
 			if (!statsLocked)
 			{
-				// Saved ints are big-endian: score at 24-27, weapon state at 41-44, best score at
-				// 45-48, max health at 60-63; difficulty is byte 8 and volume byte 2.
+				// Saved ints are big-endian: score at 24-27, weapon state at 41-44, play time at
+				// 45-48, achievements at 60-63; difficulty is byte 8 and volume byte 2.
 				int score = (saveData[24] & 0xFF) << 24 | (saveData[25] & 0xFF) << 16 | (saveData[26] & 0xFF) << 8 | saveData[27] & 0xFF;
 				displayScore = currentScore = score;
 				int packed = (saveData[41] & 0xFF) << 24 | (saveData[42] & 0xFF) << 16 | (saveData[43] & 0xFF) << 8 | saveData[44] & 0xFF;
@@ -2495,11 +2495,11 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// Layout: ammoLeft[5] << 21 | ammoLeft[2] << 8 | ammoLeft[8] << 4, with bits 0-3 and
 			// 12-20 zero. For 30, 3 and 5 this gives 62914560 + 768 + 80 = 62915408. Grenade and
 			// sniper counts must fit in 4 bits (0-15) or they spill into the next field.
-			int ak47 = Unit.ammoLeft[5] << 9;
-			ak47 = ak47 << 4 | Unit.ammoLeft[2];
-			ak47 = ak47 << 4 | Unit.ammoLeft[8];
-			ak47 = ak47 << 4;
-			packed = ak47;
+			int bits = Unit.ammoLeft[5] << 9;
+			bits = bits << 4 | Unit.ammoLeft[2];
+			bits = bits << 4 | Unit.ammoLeft[8];
+			bits = bits << 4;
+			packed = bits;
 		}
 		return packed;
 	}
@@ -2530,26 +2530,26 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void drawLabel(int spriteIndex, int frame, String text, int x, int y, int anchor)
+	private static void drawLabel(int spriteIndex, int palette, String text, int x, int y, int anchor)
 	{
 		if (paging)
 		{
 			// In paging mode frame indexes pageStack for a colour instead of selecting a sprite
 			// animation.
-			setColor(pageStack[frame]);
+			setColor(pageStack[palette]);
 			drawText(text, x, y, anchor);
 		}
 		else
 		{
-			hudSprites[spriteIndex].setPalette(frame);
+			hudSprites[spriteIndex].setPalette(palette);
 			hudSprites[spriteIndex].drawString(graphics, text, x, y, anchor);
 		}
 	}
 
 	
-	private static void drawMessagePage(int spriteIndex, int frame, int x, int y, int anchor)
+	private static void drawMessagePage(int spriteIndex, int palette, int x, int y, int anchor)
 	{
-		hudSprites[spriteIndex].setPalette(frame);
+		hudSprites[spriteIndex].setPalette(palette);
 		hudSprites[spriteIndex].drawWrappedText(graphics, currentMessage, messageLayout, x, y, messageScroll, linesPerPage, anchor);
 	}
 
@@ -2590,7 +2590,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void drawProgressBar(int hp, int maxHp)
+	private static void drawProgressBar(int value, int maximum)
 	{
 		int barWidth = 40;
 		int barHeight = 8;
@@ -2600,9 +2600,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		setColor(0x000000);
 		fillRect(barX, barY, barWidth, barHeight);
 		setColor(0x00FF00);
-		// Fill width is 40 * hp / maxHp: hp 30 of 120 gives 10 pixels. maxHp must be above 0, and
-		// hp above maxHp draws past the outline.
-		fillRect(barX, barY, (barWidth * hp) / maxHp, barHeight);
+		// Fill width is 40 * value / maximum: 30 of 120 gives 10 pixels. maximum must be above 0,
+		// and a value above maximum draws past the outline.
+		fillRect(barX, barY, (barWidth * value) / maximum, barHeight);
 		setColor(0xFFFFFF);
 		drawRect(barX, barY, barWidth, barHeight);
 	}
@@ -2610,17 +2610,17 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	
 	private static void initShadowTables()
 	{
-		int[] shadowA = new int[625];
+		int[] darkShade = new int[625];
 		int[] shadowPixels = new int[6400];
-		int[] shadowB = new int[625];
+		int[] lightShade = new int[625];
 
 		int idx = 0;
 		for (int y = 0; y < 25; y++)
 		{
 			for (int x = 0; x < 25; x++)
 			{
-				shadowB[idx] = 0x11000000;
-				shadowA[idx++] = 0x99000000;
+				lightShade[idx] = 0x11000000;
+				darkShade[idx++] = 0x99000000;
 			}
 		}
 
@@ -2644,7 +2644,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		}
 	}
 
-	private static void drawCenterMarker(int left, int top)
+	private static void drawCenterMarker(int centerX, int centerY)
 	{
 		if (clearScreenFlag)
 		{
@@ -2654,7 +2654,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		}
 		if (Unit.dead)
 		{
-			hudSprites[9].drawFrame(graphics, 102, left, top, 0);
+			hudSprites[9].drawFrame(graphics, 102, centerX, centerY, 0);
 		}
 		else
 		{
@@ -2663,7 +2663,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// 1 second.
 			if ((time & 512) != 0)
 			{
-				hudSprites[9].drawFrame(graphics, 103, left, top, 0);
+				hudSprites[9].drawFrame(graphics, 103, centerX, centerY, 0);
 			}
 		}
 
@@ -2717,7 +2717,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	static void playTrackWithPriority(int channel, int trackId, boolean loopState, int loopID)
+	static void playTrackWithPriority(int channel, int trackId, boolean loop, int priority)
 	{
 
 		// Track 8 is never played.
@@ -2728,7 +2728,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// only track 0 may loop
 		if (trackId != 0)
 		{
-			loopState = false;
+			loop = false;
 		}
 		try
 		{
@@ -2749,10 +2749,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		{
 			if (isSoundEnabled())
 			{
-				Sprite.playSound(channel, trackId, loopState ? 0 : 1, 100, loopID);
+				Sprite.playSound(channel, trackId, loop ? 0 : 1, 100, priority);
 				if (channel == 0)
 				{
-					loopingTrack = loopState ? trackId : -1;
+					loopingTrack = loop ? trackId : -1;
 				}
 			}
 		}
@@ -2796,8 +2796,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	
 	private static void updateQueuedTrack()
 	{
-		// While the exit key is held the countdown keeps restarting at 1250, so it only runs down
-		// after release.
+		// While the application is hidden the countdown keeps restarting at 1250, so it only runs
+		// down once it is shown again.
 		if (MathUtil.appHidden && (loopingTrack >= 0) && !pauseRequested)
 		{
 			musicRestartTimer = 1250;
@@ -2842,9 +2842,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 	
-	private static void setVibrationFlag(boolean displayed)
+	private static void setVibrationFlag(boolean enabled)
 	{
-		saveData[3] = (byte) (displayed ? 1 : 0);
+		saveData[3] = (byte) (enabled ? 1 : 0);
 	}
 
 
@@ -2858,12 +2858,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 	
-	public static void vibrateIfEnabled(int key)
+	public static void vibrateIfEnabled(int ms)
 	{
-		// Keys are forwarded only while save byte 3 is 1.
+		// It vibrates only while save byte 3 is 1.
 		if (isVibrationEnabled())
 		{
-			MathUtil.vibrate(key);
+			MathUtil.vibrate(ms);
 		}
 	}
 
@@ -2910,9 +2910,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		
 		cinematicData = data;
 		int entry = 0;
-		for (int cinematicIndex = 0; cinematicIndex < cinematicCount; cinematicIndex++)
+		for (int cinematic = 0; cinematic < cinematicCount; cinematic++)
 		{
-			for (int track = 0; track < trackCounts[cinematicIndex]; track++)
+			for (int track = 0; track < trackCounts[cinematic]; track++)
 			{
 				trackStarts[entry] = offset;
 				byte kind = data[offset];
@@ -3119,7 +3119,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void setTrackState(int entry, boolean on)
+	private static void setTrackState(int entry, boolean repeat)
 	{
 		// Any unit bound to this entry gets event 23 before the slot is rebound.
 		clearTrackObject(entry);
@@ -3158,7 +3158,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// trackEnds the end of the track.
 		offset += 2;
 		trackNextEntryPos[entry] = (short) offset;
-		if (on)
+		if (repeat)
 		{
 			trackFlags[entry] |= 2;
 		}
@@ -3172,10 +3172,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	private static void clearTrackObject(int entry)
 	{
 		trackActive[entry] = false;
-		Unit obj = trackUnits[entry];
-		if (obj != null)
+		Unit unit = trackUnits[entry];
+		if (unit != null)
 		{
-			obj.handleEvent(23, -1);
+			unit.handleEvent(23, -1);
 		}
 		trackUnits[entry] = null;
 		trackProps[entry] = null;
@@ -3395,20 +3395,20 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 	}
 
 
-	private static void setCinematicState(int cinemaId, boolean on)
+	private static void setCinematicState(int cinemaId, boolean repeat)
 	{
 		for (int i = 0; i < cinematicCount; i++)
 		{
 			if (cinematicIds[i] == cinemaId)
 			{
-				setCinematicTrackStates(i, on);
+				setCinematicTrackStates(i, repeat);
 				break;
 			}
 		}
 	}
 
 
-	private static void setCinematicTrackStates(int index, boolean on)
+	private static void setCinematicTrackStates(int index, boolean repeat)
 	{
 		int j;
 		int offset = 0;
@@ -3421,7 +3421,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		j = 0;
 		while (j < trackCounts[index])
 		{
-			setTrackState(offset + j, on);
+			setTrackState(offset + j, repeat);
 			j++;
 		}
 	}
@@ -3984,8 +3984,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// Spread the movement up to the next entry's target over the frames in between
 			short elapsed = frameCounters[trackIndex];
 			short targetFrame = (short) (((cinematicData[(pos + 1)] & 0xff) << 8) | (cinematicData[pos] & 0xff));
-			// trackKinds selects what the track moves: 1 is the camera, 2 is its enemy slot and
-			// 3 is its bullet slot.
+			// trackKinds selects what the track moves: 1 is the camera, 2 is its unit and
+			// 3 is its prop.
 			switch (trackKinds[trackIndex]) {
 				case 1: {
 					if (focusedObject != null) {
@@ -4154,7 +4154,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 24:
             case 25:
             case 26:
-                // The opcode itself is passed on as the command for the sprite numbered arg1.
+                // The opcode itself is passed on as the event for the unit numbered arg1.
                 sendUnitEvent(arg1, opcode, -1, -1);
                 break;
             case 100:
@@ -4984,7 +4984,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 checkpointAmmo[2] = Unit.ammoLeft[2];
                 Unit.messageTime = 1500;
                 messageText = getText(221);
-                // Snapshot of the score taken when this mode is entered.
+                // Snapshot of the score taken when this checkpoint is reached.
                 startScore = currentScore;
                 break;
 
@@ -5048,7 +5048,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     deactivateCinematics();
                     finishTransition();
                 }
-                // A pending banner starts cinematic arg1 with animation 29. Otherwise cinematic
+                // An answered banner starts cinematic arg1 with animation 29. Otherwise cinematic
                 // arg2 starts with animation 30.
                 if (bannerAnswered) {
                     executeOpcode(100, 0, arg1, -1, -1);
@@ -5086,7 +5086,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 151:
-                // Syncs the ammo slot of the player's queued action before any check, so the cap
+                // Syncs the ammo slot of the player's current weapon before any check, so the cap
                 // tests below see the current count.
                 Unit.ammoLeft[(player.weapon[0])] = player.weapon[2];
                 switch (arg1) {
@@ -5268,7 +5268,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         if (bannerSprite != null && bannerActive) {
             clearScreen();
             player.animation.currentAnimation = player.bannerAnimation;
-            // Level splits into animation and frame: 23 gives animation 2 and frame 3, and a dead
+            // portraitCode splits into animation and palette: 23 gives animation 2 and palette 3, and a dead
             // player uses animation 5.
             Unit.sprites[player.spriteIndex].currentPalette = player.portraitCode % 10;
             int animation = player.portraitCode / 10;
@@ -5346,7 +5346,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             messageScroll += linesPerPage;
                         }
                         if (messageScroll >= messageScrollLimit) {
-                            // Going past the last line steps back one page, so messageLine stays
+                            // Going past the last line steps back one page, so messageScroll stays
                             // on a valid page if the message is shown again.
                             messageScroll -= linesPerPage;
                             // -1 sets every bit, so the cleared strip and the weapon panel are
@@ -5379,7 +5379,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 7:
             case 8:
                 walkWaitFrames++;
-                // The wait ends when waitPending is cleared, or after 450 frames at most; this
+                // The wait ends when pendingWalks reaches 0, or after 450 frames at most; this
                 // counts frames, not logic steps.
                 if (pendingWalks == 0 || walkWaitFrames > 450) {
                     pendingWalks = 0;
@@ -5445,7 +5445,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 int targetX;
                 int targetY;
                 // Target priority: a locked target, then the lock point, then the midpoint with a
-                // partner, and only last the focus sprite with look-ahead added.
+                // partner, and only last the focus unit with look-ahead added.
                 if (Unit.targetLock) {
                     targetX = MathUtil.fixedSub(player.lockTarget.posX, halfViewWidth);
                     targetY = MathUtil.fixedSub(player.lockTarget.posY, halfViewHeight);
@@ -5678,7 +5678,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             }
         }
         if ((hudRedrawFlags & 2) > 0) {
-            // While a hover or hint is showing, bit 1 stays set and the panel is retried on the
+            // While a left soft-key label or a dialog is showing, bit 1 stays set and the panel is retried on the
             // next frame.
             if (leftSoftKeyLabel == -1 && !dialogOpen) {
                 MathUtil.graphics.setClip(0, 98, MathUtil.getScreenWidth(), 30);
@@ -5689,10 +5689,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 if (player.weapon[1] > player.weapon[2]) {
                     player.weapon[1] = player.weapon[2];
                 }
-                short ammo = player.weapon[1];
+                short loadedAmmo = player.weapon[1];
                 // During action 132 with a reload running, the bar shows empty.
                 if (player.action == 132 && Unit.isReloading(player.weapon)) {
-                    ammo = 0;
+                    loadedAmmo = 0;
                 }
                 if (Unit.infiniteAmmo) {
                     hudSprites[9].drawFrame(MathUtil.graphics, 39, 0, MathUtil.getScreenHeight(), 0);
@@ -5713,9 +5713,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                                 hudSprites[9].drawFrame(MathUtil.graphics, 23, 0, MathUtil.getScreenHeight(), 0);
                                 // A bar of 32 px for 30 rounds: 15 rounds give 16 px, and the clip
                                 // adds 2 px whenever any ammo is left.
-                                int barWidth = ammo * 32 / 30;
-                                int clipWidth = ammo > 0 ? barWidth + 2 : barWidth;
-                                if (ammo > 0) {
+                                int barWidth = loadedAmmo * 32 / 30;
+                                int clipWidth = loadedAmmo > 0 ? barWidth + 2 : barWidth;
+                                if (loadedAmmo > 0) {
                                     MathUtil.graphics.setClip(4, 105, clipWidth, 6);
                                     hudSprites[9].drawFrame(MathUtil.graphics, 24, 0, MathUtil.getScreenHeight(), 0);
                                     MathUtil.graphics.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
@@ -5730,7 +5730,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             hudSprites[9].drawFrame(MathUtil.graphics, 0 + player.grenades[1], 60, 118, 0);
                             break;
                         default:
-                            hudSprites[9].drawFrame(MathUtil.graphics, 22 - ammo, 0, MathUtil.getScreenHeight(), 0);
+                            hudSprites[9].drawFrame(MathUtil.graphics, 22 - loadedAmmo, 0, MathUtil.getScreenHeight(), 0);
                             hudSprites[9].drawFrame(MathUtil.graphics, 0 + player.grenades[1], 60, 118, 0);
                             break;
                     }
@@ -6038,7 +6038,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
   
     public static boolean isLineClear(int fromX, int fromY, int toX, int toY, int mask)
     {
-        // True means clear. The name findLineObstacle does not flip the meaning.
+        // True means clear.
         return traceLineClear(fromX, fromY, toX, toY, mask, null);
     }
 
@@ -6199,40 +6199,40 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     /**
      * Levels not listed return 0.
      */
-    private static int portalKeyFor(int level)
+    private static int portalKeyFor(int action)
     {
-      int i = 0;
-      switch (level)
+      int portalKey = 0;
+      switch (action)
       {
       case 1:
       case 8:
-        i = 21;
+        portalKey = 21;
         break;
       case 3:
       case 10:
-        i = 23;
+        portalKey = 23;
         break;
       case 4:
       case 12:
-        i = 24;
+        portalKey = 24;
         break;
       case 5:
       case 11:
       case 18:
-        i = 25;
+        portalKey = 25;
         break;
       case 2:
       case 14:
-        i = 32;
+        portalKey = 32;
         break;
       case 19:
-        i = 26;
+        portalKey = 26;
         break;
       default:
         break;
       }
 
-      return i;
+      return portalKey;
     }
 
 
@@ -6409,7 +6409,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
             messageText = getText(100);
 
-            // level indexes TextIds.levelNames, so it must be one of the values set above.
+            // level indexes TextTable.levelNameIds, so it must be one of the values set above.
             messageText = formatWith(messageText, getText(TextTable.levelNameIds[level]));
 
             showText(messageText);
@@ -6542,10 +6542,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runIntroScene(int i)
+    private void runIntroScene(int phase)
             throws Exception
     {
-      if (i == 0)
+      if (phase == 0)
       {
         MathUtil.openResource("/4");
 
@@ -6567,8 +6567,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
         hudSprites[2] = loadSprite(2, 7, false, false);
 
-        short[] charMap = (short[])MathUtil.readObject(0);
-        hudSprites[2].setCharMap(charMap);
+        short[] characterMap = (short[])MathUtil.readObject(0);
+        hudSprites[2].setCharMap(characterMap);
 
         MathUtil.closeResource();
 
@@ -6581,24 +6581,24 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // shows.
         subState = 0;
 
-        String hasBlood = "";
+        String bloodProperty = "";
         try
         {
           // Blood is on only when the application property is exactly "1". A null property leaves
           // bloodEnabled unchanged.
-          hasBlood = ((MIDlet)GloftFAR2.instance).getAppProperty("HAS-BLOOD");
+          bloodProperty = ((MIDlet)GloftFAR2.instance).getAppProperty("HAS-BLOOD");
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           bloodEnabled = false;
         }
 
-        if ((hasBlood != null) && (hasBlood.compareTo("1") == 0))
+        if ((bloodProperty != null) && (bloodProperty.compareTo("1") == 0))
         {
           bloodEnabled = true;
         }
       }
-      else if (i == 1)
+      else if (phase == 1)
       {
         // Timeline in stateTime: logo until 5200, first text page until 8400, then scrolling text,
         // then loading state 4 at 18600.
@@ -6614,12 +6614,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         else if (stateTime > 8200)
         {
           // Scrolls 12 pixels per 5200 past 8200. At stateTime 13500 this gives 5300/5200 = 1, so
-          // textScroll is 12.
+          // introTextScroll is 12.
           introTextScroll = ((stateTime - 8200) / 5200);
           introTextScroll *= 12;
         }
       }
-      else if (i == 2)
+      else if (phase == 2)
       {
         if (stateTime < 5200)
         {
@@ -6678,7 +6678,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
 
       }
-      else if (i == 3)
+      else if (phase == 3)
       {
         logoAnim = null;
         hudSprites[0] = null;
@@ -6688,10 +6688,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runLoadingScene(int i)
+    private void runLoadingScene(int phase)
             throws Exception
     {
-      if (i == 0)
+      if (phase == 0)
       {
         hudRedrawFlags |= 2;
 
@@ -6721,7 +6721,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
         else if (loadingScreenType == 3)
         {
-          // The tip id is offset by 168 to index TextIds.tips, so the range must match that
+          // The tip id is offset by 168 to index TextTable.tips, so the range must match that
           // table's length.
           int tipIndex = MathUtil.randomRange(168, 179);
 
@@ -6730,13 +6730,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           statusText = hudSprites[2].wrapText(getText(textId), 100);
         }
       }
-      else if (i == 3)
+      else if (phase == 3)
       {
         // Leaving presets tip-style loading in mode 4 for the next load.
         loadingScreenType = 3;
         pendingScreenMode = 4;
       }
-      else if (i == 1)
+      else if (phase == 1)
       {
         Object first = null;
         Object second = null;
@@ -6750,7 +6750,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           checkFire();
         }
       }
-      else if ((i == 2) && (loadingVisible))
+      else if ((phase == 2) && (loadingVisible))
       {
         MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
 
@@ -6806,7 +6806,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           MathUtil.graphics.setColor(16777215);
           MathUtil.graphics.fillRect(barX, barY, 115, 6);
           MathUtil.graphics.setColor(16711680);
-          // loadTotal must be non-zero. Multiplying first keeps precision: 3 of 8 gives 115*3/8 =
+          // loadStepCount must be non-zero. Multiplying first keeps precision: 3 of 8 gives 115*3/8 =
           // 43 pixels.
           MathUtil.graphics.fillRect(barX + 1, barY + 1, 115 * loadStep / loadStepCount, 4);
         }
@@ -6831,9 +6831,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private static void runTitleScene(int i) throws Exception
+    private static void runTitleScene(int phase) throws Exception
     {
-      if (i == 0)
+      if (phase == 0)
       {
         setSoftKeys(-1, -1, false);
 
@@ -6843,7 +6843,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           showConfirmDialog(24, 0, false);
         }
       }
-      else if (i == 1)
+      else if (phase == 1)
       {
         if (dialogAnswered)
         {
@@ -6875,7 +6875,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
           scheduleState(6);
         }
       }
-      else if (i == 2)
+      else if (phase == 2)
       {
         MathUtil.graphics.drawImage(images[0], 0, 0, 0);
 
@@ -6887,10 +6887,10 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    private void runMenuScene(int i)
+    private void runMenuScene(int phase)
             throws Exception
     {
-      if (i == 0)
+      if (phase == 0)
       {
         MathUtil.resetKeys();
 
@@ -6913,15 +6913,15 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
 
       }
-      else if (i == 3)
+      else if (phase == 3)
       {
         inputReady = true;
         // The menu reopens on the entry that was last selected.
         menuSelections[0] = selectedIndex;
       }
-      else if (i == 1)
+      else if (phase == 1)
       {
-        // Any key sets menuInputReady, which makes confirm keys count.
+        // Any key sets inputReady, which makes confirm keys count.
         if (MathUtil.getKeyAction() != -1)
           inputReady = true;
 
@@ -7041,7 +7041,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         }
 
       }
-      else if (i == 2)
+      else if (phase == 2)
       {
         int unusedCount = 0;
 
@@ -7103,7 +7103,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 inputReady = true;
             }
             int key;
-            // Confirm and back keys are dropped until getKeyPressed has reported a key since
+            // Confirm and back keys are dropped until getKeyAction has reported a key since
             // entry, which cleared inputReady. A key still held from the previous screen therefore
             // cannot fire here.
             if (((key = getKeyAction()) == 18 || key == 19 || key == 11 || key == 18) && !GameScreen.inputReady) {
@@ -7214,7 +7214,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // before comparing.
                 if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x19) {
                     // subState tells the next menu which setting it edits: 1 is sound and 2 is
-                    // the display flag. menuSelections[2] is set to 0 when the setting is on and 1 when it
+                    // the vibration flag. menuSelections[2] is set to 0 when the setting is on and 1 when it
                     // is off.
                     GameScreen.menuSelections[2] = (isSoundEnabled() ? 0 : 1);
                     subState = 1;
@@ -7268,7 +7268,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             int key;
             if ((key = getKeyAction()) == 18 || key == 5 || key == 11) {
                 // 0x1E switches the setting on and 0x1F switches it off. Save byte 1 holds sound
-                // and byte 3 holds the display flag. Any other subState changes nothing but
+                // and byte 3 holds the vibration flag. Any other subState changes nothing but
                 // still returns to state 8.
                 if ((GameScreen.entryList[GameScreen.selectedIndex] & 0xFFFFFFF) == 0x1E) {
                     switch (subState) {
@@ -7341,8 +7341,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 stopTrack(1);
             }
             if (player != null) {
-                // The player's current count, actionQueue[2], is written back into the ammoLeft
-                // slot for actionQueue[0] before the menu opens.
+                // The player's current count, weapon[2], is written back into the ammoLeft
+                // slot for weapon[0] before the menu opens.
                 Unit.ammoLeft[player.weapon[0]] = player.weapon[2];
             }
             // Entry 52 (0x34) leads to nextLevelTable. It is removed when that table holds -1,
@@ -7514,7 +7514,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         case 1: {
                             setSoundFlag(true);
                             writeSaveByte(1, 1);
-                            // Unlike the same choice in the mode menu, this one plays track 1 with
+                            // Unlike the same choice in the toggle menu, this one plays track 1 with
                             // arguments 7 and false.
                             playTrack(1, 7, false);
                             break;
@@ -7945,8 +7945,8 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
     }
 
 
-    GameScreen(final Object first, final Object second) {
-        super(first, second);
+    GameScreen(final Object midletObject, final Object displayObject) {
+        super(midletObject, displayObject);
         // Key codes 50, 52, 54, 56 and 53 are the MIDP number keys 2, 4, 6, 8 and 5. They map to
         // actions 8, 10, 12, 14 and 11, so 4 and 6 act as up and down, and 5 acts as select.
         mapKey(false, 50, 8);

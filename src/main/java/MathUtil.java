@@ -59,9 +59,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
     private static String encoding = "UTF-8";
     private static String[] strings = new String[0];
 
-    MathUtil(Object first, Object second) {
-        midlet = (MIDlet) first;
-        display = (Display) second;
+    MathUtil(Object midletObject, Object displayObject) {
+        midlet = (MIDlet) midletObject;
+        display = (Display) displayObject;
         setFullScreenMode(true);
         buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics = buffer.getGraphics();

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends MathUtil implements Updatable, Renderable {
     public static int previousScreenState;
@@ -332,18 +331,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
 
     static {
-        int[] timingPairs = {15, 2, 20, 4, 165, 2, 31, 2, 65, 1};
         helpIconFrames = new int[]{10, 18, 26, 29};
         pauseMenuIds = new int[]{71, 48, 49, 52, 40, 54};
         onOffMenuIds = new int[]{30, 31};
         difficultyMenuIds = new int[]{57, 58, 59};
-        int[] yesNoIds = {6, 7};
         optionsMenuIds = new int[]{25, 64, 56, 63};
         languageIds = new int[]{0};
         directionTable = new int[]{7, 6, 5, 4, 1, 0, 3, 2};
-        int[] ammoColors2 = {
-                0xFFFF00, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF
-        };
         loopingTrack = -1;
         musicRestartTimer = 0;
         soundEnabled = true;
@@ -351,7 +345,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         hudRedrawFlags = Integer.MAX_VALUE;
         firstCheatProgress = 0;
         firstCheatKeys = new int[]{8, 14, 13, 14, 9, 9};
-        int[] mapHeights = {13, 10, 10, 9, 11, 9};
         secondCheatProgress = 0;
         secondCheatKeys = new int[]{12, 8, 10, 7, 8, 6};
         unlockAllProgress = 0;
@@ -390,7 +383,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         messageLayout = new short[100];
         speakerName = null;
         textLayout = null;
-        dialogOptions = (int[][]) null;
+        dialogOptions = null;
         selectedOption = 0;
         optionLineCounts = null;
         optionCount = 0;
@@ -399,7 +392,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         dialogLeft = null;
         dialogRight = null;
         optionListText = null;
-        optionLayouts = (short[][]) null;
+        optionLayouts = null;
         optionListLayout = null;
         pendingWalks = 0;
         walkWaitFrames = 0;
@@ -414,7 +407,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 {7, 32, 33},
                 {6, 34}
         };
-        int[] textOffsets = {0, 240, 352, 466, 580, 637, 738, 852, 966};
         levelPackPaths = new String[]{"/13",
                 "/14",
                 "/15",
@@ -435,10 +427,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         markerIndex = -1;
         markerTimer = 0;
         markerFrame = 0;
-        int[][] colorPairs = {
-                {8713708, 5480088},
-                {16719904, 14684176}
-        };
         initTable = null;
     }
 
@@ -948,7 +936,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     break;
                 }
                 case 2: {
-                    int local_1_xOffset = 0;
                     MathUtil.openResource(levelPackPaths[GameScreen.levelIndex]);
                     try {
                         GameScreen.viewWidth = MathUtil.getScreenWidth();
@@ -2120,12 +2107,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// shift is done in long so the numerator cannot overflow. Each slab edge is offset by
 			// 256 against the sign of the motion.
 			slabEntry = ((long) (movingBox[0] - (motion[0] > 0 ? 256 : -256) - otherBox[2]) << 16)
-					/ (long) motion[0];
+					/ motion[0];
 			slabExit = ((long)
 							(movingBox[2]
 									- (motion[0] > 0 ? 256 : -256)
 									- otherBox[0])
-					<< 16) / (long) motion[0];
+					<< 16) / motion[0];
 			// Dividing by a negative speed reverses the order, so the swap makes slabEntry the entry
 			// time and slabExit the exit time.
 			if (slabEntry > slabExit) {
@@ -2153,12 +2140,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			}
 		} else {
 			slabEntry = ((long) (movingBox[1] - (motion[1] > 0 ? 256 : -256) - otherBox[3]) << 16)
-					/ (long) motion[1];
+					/ motion[1];
 			slabExit = ((long)
 							(movingBox[3]
 									- (motion[1] > 0 ? 256 : -256)
 									- otherBox[1])
-					<< 16) / (long) motion[1];
+					<< 16) / motion[1];
 			if (slabEntry > slabExit) {
 				long swap = slabEntry;
 				slabEntry = slabExit;
@@ -2242,7 +2229,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 		// Walls are handled in list order, so pushing out of one can move the screen onto an
 		// earlier one.
 		for (Unit unit = Unit.head; unit != null; unit = unit.next) {
-			if (unit.kind == 4
+			if (unit.kind == Unit.WALL
 					&& unit.params[0] == 8
 					&& unit.bounds[0] < camera.posX + MathUtil.toFixed(MathUtil.getScreenWidth())
 					&& unit.bounds[2] > camera.posX
@@ -3142,7 +3129,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			if ((unit = Unit.findById(id)) != null)
 			{
 				trackUnits[entry] = unit;
-				if (unit.kind == 0 || unit.kind == 3 || unit.kind == 1 || unit.kind == 2 || unit.kind == 6 || unit.kind == 14 || unit.kind == 11 || unit.kind == 5 || unit.kind == 7)
+				if (unit.kind == Unit.PLAYER || unit.kind == 3 || unit.kind == 1 || unit.kind == Unit.TALKER || unit.kind == Unit.SOLDIER || unit.kind == 14 || unit.kind == Unit.ATTACKER || unit.kind == Unit.VILLAGER || unit.kind == 7)
 				{
 					unit.handleEvent(22, -1);
 				}
@@ -4108,8 +4095,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 			// them. This keeps any track from advancing twice in one frame.
 			if (trackActive[trackIndex]
 					&& (trackIndex < foregroundTrackStart || trackIndex >= foregroundTrackStart + foregroundTrackCount)) {
-				boolean trackDone = runTrackStep(trackIndex);
-				if (trackDone) {
+				if (runTrackStep(trackIndex)) {
 					// When bit 0x2 is set, a finished background track is passed to setTrackState
 					// instead of having its object cleared.
 					if ((trackFlags[trackIndex] & 0x2) != 0) {
@@ -4410,7 +4396,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
 
             case 111:
-                int optionIndex = 0;
                 Unit target = Unit.findById(arg3);
                 // The lookup runs even for id 0, but its result is used only when arg3 is
                 // non-zero.
@@ -4585,7 +4570,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 // keeps the two tables from being held at the same time. The table gets arg2 rows
                 // of two ints, which opcode 120 fills.
                 selectedOption = 0;
-                dialogOptions = (int[][]) null;
+                dialogOptions = null;
                 System.gc();
                 dialogText = getText(252 + arg1 % 1000);
                 dialogOptions = new int[arg2][];
@@ -4625,14 +4610,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 if (mover == null || destination == null) break;
                 // Only units of kind 5 or 6 can be walked. Kind 5 uses walk animation 11 and kind
                 // 6 uses 10.
-                if (mover.kind != 6 && mover.kind != 5) {
+                if (mover.kind != Unit.SOLDIER && mover.kind != Unit.VILLAGER) {
                     break;
                 }
                 mover.walkGoal = (new int[]{
                         destination.posX, destination.posY
                 });
                 mover.setPath(mover.walkGoal);
-                int walkAnimation = mover.kind != 5 ? 10 : 11;
+                int walkAnimation = mover.kind != Unit.VILLAGER ? 10 : 11;
                 mover.setAnimation(walkAnimation, -1);
                 mover.scriptedWalk = true;
                 // walkGoal was just assigned, so this counter always increases. Opcode 123 enters
@@ -4694,7 +4679,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             case 129:
                 Unit found;
                 // Only units of kind 4 accept this parameter.
-                if ((found = Unit.findById(arg1)) != null && found.kind == 4) {
+                if ((found = Unit.findById(arg1)) != null && found.kind == Unit.WALL) {
                     found.params[14] = arg2;
                 }
                 break;
@@ -4704,12 +4689,12 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     // arg1 999 only switches on every unit of kind 17 and skips the grouping logic
                     // below.
                     if (arg1 == 999) {
-                        if (current.kind == 17) {
+                        if (current.kind == Unit.DORMANT) {
                             current.active = true;
                         }
                         continue;
                     }
-                    if (current.kind != 6 && current.kind != 11) {
+                    if (current.kind != Unit.SOLDIER && current.kind != Unit.ATTACKER) {
                         continue;
                     }
                     // Matches living units of kind 6 or 11 in group params[5] == arg1. arg2 1
@@ -4718,7 +4703,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                         continue;
                     }
                     current.active = arg2 == 1;
-                    if (current.kind == 6) {
+                    if (current.kind == Unit.SOLDIER) {
                         if (current.atGoal()) {
                             current.setMode(14);
                         } else if (levelIndex != 0 || arg1 != 1) {
@@ -4727,7 +4712,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                             });
                             current.setMode(12);
                         }
-                    } else if (current.kind == 11) {
+                    } else if (current.kind == Unit.ATTACKER) {
                         current.attackPlayer();
                     }
                     // Set only when at least one unit matched. Units of kind 17 in mode 999 never
@@ -4920,14 +4905,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 Unit waypoint = Unit.findById(arg2);
                 if (walker == null || waypoint == null) break;
-                if (walker.kind != 6 && walker.kind != 5) {
+                if (walker.kind != Unit.SOLDIER && walker.kind != Unit.VILLAGER) {
                     break;
                 }
                 walker.walkGoal = (new int[]{
                         waypoint.posX, waypoint.posY
                 });
                 walker.setPath(walker.walkGoal);
-                int moveAnimation = walker.kind != 5 ? 10 : 11;
+                int moveAnimation = walker.kind != Unit.VILLAGER ? 10 : 11;
                 walker.setAnimation(moveAnimation, -1);
                 // Unlike opcode 122, this walk sets cinematicPlaying and does not touch
                 // pendingWalks.
@@ -5401,7 +5386,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         // message, option menu and state 9 screens.
         if (!player.locked && gameState != 1 && gameState != 5 && gameState != 9) {
             if (focusUnit != null) {
-                int baseOffset = 0;
                 int offsetX = 0;
                 int offsetY = 0;
                 if (player != null) {
@@ -5475,14 +5459,14 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     settledX = focusUnit.posX;
                     settledY = focusUnit.posY;
                     // Settling needs the camera exactly on target while the player's action is
-                    // 128.
-                    if (camera.posX == targetX && camera.posY == targetY && player.action == 128) {
+                    // Unit.IDLE.
+                    if (camera.posX == targetX && camera.posY == targetY && player.action == Unit.IDLE) {
                         cameraSettled = true;
                     }
                 }
                 if (regenDelay > 0) {
                     regenDelay--;
-                } else if (player.health < player.maxHp && (player.action == 128 || player.action == 133 || player.action == 134) || player.params[7] == 1) {
+                } else if (player.health < player.maxHp && (player.action == Unit.IDLE || player.action == 133 || player.action == 134) || player.params[7] == 1) {
                     player.heal(15);
                 }
                 // Bounds are taken after clamping, so they describe the rectangle actually on
@@ -5493,12 +5477,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 viewBounds[1] = MathUtil.toFixed(Sprite.layerY(1));
                 viewBounds[2] = MathUtil.toFixed(Sprite.layerX(1) + MathUtil.getScreenWidth());
                 viewBounds[3] = MathUtil.toFixed(Sprite.layerY(1) + MathUtil.getScreenHeight());
-                int spareX = 0;
-                int spareY = 0;
             }
-        } else {
-            int offsetX = 0;
-            int offsetY = 0;
         }
         if (player != null && entitiesActive) {
             Unit.updateActive();
@@ -5544,7 +5523,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 break;
             case 5:
                 {
-                    if (dialogSpeaker.kind == 2) {
+                    if (dialogSpeaker.kind == Unit.TALKER) {
                         dialogRight = new Sprite(Unit.charSprites[dialogSpeaker.spriteIndex], 0, 0);
                     } else {
                         dialogRight = new Sprite(Unit.sprites[player.spriteIndex], 0, 0);
@@ -5562,8 +5541,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                     dialogLeft.playAnimation(0, -1);
                     dialogLeft.setPosition(28, 115);
                     optionListText = "";
-                    Object spareText = null;
-                    Object spareLayout = null;
                     optionLineCounts = new int[optionCount];
                     optionLayouts = new short[optionCount][];
                     for (int index = 0; index < optionCount; index++) {
@@ -5691,7 +5668,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
                 }
                 short loadedAmmo = player.weapon[1];
                 // During action 132 with a reload running, the bar shows empty.
-                if (player.action == 132 && Unit.isReloading(player.weapon)) {
+                if (player.action == Unit.RELOAD && Unit.isReloading(player.weapon)) {
                     loadedAmmo = 0;
                 }
                 if (Unit.infiniteAmmo) {
@@ -5827,7 +5804,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
 
     private static void clearScreen() {
         MathUtil.graphics.setColor(0);
-        MathUtil.graphics.fillRect(0, 0, 128, 128);
+        MathUtil.graphics.fillRect(0, 0, MathUtil.SCREEN_WIDTH, MathUtil.SCREEN_HEIGHT);
     }
 
 
@@ -5966,14 +5943,13 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
       int height = mapHeight;
       collisionBuffer = new byte[(height + 1) * (width + 1)];
 
-      int unusedIndex = 0;
       for (int col = 0; col < width; col++)
       {
         for (int row = 0; row < height; row++)
         {
           int tile = Sprite.getTile(1, col, row);
           // Tile 255 is read as an empty cell, type 0, and never indexes tileTypes.
-          byte type = tile == 255 ? (byte) 0 : tileTypes[tile];
+          byte type = tile == 255 ? 0 : tileTypes[tile];
           byte value;
 
           // Type 15 becomes 0x10, the bit processOverlayTiles collects into a region. It has
@@ -6586,7 +6562,7 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
         {
           // Blood is on only when the application property is exactly "1". A null property leaves
           // bloodEnabled unchanged.
-          bloodProperty = ((MIDlet)GloftFAR2.instance).getAppProperty("HAS-BLOOD");
+          bloodProperty = GloftFAR2.instance.getAppProperty("HAS-BLOOD");
         }
         catch (Exception e)
         {
@@ -6738,11 +6714,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
       }
       else if (phase == 1)
       {
-        Object first = null;
-        Object second = null;
-        Object third = null;
-        Object fourth = null;
-
         loadStep();
 
         if (awaitingInput)
@@ -7043,8 +7014,6 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
       }
       else if (phase == 2)
       {
-        int unusedCount = 0;
-
         boolean profileChanged = PlayerProfile.hasChanged();
 
         // The background is redrawn only when something changed. The list is drawn every frame.
@@ -7928,10 +7897,9 @@ public final class GameScreen extends MathUtil implements Updatable, Renderable 
             stopTrack(0);
             PlayerProfile.open(getText(32), 0);
         }
-        int key;
         if (event == 1) {
             // handleKey returning true closes the screen.
-            if (PlayerProfile.handleKey(portalKeyFor(key = getKeyAction()))) {
+            if (PlayerProfile.handleKey(portalKeyFor(getKeyAction()))) {
                 scheduleState(6);
             }
         }
